@@ -1,0 +1,45 @@
+package dorberix.anoclite.activity.asynctask.action;
+
+import dorberix.anoclite.activity.LoginActivityBase;
+import dorberix.anoclite.activity.asynctask.LoginActionBase;
+import dorberix.anoclite.backend.IRemote;
+import dorberix.anoclite.backend.Remote;
+import dorberix.anoclite.backend.model.LoginData;
+import dorberix.anoclite.backend.model.LoginResult;
+import dorberix.anoclite.exception.ConnectException;
+import dorberix.anoclite.system.SystemInformation;
+import dorberix.anoclite.utility.logger.ILogger;
+import dorberix.anoclite.utility.logger.LogManager;
+
+/**
+ * Logs in remotely and records the username as the last login name only after a successful login.
+ */
+public class LoginRemoteAction extends LoginActionBase {
+
+	private static final ILogger logger = LogManager.getLogger();
+	
+	public LoginRemoteAction(LoginActivityBase context, String message, LoginData loginData) {
+		super(context, message, loginData);
+	}
+	
+	@Override
+	public LoginResult login() {
+		try {
+			IRemote remote = Remote.getInstance(this.getContext().getContext());
+			logger.info("[login]");
+			LoginResult result = remote.login(loginData);
+			// Only status 0 updates the stored name, so a failed login keeps the previous name,
+			// which GenerateAndShowAction uses for plot paths.
+			if(result.status == 0) {
+				SystemInformation.getInstance().setLastLoginName(loginData.username); 
+			}
+			return result;
+		} catch (ConnectException e) {
+			logger.error(e, "[login] Could not login.");
+			LoginResult result = new LoginResult();
+			// Status 1 marks a connection failure.
+			result.status = 1;
+			return result;
+		}
+	}
+}

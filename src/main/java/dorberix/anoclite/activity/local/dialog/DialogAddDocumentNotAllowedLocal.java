@@ -1,0 +1,42 @@
+package dorberix.anoclite.activity.local.dialog;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import dorberix.anoclite.R;
+import dorberix.anoclite.activity.BillingActivity;
+
+public class DialogAddDocumentNotAllowedLocal extends DialogFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View foo = inflater.inflate(R.layout.dialog_add_document_not_allowed_local, container);
+
+        Button btnOk = (Button) foo.findViewById(R.id.btnOk);
+        btnOk.setOnClickListener(v -> {
+            dismiss();
+        });
+
+        Button btnUpgrade = (Button) foo.findViewById(R.id.btnUpgrade);
+        btnUpgrade.setOnClickListener(v -> {
+            dismiss();
+
+            try {
+                Intent intent = new Intent(getActivity(), BillingActivity.class);
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity(), R.string.errorNoPurchaseAvailable, Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        return foo;
+    }
+}

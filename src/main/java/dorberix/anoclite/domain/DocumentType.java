@@ -1,0 +1,8 @@
+package dorberix.anoclite.domain;
+
+/**
+ * Distinguishes the two kinds of project files.
+ */
+public enum DocumentType {
+    M, Resource
+}

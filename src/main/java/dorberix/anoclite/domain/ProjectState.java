@@ -1,0 +1,8 @@
+package dorberix.anoclite.domain;
+
+/**
+ * How a project is shared with others.
+ */
+public enum ProjectState {
+    NotShared, Shared, Collaborated;
+}

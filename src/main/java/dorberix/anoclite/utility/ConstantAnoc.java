@@ -1,0 +1,8 @@
+package dorberix.anoclite.utility;
+
+/**
+ * Has no members yet.
+ */
+public class ConstantAnoc {
+
+}

@@ -1,0 +1,8 @@
+package dorberix.verblibrary.activity.handler;
+
+/**
+ * Callback invoked to start linking to the box storage.
+ */
+public interface ILinkToBoxHandler {
+    void linkToBox();
+}

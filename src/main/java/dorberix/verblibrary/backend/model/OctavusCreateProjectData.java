@@ -1,0 +1,9 @@
+package dorberix.verblibrary.backend.model;
+
+/**
+ * Request to create a project with the given name and language.
+ */
+public class OctavusCreateProjectData {
+    public String name = null;
+    public String language = null;
+}

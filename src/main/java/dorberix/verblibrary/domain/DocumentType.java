@@ -1,0 +1,10 @@
+package dorberix.verblibrary.domain;
+
+/**
+ * Kinds of entries a project holds.
+ */
+public enum DocumentType
+{
+	M,
+	Resource
+}

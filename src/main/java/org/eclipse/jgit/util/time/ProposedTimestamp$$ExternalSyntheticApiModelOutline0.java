@@ -1,0 +1,4 @@
+package org.eclipse.jgit.util.time;
+
+public abstract class ProposedTimestamp$$ExternalSyntheticApiModelOutline0 {
+}
