@@ -1,8 +1,8 @@
 package dorberix.anoclite.activity;
 
 import dorberix.anoclite.utility.ConstantAnoc;
-import dorberix.verblibrary.activity.PreferenceActivity;
-import dorberix.verblibrary.utility.Constant;
+import dorberix.anoclite.activity.PreferenceActivity;
+import dorberix.anoclite.utility.Constant;
 
 public class AnocLitePreferenceActivity extends PreferenceActivity {
 

@@ -12,10 +12,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
@@ -23,13 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dorberix.anoclite.R;
-import dorberix.verblibrary.activity.BaseActivity;
-import dorberix.verblibrary.utility.logger.ILogger;
-import dorberix.verblibrary.utility.logger.LogManager;
-import y0.AcknowledgePurchaseParams;
-import y0.AcknowledgePurchaseResponseListener;
-import y0.BillingClientStateListener;
-import y0.PurchasesUpdatedListener;
+import dorberix.anoclite.activity.BaseActivity;
+import dorberix.anoclite.utility.logger.ILogger;
+import dorberix.anoclite.utility.logger.LogManager;
 
 public class BillingActivity extends BaseActivity {
     // IAB
@@ -44,15 +44,15 @@ public class BillingActivity extends BaseActivity {
 
     // IAB listeners
     private final PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, list) -> {
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK && list != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
             logger.info("[purchasesUpdatedListener] Purchase was successful. Let's acknowledge it.");
             for (Purchase purchase : list) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.a() ==  BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.USER_CANCELED) {
             logger.error("[purchasesUpdatedListener] User canceled purchase flow.");
             setStatus(SetupState.Initialized);
-        } else if (billingResult.a() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             purchased();
         } else {
             logger.error("[purchasesUpdatedListener] Could not finish purchase.");
@@ -61,8 +61,8 @@ public class BillingActivity extends BaseActivity {
     };
 
     private final AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = billingResult -> {
-        logger.info("[acknowledgePurchaseResponseListener] Billing result: " + billingResult.a());
-        if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+        logger.info("[acknowledgePurchaseResponseListener] Billing result: " + billingResult.getResponseCode());
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             purchased();
         }
     };
@@ -75,10 +75,10 @@ public class BillingActivity extends BaseActivity {
     }
 
     private void purchase(SkuDetails skuDetails) {
-        BillingFlowParams billingFlowParams = BillingFlowParams.b()
-                .b(skuDetails)
-                .a();
-        int responseCode = billingClient.b(this, billingFlowParams).a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(skuDetails)
+                .build();
+        int responseCode = billingClient.launchBillingFlow(this, billingFlowParams).getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             logger.info("Billing successfully started.");
         } else {
@@ -141,11 +141,11 @@ public class BillingActivity extends BaseActivity {
 
     private void setupBilling() {
         logger.info("[setupBilling]");
-        billingClient.f(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                logger.info("[onBillingSetupFinished] Code: " + billingResult.a());
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                logger.info("[onBillingSetupFinished] Code: " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. Query the inventory of products for sale.
                     startQueryInventory();
                 } else {
@@ -154,7 +154,7 @@ public class BillingActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 logger.info("[onBillingServiceDisconnected]");
                 setStatus(SetupState.InitializedError);
             }
@@ -177,14 +177,14 @@ public class BillingActivity extends BaseActivity {
         logger.info("[startQueryInventory]");
         List<String> skuList = new ArrayList<>();
         skuList.add(SKU_UPGRADE);
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         // For our interaction with this library, a SkuDetailsParams should be of BillingClient.SkuType.INAPP
-        params.b((skuList)).c(BillingClient.SkuType.INAPP);
+        params.setSkusList((skuList)).setType(BillingClient.SkuType.INAPP);
 
         // Let's execute the query asynchronously and set the parameters to handle with them
-        billingClient.e(params.a(),
+        billingClient.querySkuDetailsAsync(params.build(),
                 (billingResult, skuDetailsList) -> {
-                    logger.info("[querySkuDetailsAsync] Result: " + billingResult.a());
+                    logger.info("[querySkuDetailsAsync] Result: " + billingResult.getResponseCode());
                     SetupState newState = SetupState.InitializedError;
                     // Process the result.
                     if (skuDetailsList == null || skuDetailsList.size() == 0) {
@@ -192,11 +192,11 @@ public class BillingActivity extends BaseActivity {
                     } else {
                         // Just to iterate among the products we have in list
                         for (SkuDetails skuDetails : skuDetailsList) {
-                            logger.info("[querySkuDetailsAsync] SKU: " + skuDetails.d());
-                            String sku = skuDetails.d();
+                            logger.info("[querySkuDetailsAsync] SKU: " + skuDetails.getSku());
+                            String sku = skuDetails.getSku();
                             if (sku.equals(SKU_UPGRADE)) {
-                                logger.info("[querySkuDetailsAsync] Price: " + skuDetails.c());
-                                logger.info("[querySkuDetailsAsync] Description: " + skuDetails.a());
+                                logger.info("[querySkuDetailsAsync] Price: " + skuDetails.getPrice());
+                                logger.info("[querySkuDetailsAsync] Description: " + skuDetails.getDescription());
                                 // Remember the upgrade product for the purchase button
                                 product = skuDetails;
                                 break;
@@ -211,13 +211,13 @@ public class BillingActivity extends BaseActivity {
 
     private void startQueryPurchases() {
         logger.info("[startQueryPurchases]");
-        Purchase.PurchasesResult purchasesResult = billingClient.d(BillingClient.SkuType.INAPP);
-        logger.info("[startQueryPurchases] Result: " + purchasesResult.c());
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, purchasesList) -> {
+        logger.info("[startQueryPurchases] Result: " + billingResult.getResponseCode());
 
-        if (purchasesResult.b() != null) {
-            logger.info("[startQueryPurchases] Purchase count: " + purchasesResult.b().size());
-            for (Purchase purchase : purchasesResult.b()) {
-                for (String sku : purchase.e()) {
+        if (purchasesList != null) {
+            logger.info("[startQueryPurchases] Purchase count: " + purchasesList.size());
+            for (Purchase purchase : purchasesList) {
+                for (String sku : purchase.getSkus()) {
                     if (sku.equals(SKU_UPGRADE)) {
                         logger.info("[startQueryPurchases] Purchased: " + sku);
                         purchased();
@@ -225,17 +225,18 @@ public class BillingActivity extends BaseActivity {
                 }
             }
         }
+        });
     }
 
     void handlePurchase(Purchase purchase) {
         // Acknowledge completed purchases that have not been acknowledged yet.
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.f()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
-                        AcknowledgePurchaseParams.b()
-                                .b(purchase.c())
-                                .a();
-                billingClient.a(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
             }
         }
     }
@@ -247,14 +248,14 @@ public class BillingActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
-        billingClient = BillingClient.c(this)
-                .c(purchasesUpdatedListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases()
+                .build();
 
         setStatus(SetupState.Initializing);
         setupBilling();

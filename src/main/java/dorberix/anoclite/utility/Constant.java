@@ -118,6 +118,8 @@ public class Constant {
     public static final String PREF_EXTERNAL_STORAGE_LOCATION = "prefExternalStorageLocation";
 
     public static final String PREF_LINK_TO_BOX = "prefLinkToBox";
+    public static final String BOX_CLIENT_ID_LITE = "YOUR_BOX_CLIENT_ID";
+    public static final String BOX_CLIENT_SECRET_LITE = "YOUR_BOX_CLIENT_SECRET";
     public static final String PREF_BOX_ACCESS_TOKEN = "prefBoxAccessToken";
     public static final String PREF_BOX_REFRESH_TOKEN = "prefBoxRefreshToken";
     public static final String PREF_BOX_ACCESS_TOKEN_ENC = "prefBoxAccessTokenEnc";
@@ -167,20 +169,22 @@ public class Constant {
     public static final String WILDCARD_PDF = ".pdf";
 
     /**
-     * Not final, so the server endpoints can be changed while the app runs.
+     * Not final, so the server endpoints can be changed while the app runs. The JVM system
+     * properties anoclite.server.address, anoclite.server.host and anoclite.server.port point them
+     * at another server.
      */
-    public static String SERVER_ADDRESS = "https://www.app-server.example";
+    public static String SERVER_ADDRESS = System.getProperty("anoclite.server.address", "https://www.app-server.example");
 
     public static String SERVER_HTTP = "http://";
     public static String SERVER_HTTPS = "https://";
 
     public static String SERVER_ACTION = "/action";
-    public static String SERVER_HOST = "www.app-server.example";
+    public static String SERVER_HOST = System.getProperty("anoclite.server.host", "www.app-server.example");
 
     /**
      * Must agree with the https scheme used in SERVER_ADDRESS.
      */
-    public static int SERVER_PORT = 443;
+    public static int SERVER_PORT = Integer.parseInt(System.getProperty("anoclite.server.port", "443"));
 
     public static String SERVER_CMD_REGISTER = "/enroll";
     public static String SERVER_CMD_LOGIN = "/login";

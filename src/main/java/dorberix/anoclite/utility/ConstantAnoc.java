@@ -1,8 +1,9 @@
 package dorberix.anoclite.utility;
 
 /**
- * Has no members yet.
+ * Constants of the Lite edition.
  */
 public class ConstantAnoc {
 
+    public static final String APP_KEY = "YOUR_DROPBOX_APP_KEY";
 }

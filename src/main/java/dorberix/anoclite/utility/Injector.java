@@ -7,6 +7,8 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
+import dorberix.anoclite.filesystem.Filesystem;
+import dorberix.anoclite.filesystem.IFilesystem;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -50,6 +52,8 @@ public class Injector {
                     } else {
                         logger.error("[createInstance] Context reference is null. Make sure to initialize InjectionUtility with a valid context.");
                     }
+                } else if (parameterTypes[i] == IFilesystem.class) {
+                    args[i] = Filesystem.getInstance();
                 } else {
                     // Other parameters are resolved through inject, so they become shared cached
                     // instances; a cycle between constructors recurses without end.
