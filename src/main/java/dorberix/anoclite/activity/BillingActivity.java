@@ -89,7 +89,7 @@ public class BillingActivity extends BaseActivity {
     private void purchased () {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = sp.edit();
-        edit.putBoolean("prefIsUpgraded", true);
+        edit.putBoolean("prefIsAnocPro", true);
         edit.apply();
         setStatus(SetupState.Initialized);
     }
@@ -164,7 +164,7 @@ public class BillingActivity extends BaseActivity {
     private void showPurchaseStatus() {
         TextView tvPurchaseStatus = (TextView) findViewById(R.id.tvPurchaseStatus);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isUpgraded = sp.getBoolean("prefIsUpgraded", false);
+        boolean isUpgraded = sp.getBoolean("prefIsAnocPro", false);
         tvPurchaseStatus.setText(getString(isUpgraded  ? R.string.iabStatusPro : R.string.iabStatusLite));
     }
 
