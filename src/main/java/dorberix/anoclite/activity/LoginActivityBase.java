@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -47,6 +48,8 @@ public abstract class LoginActivityBase extends Fragment implements ILoginHandle
 
                 if (username != null && password != null && username.length() > 0 && password.length() > 0) {
                     login(username, password);
+                } else {
+                    Toast.makeText(getActivity(), R.string.errorLoginMissingField, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -1,0 +1,195 @@
+package dorberix.anoclite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import dorberix.anoclite.activity.TermsActivity;
+import dorberix.anoclite.activity.remote.RemoteLoginActivity;
+import dorberix.anoclite.activity.remote.RemoteLoginRegisterActivity;
+import dorberix.anoclite.activity.remote.RemoteProjectListActivity;
+import dorberix.anoclite.activity.remote.RemoteRegisterActivity;
+import dorberix.anoclite.backend.Remote;
+import dorberix.anoclite.backend.model.RegisterData;
+import dorberix.anoclite.system.SystemInformation;
+import dorberix.anoclite.utility.Constant;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteLoginTest {
+
+    @Before
+    public void setUp() {
+        AppHost.bindServices();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 40_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Enrolls a new user on the stand-in and returns its name. */
+    static String newUser(String prefix) throws Exception {
+        RegisterData data = new RegisterData();
+        data.username = prefix + Long.toString(System.nanoTime(), 36);
+        data.email = data.username + "@example.org";
+        data.password = data.passwordAgain = "secret1";
+        data.acceptTerms = "true";
+        assertEquals(0, Remote.getInstance(RuntimeEnvironment.getApplication()).register(data).status);
+        return data.username;
+    }
+
+    private static View loginTab(RemoteLoginRegisterActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RemoteLoginActivity) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no login tab");
+    }
+
+    private static void login(View tab, String user, String password) {
+        ((EditText) tab.findViewById(R.id.tfUsername)).setText(user);
+        ((EditText) tab.findViewById(R.id.tfPassword)).setText(password);
+        tab.findViewById(R.id.btnLogin).performClick();
+    }
+
+    @Test
+    public void loginWithRememberMeOpensTheProjectListAndFillsTheFormNextTime() throws Exception {
+        String user = newUser("bob");
+        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+            View tab = loginTab(c.get());
+            tab.findViewById(R.id.cbRememberMe).performClick();
+            login(tab, user, "secret1");
+            waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+            Intent next = shadowOf(c.get()).getNextStartedActivity();
+            assertEquals(RemoteProjectListActivity.class.getName(), next.getComponent().getClassName());
+        }
+        assertEquals(user, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("prefRememberMeUsername", null));
+        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+            assertEquals(user, ((EditText) loginTab(c.get()).findViewById(R.id.tfUsername)).getText().toString());
+        }
+    }
+    @Test
+    public void wrongPasswordEmptyFieldAndNoServerGiveTheAppsMessages() throws Exception {
+        String user = newUser("eve");
+        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+            View tab = loginTab(c.get());
+            login(tab, user, "wrong1");
+            waitFor(() -> ShadowToast.showedToast(c.get().getString(R.string.errorLoginInvalidUsernameOrPassword)));
+            login(tab, user, "");
+            assertEquals(c.get().getString(R.string.errorLoginMissingField), ShadowToast.getTextOfLatestToast());
+            String address = Constant.SERVER_ADDRESS;
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                Constant.SERVER_ADDRESS = "http://127.0.0.1:" + closed.getLocalPort();
+            }
+            try {
+                login(tab, user, "secret1");
+                waitFor(() -> ShadowToast.showedToast(c.get().getString(R.string.errorNoInternetConnection)));
+            } finally {
+                Constant.SERVER_ADDRESS = address;
+            }
+            assertNull(shadowOf(c.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void secondFactorPollsEveryTwoSecondsAndCanBeCancelled() throws Exception {
+        String user = newUser("sca");
+        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+            View tab = loginTab(c.get());
+            login(tab, user, "secret1");
+            waitFor(() -> tab.findViewById(R.id.tvCodeSca).getVisibility() == View.VISIBLE);
+            assertEquals(6, ((TextView) tab.findViewById(R.id.tvCodeSca)).getText().length());
+            tab.findViewById(R.id.btnCancel).performClick();
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.btnLogin).getVisibility());
+            long cancelled = System.currentTimeMillis();
+            waitFor(() -> System.currentTimeMillis() - cancelled > 4500);
+            assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+            login(tab, user, "secret1");
+            waitFor(() -> tab.findViewById(R.id.tvCodeSca).getVisibility() == View.VISIBLE);
+            long shown = System.currentTimeMillis();
+            waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+            assertTrue(System.currentTimeMillis() - shown >= 3500);
+            assertEquals(RemoteProjectListActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void registerChecksSumAndEmailThenEnrollsLogsInAndOpensTheProjectList() {
+        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+            RemoteLoginRegisterActivity activity = c.get();
+            ((ViewPager2) activity.findViewById(R.id.container)).setCurrentItem(1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View tab = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof RemoteRegisterActivity) {
+                    tab = f.getView();
+                }
+            }
+            String user = "reg" + Long.toString(System.nanoTime(), 36);
+            ((EditText) tab.findViewById(R.id.tfUsername)).setText(user);
+            ((EditText) tab.findViewById(R.id.tfPassword)).setText("secret1");
+            ((EditText) tab.findViewById(R.id.tfPasswordAgain)).setText("secret1");
+            tab.findViewById(R.id.cbAcceptTerms).performClick();
+            String[] sum = ((TextView) tab.findViewById(R.id.lblVerification)).getText().toString().split("[ +=]+");
+            int right = Integer.parseInt(sum[0]) + Integer.parseInt(sum[1]);
+            ((EditText) tab.findViewById(R.id.tfVerification)).setText("" + (right + 1));
+            tab.findViewById(R.id.btnRegister).performClick();
+            assertEquals(activity.getString(R.string.pleaseCheckResult, Integer.parseInt(sum[0]), Integer.parseInt(sum[1])), ShadowToast.getTextOfLatestToast());
+            ((EditText) tab.findViewById(R.id.tfVerification)).setText("" + right);
+            tab.findViewById(R.id.btnRegister).performClick();
+            assertEquals(activity.getString(R.string.missingEmail), ShadowToast.getTextOfLatestToast());
+            ((EditText) tab.findViewById(R.id.tfEmail)).setText(user + "@example.org");
+            tab.findViewById(R.id.btnRegister).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertEquals(RemoteProjectListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(user, SystemInformation.getInstance().getLastLoginName());
+        }
+    }
+
+    @Test
+    public void termsMenuItemOpensTheTerms() {
+        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+            assertTrue(shadowOf(c.get()).clickMenuItem(R.id.menuItemTerms));
+            Intent next = shadowOf(c.get()).getNextStartedActivity();
+            assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
+            try (ActivityController<TermsActivity> terms = Robolectric.buildActivity(TermsActivity.class, next).setup()) {
+                assertTrue(terms.get().findViewById(android.R.id.content) != null);
+            }
+        }
+    }
+}
