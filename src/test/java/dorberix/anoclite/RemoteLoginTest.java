@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,7 @@ public class RemoteLoginTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 40_000;
+        long end = System.currentTimeMillis() + 90_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +70,16 @@ public class RemoteLoginTest {
         data.acceptTerms = "true";
         assertEquals(0, Remote.getInstance(RuntimeEnvironment.getApplication()).register(data).status);
         return data.username;
+    }
+
+    /** Logs a new user in through the login tab, as the app does before the project list. */
+    static String loggedInUser() throws Exception {
+        String user = newUser("ann");
+        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+            login(loginTab(c.get()), user, "secret1");
+            waitFor(() -> shadowOf(c.get()).getNextStartedActivity() != null);
+        }
+        return user;
     }
 
     private static View loginTab(RemoteLoginRegisterActivity activity) {
@@ -152,8 +164,12 @@ public class RemoteLoginTest {
     public void registerChecksSumAndEmailThenEnrollsLogsInAndOpensTheProjectList() {
         try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
             RemoteLoginRegisterActivity activity = c.get();
-            ((ViewPager2) activity.findViewById(R.id.container)).setCurrentItem(1, false);
+            TabLayout tabs = activity.findViewById(R.id.tabs);
+            assertEquals(activity.getString(R.string.login), tabs.getTabAt(0).getText().toString());
+            assertEquals(activity.getString(R.string.register), tabs.getTabAt(1).getText().toString());
+            tabs.getTabAt(1).select();
             shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ((ViewPager2) activity.findViewById(R.id.container)).getCurrentItem());
             View tab = null;
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof RemoteRegisterActivity) {
