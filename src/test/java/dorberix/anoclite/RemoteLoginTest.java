@@ -146,7 +146,7 @@ public class RemoteLoginTest {
             waitFor(() -> tab.findViewById(R.id.tvCodeSca).getVisibility() == View.VISIBLE);
             assertEquals(6, ((TextView) tab.findViewById(R.id.tvCodeSca)).getText().length());
             tab.findViewById(R.id.btnCancel).performClick();
-            assertEquals(View.VISIBLE, tab.findViewById(R.id.btnLogin).getVisibility());
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.llLogin).getVisibility());
             long cancelled = System.currentTimeMillis();
             waitFor(() -> System.currentTimeMillis() - cancelled > 4500);
             assertNull(shadowOf(c.get()).getNextStartedActivity());
