@@ -1,6 +1,7 @@
 package dorberix.anoclite.service;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -13,12 +14,16 @@ import com.box.sdk.BoxFile;
 import com.box.sdk.BoxFolder;
 import com.box.sdk.BoxItem;
 
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,7 +73,7 @@ public class BoxSyncer extends CloudSyncer {
             if (boxTokens == null || boxTokens.getAccessToken() == null || boxTokens.getRefreshToken() == null) {
                 logger.warn("[getApi] Tokens not set.");
             } else {
-                api = new BoxAPIConnection(
+                api = newConnection(
                         "YOUR_BOX_CLIENT_ID",
                         "YOUR_BOX_CLIENT_SECRET",
                         boxTokens.getAccessToken(),
@@ -80,6 +85,25 @@ public class BoxSyncer extends CloudSyncer {
             api = refreshTokens();
         }
         return api;
+    }
+
+    /**
+     * A connection to Box, or, when the property anoclite.box.url names one (e.g.
+     * http://127.0.0.1:PORT/, unset by default), to that server, plain http allowed.
+     */
+    public static BoxAPIConnection newConnection(String clientId, String clientSecret, String access, String refresh) {
+        final String boxUrl = System.getProperty("anoclite.box.url");
+        BoxAPIConnection connection = boxUrl == null ? new BoxAPIConnection(clientId, clientSecret, access, refresh)
+                : new BoxAPIConnection(clientId, clientSecret, access, refresh) {
+                    @Override protected OkHttpClient.Builder modifyHttpClientBuilder(OkHttpClient.Builder b) {
+                        return b.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
+                    }
+                };
+        if (boxUrl != null) {
+            connection.setBaseURL(boxUrl);
+            connection.setBaseUploadURL(boxUrl);
+        }
+        return connection;
     }
 
     public static BoxSyncer getInstance(Context context) {
@@ -310,9 +334,12 @@ public class BoxSyncer extends CloudSyncer {
             List<String> scopes = Collections.singletonList("root_readwrite");
             String sUrl = context.getString(R.string.box_scheme) + "://" + context.getString(R.string.box_host);
             URI uri = URI.create(sUrl);
-            URL customAuthorizeUrl = BoxAPIConnection.getAuthorizationURL("YOUR_BOX_CLIENT_ID", uri, loginHint, scopes);
+            // The SDK sends this argument as the OAuth "state", which it requires to be non-null.
+            URL customAuthorizeUrl = BoxAPIConnection.getAuthorizationURL("YOUR_BOX_CLIENT_ID", uri, loginHint == null ? "" : loginHint, scopes);
 
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+            // context is the application context, from which an activity starts only in a new task.
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             customTabsIntent.launchUrl(context, Uri.parse(customAuthorizeUrl.toString()));
         } catch (Exception e) {
             logger.error("[startAuthentication] Could not start auth for box.");

@@ -18,6 +18,8 @@ import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 
+import okhttp3.Request;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -77,8 +79,16 @@ public class DropboxV2Syncer extends CloudSyncer {
     }
 
     private DbxRequestConfig getRequestConfig() {
+        // anoclite.dropbox.url (e.g. http://127.0.0.1:PORT, unset by default) sends every call to another server.
+        final String dbxUrl = System.getProperty("anoclite.dropbox.url");
+        OkHttp3Requestor requestor = dbxUrl == null ? new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())
+                : new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()) {
+                    @Override protected void configureRequest(Request.Builder r) {
+                        r.url(r.build().url().toString().replaceFirst("^https://[^/]+", dbxUrl));
+                    }
+                };
         DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(DB_CONFIG_ID)
-                .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                .withHttpRequestor(requestor)
                 .build();
 
         return requestConfig;
