@@ -15,10 +15,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dorberix.anoclite.R;
+import dorberix.anoclite.activity.asynctask.task.TaskRunner;
 import dorberix.anoclite.activity.handler.ILinkToBoxHandler;
 import dorberix.anoclite.activity.handler.IUnlinkFromBoxHandler;
 import dorberix.anoclite.database.DatabaseManager;
 import dorberix.anoclite.service.BoxSyncer;
+import dorberix.anoclite.service.BoxUtility;
 import dorberix.anoclite.service.DropboxV2Syncer;
 import dorberix.anoclite.service.ISyncer;
 import dorberix.anoclite.utility.AppFile;
@@ -42,6 +44,9 @@ public class PreferenceFragment extends BasePreferenceFragment implements ILinkT
     @Override
     public void linkToBox() {
         logger.info("Linked to Box");
+        Preference prefLinkToBox = isAdded() ? findPreference("prefLinkToBox") : null;
+        if (prefLinkToBox != null)
+            prefLinkToBox.setTitle(R.string.prefUnlinkFromBox);
     }
 
     @Override
@@ -249,6 +254,21 @@ public class PreferenceFragment extends BasePreferenceFragment implements ILinkT
                 dropboxSynchronizer.authenticate();
             } else {
                 logger.info("Coming from outside. Do not link to dropbox.");
+            }
+
+            // Box's sign-in sends its code to box_scheme://box_host?code=..., which opens this screen.
+            final Uri boxRedirect = getActivity().getIntent().getData();
+            if (boxRedirect != null && getString(R.string.box_scheme).equals(boxRedirect.getScheme())
+                    && boxRedirect.getQueryParameter("code") != null) {
+                getActivity().getIntent().setData(null);
+                final Context appContext = getActivity().getApplicationContext();
+                TaskRunner.getInstance().executeAsync(() -> {
+                    BoxUtility.setTokensFromCode(boxRedirect.getQueryParameter("code"), clientIdBox, clientSecretBox, appContext);
+                    return true;
+                }, linked -> {
+                    if (linked != null)
+                        linkToBox();
+                });
             }
 
             if (dropboxSynchronizer.isLinked()) {

@@ -6,6 +6,8 @@ import android.util.Base64;
 
 import androidx.preference.PreferenceManager;
 
+import com.box.sdk.BoxAPIConnection;
+
 import dorberix.anoclite.utility.encryption.Encryption;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
@@ -42,6 +44,16 @@ public class BoxUtility {
             }
         }
         return null;
+    }
+
+    /**
+     * Exchanges the code that Box's sign-in sends back to the app for tokens and stores them;
+     * throws when Box refuses the code.
+     */
+    public static void setTokensFromCode(String code, String clientId, String clientSecret, Context context) {
+        BoxAPIConnection api = BoxSyncer.newConnection(clientId, clientSecret, null, null);
+        api.authenticate(code);
+        setTokens(new BoxTokens(api.getAccessToken(), api.getRefreshToken()), context);
     }
 
     public static void resetTokens(Context context) {
