@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,17 +16,26 @@ import dorberix.anoclite.service.SynchronizerService;
 
 /**
  * Does what Android does for the app and Robolectric leaves to the test: it creates the bound
- * SynchronizerService that the screens bind to.
+ * SynchronizerService that the screens bind to, and unbinds the previous test's one as Android
+ * would when its screens stop.
  */
 public final class AppHost {
 
     private AppHost() {
     }
 
+    /** Services of earlier tests: Robolectric never unbinds them, so their sync timers would run on. */
+    private static final List<SynchronizerService> services = new ArrayList<>();
+
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SynchronizerService.class);
+        for (SynchronizerService old : services) {
+            old.onUnbind(intent);
+        }
+        services.clear();
         SynchronizerService service = Robolectric.setupService(SynchronizerService.class);
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, SynchronizerService.class), service.onBind(intent));
     }
