@@ -1,14 +1,17 @@
 package dorberix.anoclite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import dorberix.anoclite.activity.AnocLiteActivity;
 import dorberix.anoclite.activity.AnocLiteHelpActivity;
+import dorberix.anoclite.activity.AnocLitePreferenceActivity;
 import dorberix.anoclite.activity.local.LocalProjectListActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,34 @@ public class LauncherTest {
             ((Button) activity.findViewById(R.id.btnLocal)).performClick();
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(LocalProjectListActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void helpShowsTheHelpScreenWithTheManifestsVersion() throws Exception {
+        Intent help;
+        try (ActivityController<AnocLiteActivity> controller = Robolectric.buildActivity(AnocLiteActivity.class).setup()) {
+            assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menuItemHelp));
+            help = shadowOf(controller.get()).getNextStartedActivity();
+        }
+        assertEquals(AnocLiteHelpActivity.class.getName(), help.getComponent().getClassName());
+        Application app = RuntimeEnvironment.getApplication();
+        assertNotNull(app.getPackageManager().resolveActivity(help, 0));
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertFalse(version.isEmpty());
+        try (ActivityController<AnocLiteHelpActivity> controller = Robolectric.buildActivity(AnocLiteHelpActivity.class, help).setup()) {
+            String text = ((TextView) controller.get().findViewById(R.id.tvHelp)).getText().toString();
+            assertTrue(text, text.endsWith(app.getString(R.string.lblHelpVersionTemplate, version)));
+        }
+    }
+
+    @Test
+    public void optionsOpensThePreferenceScreen() {
+        try (ActivityController<AnocLiteActivity> controller = Robolectric.buildActivity(AnocLiteActivity.class).setup()) {
+            assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menuItemOptions));
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(AnocLitePreferenceActivity.class.getName(), next.getComponent().getClassName());
+            assertNotNull(controller.get().getPackageManager().resolveActivity(next, 0));
         }
     }
 }
