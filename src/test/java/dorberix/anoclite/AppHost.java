@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,7 +17,10 @@ import dorberix.anoclite.service.SynchronizerService;
 
 /**
  * Does what Android does for the app and Robolectric leaves to the test: it creates the bound
- * SynchronizerService that the screens bind to.
+ * SynchronizerService that the screens bind to, and the "AndroidKeyStore" security provider
+ * (SoftAndroidKeyStore) that the app's Encryption asks for. Each test gets a new Application, as a
+ * new process would: LocalBroadcastManager's singleton, kept by the sandbox between tests, is
+ * dropped so that broadcasts reach this test's receivers with this test's context.
  */
 public final class AppHost {
 
@@ -21,6 +28,14 @@ public final class AppHost {
     }
 
     public static void bindServices() {
+        SoftAndroidKeyStore.install();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SynchronizerService.class);
         SynchronizerService service = Robolectric.setupService(SynchronizerService.class);
