@@ -8,18 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ListBranchCommand;
+import org.eclipse.jgit.transport.RefSpec;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,11 +45,17 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import dorberix.anoclite.activity.GitActivity;
+import dorberix.anoclite.activity.GitSettingsActivity;
+import dorberix.anoclite.activity.asynctask.action.local.LocalProjectManager;
+import dorberix.anoclite.activity.local.LocalEditorActivity;
 import dorberix.anoclite.activity.local.LocalProjectListActivity;
 import dorberix.anoclite.backend.task.DataHolder;
+import dorberix.anoclite.domain.ProjectBase;
 import dorberix.anoclite.domain.local.LocalProject;
+import dorberix.anoclite.filesystem.Filesystem;
 import dorberix.anoclite.service.GitCredentials;
 import dorberix.anoclite.service.GitUtility;
+import dorberix.anoclite.utility.Initializer;
 import dorberix.anoclite.utility.Injector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +70,6 @@ public class GitTest {
     public void setUp() {
         AppHost.bindServices();
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     // ---- helpers ----
@@ -89,7 +102,7 @@ public class GitTest {
     }
 
     /** A bare repository on this machine with one commit holding main.m. */
-    private File bareRemote(String name) throws Exception {
+    private File bareRemote(String name, String... branches) throws Exception {
         File bare = new File(tmp.getRoot(), name);
         Git.init().setBare(true).setDirectory(bare).setInitialBranch("master").call().close();
         File work = tmp.newFolder();
@@ -98,8 +111,33 @@ public class GitTest {
             git.add().addFilepattern("main.m").call();
             git.commit().setMessage("first").setAuthor("Remote", "remote@example.org").call();
             git.push().call();
+            for (String branch : branches) {
+                git.push().setRefSpecs(new RefSpec("master:" + branch)).call();
+            }
         }
         return bare;
+    }
+
+    /** Local/<project> as a clone of the remote, master tracking origin/master. */
+    private File cloned(String project, File remote) throws Exception {
+        Git.cloneRepository().setURI(remote.getAbsolutePath()).setDirectory(local(project)).call().close();
+        return local(project);
+    }
+
+    private static View rowNamed(LinearLayout list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (row(list.getChildAt(i), R.id.tvName).equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the "more" context menu of a branch row and picks the item at index. */
+    private static void more(View row, int index) {
+        click(row, R.id.btnMore);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends DialogFragment> T dialog(FragmentActivity activity, String tag) {
@@ -123,15 +161,29 @@ public class GitTest {
         return controller;
     }
 
+    private static String row(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     // ---- clone ----
 
-    private void cloneFromList(String url, String user, String password) {
+    /** Opens the local list, clones through its menu item and dialog, returns the list's projects. */
+    private String cloneFromList(String url, String user, String password) {
         try (ActivityController<LocalProjectListActivity> controller = Robolectric.buildActivity(LocalProjectListActivity.class).setup()) {
             cloneFromList(controller.get(), url, user, password);
+            ListView projects = controller.get().findViewById(R.id.lvProjects);
+            if (toast().equals(context.getString(R.string.git_clone_success))) {
+                waitFor(() -> projects.getAdapter().getCount() > 0);
+            }
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < projects.getAdapter().getCount(); i++) {
+                names.append(((ProjectBase) projects.getAdapter().getItem(i)).getName()).append(' ');
+            }
+            return names.toString();
         }
     }
 
@@ -149,9 +201,10 @@ public class GitTest {
     @Test
     public void cloneFromTheListAddsTheProjectAndStoresTheCredentialsEncrypted() throws Exception {
         File remote = bareRemote("demo.git");
-        cloneFromList("file://" + remote.getAbsolutePath(), "anna", "s3cret");
+        String projects = cloneFromList("file://" + remote.getAbsolutePath(), "anna", "s3cret");
 
         assertEquals(context.getString(R.string.git_clone_success), toast());
+        assertEquals("demo ", projects);
         assertEquals("x = 1;\n", read(local("demo/main.m")));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertEquals("anna", prefs.getString("prefGitUsernameEnc", null));
@@ -174,9 +227,6 @@ public class GitTest {
 
     // ---- git screen ----
 
-    private static String row(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void initStageCommitDiffUndo() throws Exception {
@@ -218,6 +268,198 @@ public class GitTest {
             click(dialog(git, "dialogGitUndo").getView(), R.id.btnYes);
             waitFor(() -> changes.getChildCount() == 0);
             assertEquals("a = 1;", read(local("calc/main.m")).trim());
+        }
+    }
+
+    @Test
+    public void branchesAddCheckoutTrackPushMergeRemove() throws Exception {
+        File remote = bareRemote("br.git", "dev");
+        File work = cloned("br", remote);
+        try (ActivityController<GitActivity> controller = gitScreen("br")) {
+            GitActivity git = controller.get();
+            View screen = git.getWindow().getDecorView();
+            LinearLayout branches = git.findViewById(R.id.llLocalBranches);
+            waitFor(() -> branches.getChildCount() == 1);
+
+            click(screen, R.id.btnAddBranch);
+            View add = dialog(git, "dialogGitAddBranch").getView();
+            type(add, R.id.etNewBranch, "dev");
+            click(add, R.id.btnAdd);
+            waitFor(() -> branches.getChildCount() == 2);
+
+            more(rowNamed(branches, "dev"), 0);
+            TextView current = git.findViewById(R.id.tvCurrentBranch);
+            waitFor(() -> current.getText().toString().equals("dev"));
+
+            write(new File(work, "dev.m"), "d = 1;\n");
+            try (Git repo = Git.open(work)) {
+                repo.add().addFilepattern("dev.m").call();
+                repo.commit().setMessage("dev").setAuthor("Anna", "anna@example.org").call();
+            }
+            controller.pause().resume();
+            waitFor(() -> rowNamed(branches, "dev") != null && rowNamed(branches, "dev").findViewById(R.id.btnTrack).getVisibility() == View.VISIBLE);
+            click(rowNamed(branches, "dev"), R.id.btnTrack);
+            click(dialog(git, "dialogGitTrackBranch").getView(), R.id.btnYes);
+            waitFor(() -> git.findViewById(R.id.btnPush).getVisibility() == View.VISIBLE);
+            try (Git bare = Git.open(remote)) {
+                assertEquals("dev", bare.log().add(bare.getRepository().resolve("dev")).call().iterator().next().getFullMessage());
+            }
+
+            more(rowNamed(branches, "master"), 0);
+            waitFor(() -> current.getText().toString().equals("master"));
+            assertFalse(new File(work, "dev.m").exists());
+            more(rowNamed(branches, "dev"), 1);
+            waitFor(() -> new File(work, "dev.m").exists());
+
+            more(rowNamed(branches, "dev"), 2);
+            click(dialog(git, "dialogGitRemoveBranch").getView(), R.id.btnYes);
+            waitFor(() -> branches.getChildCount() == 1);
+            assertEquals("master", row(branches.getChildAt(0), R.id.tvName));
+        }
+    }
+
+    private static int remoteBranches(GitActivity git) {
+        LinearLayout remotes = git.findViewById(R.id.llRemotes);
+        return remotes.getChildCount() == 0 ? -1 : ((LinearLayout) remotes.getChildAt(0).findViewById(R.id.llBranch)).getChildCount();
+    }
+
+    @Test
+    public void remotesAddFetchPruneRemove() throws Exception {
+        File remote = bareRemote("rem.git", "old");
+        write(local("rem/main.m"), "y = 2;\n");
+        try (Git repo = Git.init().setDirectory(local("rem")).call()) {
+            repo.add().addFilepattern("main.m").call();
+            repo.commit().setMessage("mine").setAuthor("Anna", "anna@example.org").call();
+        }
+        try (ActivityController<GitActivity> controller = gitScreen("rem")) {
+            GitActivity git = controller.get();
+            View screen = git.getWindow().getDecorView();
+            waitFor(() -> git.findViewById(R.id.tvNoRemotes).getVisibility() == View.VISIBLE);
+
+            click(screen, R.id.btnAddRemote);
+            View add = dialog(git, "dialogGitRemotes").getView();
+            type(add, R.id.etRemoteUrl, remote.getAbsolutePath());
+            click(add, R.id.btnAdd);
+            waitFor(() -> remoteBranches(git) == 2);
+
+            try (Git bare = Git.open(remote)) {
+                bare.branchDelete().setBranchNames("old").setForce(true).call();
+                bare.branchCreate().setName("fresh").setStartPoint("master").call();
+            }
+            click(screen, R.id.btnFetch);
+            waitFor(() -> remoteBranches(git) == 3);
+            ((CheckBox) git.findViewById(R.id.cbPrune)).setChecked(true);
+            click(screen, R.id.btnFetch);
+            waitFor(() -> remoteBranches(git) == 2);
+
+            click(screen, R.id.btnRemove);
+            click(dialog(git, "dialogGitRemoveRemote").getView(), R.id.btnYes);
+            waitFor(() -> git.findViewById(R.id.tvNoRemotes).getVisibility() == View.VISIBLE);
+            try (Git repo = Git.open(local("rem"))) {
+                assertTrue(repo.remoteList().call().isEmpty());
+                assertTrue(repo.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call().isEmpty());
+            }
+        }
+    }
+
+    private static void commit(File work, String file, String text, String message) throws Exception {
+        write(new File(work, file), text);
+        try (Git repo = Git.open(work)) {
+            repo.add().addFilepattern(file).call();
+            repo.commit().setMessage(message).setAuthor("Anna", "anna@example.org").call();
+        }
+    }
+
+    private static String lines(String first, String last) {
+        return "% team\n" + first + "\n2\n3\n4\n5\n6\n7\n8\n" + last + "\n";
+    }
+
+    @Test
+    public void pullPushAndAConflictResolvedInTheMergeDialog() throws Exception {
+        File remote = bareRemote("team.git");
+        File work = cloned("team", remote);
+        File colleague = tmp.newFolder("colleague");
+        Git.cloneRepository().setURI(remote.getAbsolutePath()).setDirectory(colleague).call().close();
+        commit(colleague, "news.m", "n = 1;\n", "news");
+        commit(colleague, "main.m", lines("1", "9"), "lines");
+        try (Git repo = Git.open(colleague)) {
+            repo.push().call();
+        }
+        try (ActivityController<GitActivity> controller = gitScreen("team")) {
+            GitActivity git = controller.get();
+            View screen = git.getWindow().getDecorView();
+            waitFor(() -> git.findViewById(R.id.btnPull).getVisibility() == View.VISIBLE);
+            ShadowToast.reset();
+            click(screen, R.id.btnPull);
+            waitFor(() -> toast() != null);
+            assertEquals(git.getString(R.string.git_msg_pull_count, 2), toast());
+            assertTrue(new File(work, "news.m").exists());
+
+            commit(work, "main.m", lines("mine", "9"), "mine");
+            ShadowToast.reset();
+            click(screen, R.id.btnPush);
+            waitFor(() -> toast() != null);
+            assertEquals(git.getString(R.string.git_msg_push_count), toast());
+
+            try (Git repo = Git.open(colleague)) {
+                repo.pull().call();
+            }
+            commit(colleague, "main.m", lines("mine", "theirs 9"), "theirs");
+            commit(colleague, "main.m", lines("theirs 1", "theirs 9"), "theirs");
+            try (Git repo = Git.open(colleague)) {
+                repo.push().call();
+            }
+            commit(work, "main.m", lines("yours 1", "yours 9"), "yours");
+            click(screen, R.id.btnPull);
+            LinearLayout changes = git.findViewById(R.id.llChanges);
+            waitFor(() -> changes.getChildCount() == 1 && changes.getChildAt(0).findViewById(R.id.btnMerge).getVisibility() == View.VISIBLE);
+            assertEquals("Conflicting", row(changes.getChildAt(0), R.id.tvStatus));
+
+            click(changes.getChildAt(0), R.id.btnMerge);
+            View merge = dialog(git, "dialogGitMerge").getView();
+            click(merge, R.id.btnNextConflict);
+            click(merge, R.id.btnYours);
+            click(merge, R.id.btnNextConflict);
+            click(merge, R.id.btnTheirs);
+            click(merge, R.id.btnAccept);
+            waitFor(() -> changes.getChildCount() == 1 && row(changes.getChildAt(0), R.id.tvStatus).equals("Changed"));
+            assertEquals(lines("yours 1", "theirs 9"), read(new File(work, "main.m")).replace("\r\n", "\n"));
+        }
+    }
+
+    @Test
+    public void editorOpensGitWhoseSettingsItemOpensSettingsAndBackReloadsTheProject() throws Exception {
+        write(local("ed/main.m"), "a = 1;\n");
+        Initializer.initialize(context);
+        LocalProject project = new LocalProject(-1, "ed");
+        new LocalProjectManager(Filesystem.getInstance()).fillProject(project);
+        Intent start = new Intent(context, LocalEditorActivity.class).putExtra("project", project);
+        try (ActivityController<LocalEditorActivity> editor = Robolectric.buildActivity(LocalEditorActivity.class, start).setup()) {
+            DrawerLayout drawer = editor.get().findViewById(R.id.drawer_layout);
+            drawer.openDrawer(GravityCompat.START);
+            shadowOf(Looper.getMainLooper()).idle();
+            click(drawer, R.id.btnGit);
+            Intent gitIntent = shadowOf(editor.get()).getNextStartedActivity();
+            assertEquals(GitActivity.class.getName(), gitIntent.getComponent().getClassName());
+            editor.pause().stop();
+            try (ActivityController<GitActivity> controller = Robolectric.buildActivity(GitActivity.class, gitIntent).setup()) {
+                GitActivity git = controller.get();
+                shadowOf(git).clickMenuItem(R.id.menuItemGitSettings);
+                Intent settings = shadowOf(git).getNextStartedActivity();
+                assertEquals(GitSettingsActivity.class.getName(), settings.getComponent().getClassName());
+                assertEquals("ed", settings.getStringExtra("project"));
+                try (ActivityController<GitSettingsActivity> screen = Robolectric.buildActivity(GitSettingsActivity.class, settings).setup()) {
+                    assertFalse(screen.get().isFinishing());
+                }
+
+                write(local("ed/main.m"), "a = 2;\n");
+                shadowOf(git).clickMenuItem(android.R.id.home);
+                assertEquals(1550, shadowOf(git).getResultCode());
+                shadowOf(editor.get()).receiveResult(gitIntent, 1550, shadowOf(git).getResultIntent());
+            }
+            editor.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("a = 2;\n", ((EditText) editor.get().findViewById(R.id.etTextArea)).getText().toString());
         }
     }
 }

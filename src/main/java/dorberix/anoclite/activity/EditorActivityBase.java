@@ -617,14 +617,10 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                             File anocDirectory = AppFile.getAppDir(AnocApplication.getAppContext());
                             ISyncer syncer = CloudSynchronizerFactory.getSynchronizer(AnocApplication.getAppContext());
                             if (anocDirectory != null && syncer != null) {
-                                File targetDirectory = new File(anocDirectory.getAbsolutePath() + File.separator + "Local");
-
                                 for (Document document : project.getDocumentList()) {
-                                    // Document names are assumed to begin with the "Local"
-                                    // directory path plus a separator; the part after that is
-                                    // passed to the syncer. A shorter name would make substring
-                                    // throw.
-                                    syncer.setModified(document.getName().substring(targetDirectory.getAbsolutePath().length() + 1));
+                                    // fillProject names documents relative to the project
+                                    // folder; the syncer takes paths relative to "Local".
+                                    syncer.setModified(project.getName() + Constant.CHARACTER_SEPARATOR + document.getName());
                                 }
                             }
                         } catch (InitializationException ex) {
