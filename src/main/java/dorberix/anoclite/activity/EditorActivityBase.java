@@ -927,6 +927,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
 
                     // Show the active document's name.
                     updateDocumentLabel();
+                    activeDocumentSet = true;
                 }
             }
 
