@@ -461,6 +461,12 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
         getResourceFiles(projectDir, "", resourceFiles, 0);
 
         for (Document doc : currentProject.getDocumentList()) {
+            // Resources travel as uploads (above); an entry here would reach the server as an
+            // empty m-file of the same name.
+            if (doc.getDocumentType() != DocumentType.M) {
+                continue;
+            }
+
             OctavusMFile olf = new OctavusMFile();
             olf.name = doc.getName();
             olf.value = doc.getText();
