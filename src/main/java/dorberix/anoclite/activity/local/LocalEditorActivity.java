@@ -163,6 +163,12 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                     ISyncer syncer = CloudSynchronizerFactory.getSynchronizer(AnocApplication.getAppContext());
 
                     for (Document doc : currentProject.getDocumentList()) {
+                        // Resources have no text: writing them would empty the file (as save()
+                        // does, only M documents are written).
+                        if (doc.getDocumentType() != DocumentType.M) {
+                            continue;
+                        }
+
                         filesystem.saveText(filesystem.getLocalRootFolder().getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
 
                         if (syncer != null) {
