@@ -1357,11 +1357,10 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     protected void switchToNextDocument() {
         synchronized (syncObject) {
             List<Document> mFiles = currentProject.getDocumentList().stream().filter(document -> document.getName().endsWith(".m")).collect(Collectors.toList());
-            int documentIndex = currentProject.getDocumentIndex(currentDocument);
+            int documentIndex = mFiles.indexOf(currentDocument);
             if (documentIndex != -1) {
-                // documentIndex is a position in the full document list but is used to index
-                // mFiles. The two only line up while every document before the current one is an
-                // ".m" file.
+                // documentIndex is a position in mFiles, so resources listed before the current
+                // document do not shift it.
                 documentIndex++;
                 currentDocument = mFiles.get(documentIndex < mFiles.size() ? documentIndex : 0);
                 setText(currentDocument.getText());
