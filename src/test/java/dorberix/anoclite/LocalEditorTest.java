@@ -169,19 +169,19 @@ public class LocalEditorTest {
 
     @Test
     public void opensDocumentsSwitchesFromOutlineAndHandlesHotkeys() throws IOException {
-        project("p", "a.m", "a = 1\n", "b.m", "b = 2\n", "data.csv", "1,2\n");
+        project("p", "b.m", "b = 1\n", "c.m", "c = 2\n", "a.csv", "1,2\n");
         controller = open("p");
         LocalEditorActivity a = controller.get();
-        String first = title(a), other = first.equals("a.m") ? "b.m" : "a.m";
-        assertEquals(first.equals("a.m") ? "a = 1\n" : "b = 2\n", editor(a).getText().toString());
-
-        LinearLayout outline = openDrawer(a);
-        assertNotNull(outlineEntry(outline, "data.csv"));
-        click(outlineEntry(outline, other));
-        assertEquals(other, title(a));
+        assertEquals("b.m", title(a));
+        assertEquals("b = 1\n", editor(a).getText().toString());
 
         key(a, KeyEvent.KEYCODE_PERIOD, true);
-        assertEquals(first, title(a));
+        assertEquals("c.m", title(a));
+
+        LinearLayout outline = openDrawer(a);
+        assertNotNull(outlineEntry(outline, "a.csv"));
+        click(outlineEntry(outline, "b.m"));
+        assertEquals("b.m", title(a));
 
         editor(a).setSelection(0);
         key(a, KeyEvent.KEYCODE_TAB, false);
@@ -218,7 +218,7 @@ public class LocalEditorTest {
 
     @Test
     public void savesFromMenuAndCtrlSAndAutosaves() throws Exception {
-        File main = new File(project("p", "main.m", "x = 1\n"), "main.m");
+        File dir = project("p", "main.m", "x = 1\n", "data.csv", "1,2\n"), main = new File(dir, "main.m");
         controller = open("p");
         LocalEditorActivity a = controller.get();
 
@@ -238,6 +238,7 @@ public class LocalEditorTest {
             idle();
         }
         assertEquals("x = 4\n", read(main));
+        assertEquals("1,2\n", read(new File(dir, "data.csv")));
     }
 
     @Test
