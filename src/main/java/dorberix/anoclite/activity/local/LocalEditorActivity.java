@@ -146,7 +146,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
     }
 
     /**
-     * Autosave run on the executor thread: writes every document, marks it synced, and clears the
+     * Autosave run on the executor thread: writes every M document, marks it synced, and clears the
      * changed flags. Errors are only logged, so a failed autosave never reaches the user.
      */
     private class SaveThreadQuiet implements Runnable {
