@@ -150,21 +150,28 @@ public class LocalEditorTest {
 
     ActivityController<LocalEditorActivity> controller;
 
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        AppHost.bindServices();
-        // FileProvider keeps its roots in a static cache that outlives a test's folders here (a
-        // new process starts with it empty)
+    /**
+     * FileProvider keeps its roots in a static cache that outlives a test's folders here; a new
+     * process starts with it empty.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        AppHost.bindServices();
+        forgetFileProviderRoots();
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        forgetFileProviderRoots();
     }
 
     @Test
