@@ -146,7 +146,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
     }
 
     /**
-     * Autosave run on the executor thread: writes every document, marks it synced, and clears the
+     * Autosave run on the executor thread: writes every M document, marks it synced, and clears the
      * changed flags. Errors are only logged, so a failed autosave never reaches the user.
      */
     private class SaveThreadQuiet implements Runnable {
@@ -163,6 +163,12 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                     ISyncer syncer = CloudSynchronizerFactory.getSynchronizer(AnocApplication.getAppContext());
 
                     for (Document doc : currentProject.getDocumentList()) {
+                        // Resources have no text: writing them would empty the file (as save()
+                        // does, only M documents are written).
+                        if (doc.getDocumentType() != DocumentType.M) {
+                            continue;
+                        }
+
                         filesystem.saveText(filesystem.getLocalRootFolder().getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
 
                         if (syncer != null) {
@@ -461,6 +467,12 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
         getResourceFiles(projectDir, "", resourceFiles, 0);
 
         for (Document doc : currentProject.getDocumentList()) {
+            // Resources travel as uploads (above); an entry here would reach the server as an
+            // empty m-file of the same name.
+            if (doc.getDocumentType() != DocumentType.M) {
+                continue;
+            }
+
             OctavusMFile olf = new OctavusMFile();
             olf.name = doc.getName();
             olf.value = doc.getText();
