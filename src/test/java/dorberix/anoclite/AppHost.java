@@ -9,7 +9,9 @@ import android.content.Intent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -23,7 +25,8 @@ import dorberix.anoclite.service.SynchronizerService;
  * would when its screens stop), and the "AndroidKeyStore" security provider (SoftAndroidKeyStore)
  * that the app's Encryption asks for. Each test gets a new Application, as a new process would:
  * LocalBroadcastManager's singleton, kept by the sandbox between tests, is dropped so that
- * broadcasts reach this test's receivers with this test's context.
+ * broadcasts reach this test's receivers with this test's context, and FileProvider's cache of
+ * roots, which would point at an earlier test's folders, is emptied.
  */
 public final class AppHost {
 
@@ -39,6 +42,9 @@ public final class AppHost {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

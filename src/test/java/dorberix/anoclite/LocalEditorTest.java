@@ -48,9 +48,7 @@ import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import dorberix.anoclite.activity.EditorPreferencesActivity;
 import dorberix.anoclite.activity.LogActivityBase;
@@ -150,28 +148,16 @@ public class LocalEditorTest {
 
     ActivityController<LocalEditorActivity> controller;
 
-    /**
-     * FileProvider keeps its roots in a static cache that outlives a test's folders here; a new
-     * process starts with it empty.
-     */
-    static void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         AppHost.bindServices();
-        forgetFileProviderRoots();
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        forgetFileProviderRoots();
     }
 
     @Test
