@@ -8,10 +8,6 @@ public class Result<T> {
     private T result;
     private Exception exception;
 
-    public Result(T result) {
-        this.result = result;
-    }
-
     public Result(Exception exception) {
         this.exception = exception;
     }
