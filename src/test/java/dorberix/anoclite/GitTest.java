@@ -310,6 +310,18 @@ public class GitTest {
             more(rowNamed(branches, "dev"), 1);
             waitFor(() -> new File(work, "dev.m").exists());
 
+            commit(work, "dev.m", "d = 2;\n", "master 2");
+            try (Git repo = Git.open(work)) {
+                repo.checkout().setName("dev").call();
+            }
+            commit(work, "dev.m", "d = 3;\n", "dev 3");
+            try (Git repo = Git.open(work)) {
+                repo.checkout().setName("master").call();
+            }
+            ShadowToast.reset();
+            more(rowNamed(branches, "dev"), 1);
+            assertEquals(git.getString(R.string.git_merge_conflict), toast());
+
             more(rowNamed(branches, "dev"), 2);
             click(dialog(git, "dialogGitRemoveBranch").getView(), R.id.btnYes);
             waitFor(() -> branches.getChildCount() == 1);

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,17 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import dorberix.anoclite.activity.TermsActivity;
+import dorberix.anoclite.activity.remote.RemoteEditorActivity;
 import dorberix.anoclite.activity.remote.RemoteLoginActivity;
 import dorberix.anoclite.activity.remote.RemoteLoginRegisterActivity;
 import dorberix.anoclite.activity.remote.RemoteProjectListActivity;
 import dorberix.anoclite.activity.remote.RemoteRegisterActivity;
 import dorberix.anoclite.backend.Remote;
+import dorberix.anoclite.backend.model.OctavusCreateProjectData;
 import dorberix.anoclite.backend.model.RegisterData;
+import dorberix.anoclite.filesystem.Filesystem;
 import dorberix.anoclite.system.SystemInformation;
 import dorberix.anoclite.utility.Constant;
 
@@ -138,7 +145,7 @@ public class RemoteLoginTest {
     }
 
     @Test
-    public void secondFactorPollsEveryTwoSecondsAndCanBeCancelled() throws Exception {
+    public void secondFactorPollsEveryTwoSecondsCanBeCancelledAndOnceConfirmedRunsWithPlots() throws Exception {
         String user = newUser("sca");
         try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
             View tab = loginTab(c.get());
@@ -157,6 +164,27 @@ public class RemoteLoginTest {
             waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
             assertTrue(System.currentTimeMillis() - shown >= 3500);
             assertEquals(RemoteProjectListActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+        OctavusCreateProjectData data = new OctavusCreateProjectData();
+        data.name = "Plots";
+        Remote.getInstance(RuntimeEnvironment.getApplication()).octavusCreateProject(data);
+        Intent open;
+        try (ActivityController<RemoteProjectListActivity> c = Robolectric.buildActivity(RemoteProjectListActivity.class).setup()) {
+            ListView list = c.get().findViewById(R.id.lvProjects);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            list.performItemClick(null, 0, 0);
+            waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+            open = shadowOf(c.get()).getNextStartedActivity();
+        }
+        try (ActivityController<RemoteEditorActivity> c = Robolectric.buildActivity(RemoteEditorActivity.class, open).setup()) {
+            ((EditText) c.get().findViewById(R.id.etTextArea)).setText("x = 1:5; plot(x, x.^2); disp('done')\n");
+            ShadowToast.reset();
+            shadowOf(c.get()).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
+            LinearLayout output = c.get().findViewById(R.id.llOutput);
+            waitFor(() -> output.getChildCount() > 1 || ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(((TextView) output.getChildAt(0)).getText().toString().contains("done"));
+            assertTrue(output.getChildAt(1) instanceof ImageView);
+            assertTrue(new File(Filesystem.getInstance().getRemoteRootFolder(), "plot_1.png").length() > 0);
         }
     }
 

@@ -649,7 +649,8 @@ public class GitService {
      * "origin/main". FF mode fast-forwards when possible and otherwise creates a merge commit.
      */
     public GitStatus merge(String object) {
-        // The status starts as Error, so only a successful merge status yields Ok.
+        // The status starts as Error, so only a successful merge status yields Ok and a
+        // conflicting one Conflict.
         GitStatus status = GitStatus.Error;
         // Use try-with-resources to make sure Git is cleaned up properly.
         try (Git git = new Git(repository)) {
@@ -666,6 +667,7 @@ public class GitService {
                 status = GitStatus.Error;
                 if (result.getMergeStatus().equals(MergeResult.MergeStatus.CONFLICTING)) {
                     logger.warn("[merge] Merge conflicts detected.");
+                    status = GitStatus.Conflict;
                 } else {
                     logger.warn("[merge] Merge failed: " + result.getMergeStatus() + ".");
                 }

@@ -25,6 +25,7 @@ import dorberix.anoclite.backend.Remote;
 import dorberix.anoclite.backend.model.LoginData;
 import dorberix.anoclite.backend.model.LoginResult;
 import dorberix.anoclite.backend.model.PollScaData;
+import dorberix.anoclite.system.SystemInformation;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -105,8 +106,12 @@ public class RemoteLoginActivity extends LoginActivityBase {
 
                             // Handle result.
                             if (pollScaResult.status == 0L) {
-                                // Finish the login.
-                                finishLogin(getView());
+                                // Record the name typed in the form, as a status-0 login does, then finish the login.
+                                View view = getView();
+                                if (view != null) {
+                                    SystemInformation.getInstance().setLastLoginName(((EditText) view.findViewById(R.id.tfUsername)).getText().toString());
+                                }
+                                finishLogin(view);
                             } else if (pollScaResult.status == 385L) {
                                 logger.info("[pollScaTimer] Continue polling.");
 

@@ -28,7 +28,8 @@ public class LoginRemoteAction extends LoginActionBase {
 			IRemote remote = Remote.getInstance(this.getContext().getContext());
 			logger.info("[login]");
 			LoginResult result = remote.login(loginData);
-			// Only status 0 updates the stored name, so a failed login keeps the previous name,
+			// Status 0 updates the stored name here (a two-factor login, status 380, records it in
+			// RemoteLoginActivity once confirmed), so a failed login keeps the previous name,
 			// which GenerateAndShowAction uses for plot paths.
 			if(result.status == 0) {
 				SystemInformation.getInstance().setLastLoginName(loginData.username); 
