@@ -60,7 +60,11 @@ public class CloudSyncTest {
         Global.lastCloudSyncerError = null;
     }
 
-    /** The syncers are per-process singletons; each test is a new process with its own app. */
+    /**
+     * The syncers are per-process singletons; each test is a new process with its own app. They are
+     * made anew at once with this app, so that a timer run of an earlier test's service, still
+     * waiting for its screen, finds them and does not make them with that old screen.
+     */
     static void resetSyncers() throws Exception {
         for (String name : new String[] {"synchronizer", "sDbxClient"}) {
             for (Class<?> c : new Class<?>[] {DropboxV2Syncer.class, BoxSyncer.class}) {
@@ -72,6 +76,7 @@ public class CloudSyncTest {
                 }
             }
         }
+        CloudSynchronizerFactory.getSynchronizer(RuntimeEnvironment.getApplication());
     }
 
     /** A cloud root folder of this test's own, set as the settings screen stores it. */
