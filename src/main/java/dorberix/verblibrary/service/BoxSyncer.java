@@ -157,6 +157,7 @@ public class BoxSyncer extends CloudSyncer implements BoxAuthentication.AuthList
     }
 
     @Override
+    @SneakyThrows
     protected void deleteFile(String fileName) {
         if (fileName == null || fileName.length() == 0) {
             logger.warn("[deleteFile] The file to delete is not set. Do nothing");
@@ -173,6 +174,7 @@ public class BoxSyncer extends CloudSyncer implements BoxAuthentication.AuthList
     }
 
     @Override
+    @SneakyThrows
     protected void deleteFolder(String folderName) {
         if (folderName == null || folderName.length() == 0) {
             logger.warn("[deleteFolder] The folder to delete is not set. Do nothing");
@@ -253,6 +255,7 @@ public class BoxSyncer extends CloudSyncer implements BoxAuthentication.AuthList
     }
 
     @Override
+    @SneakyThrows
     protected List<CloudItem> search(String baseFolderName) throws PathNotFoundException {
         List<CloudItem> cloudItems = new ArrayList<>();
 
