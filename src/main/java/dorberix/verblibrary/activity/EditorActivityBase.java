@@ -476,6 +476,10 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
             // Get file to edit
             try {
                 setupMembers(getIntent());
+                // An intent without data and extras, or with a scheme other than file or content,
+                // names no project.
+                if (currentProject == null)
+                    throw new InitializationException("The intent names no project. Close the editor.");
             } catch (Exception ex) {
                 Toast.makeText(this, R.string.errorSetupMembers, Toast.LENGTH_SHORT).show();
                 finish();
@@ -497,8 +501,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
             actionBar.t(true);
         }
 
-        // An empty project or one with no .m document finishes the activity. setupMembers can also
-        // leave currentProject null when the intent has no extras; that case is not caught here.
+        // An empty project or one with no .m document finishes the activity.
         try {
             // Setup documents
             setupDocuments();
@@ -644,10 +647,14 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                         found = true;
                         setText(current.getText());
                     }
+                } else if (!found && current.getName().equals(currentDocument.getName())) {
+                    // The restored currentDocument may be a separate copy; the restored project's
+                    // document of the same name takes its place and its text is shown.
+                    currentDocument = current;
+                    found = true;
+                    setText(current.getText());
                 }
             }
-            // found stays false when currentDocument was already restored, so this exception is
-            // thrown in that case too.
             if (!found) {
                 logger.error("No .m document was found. Close the editor.");
                 throw new InitializationException("Could not load documents of project. Do nothing");
