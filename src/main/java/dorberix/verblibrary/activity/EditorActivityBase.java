@@ -86,6 +86,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     protected boolean isSyntaxHighlightingEnabled = true;
     private DialogInvalidUtf8 dialogInvalidUtf8 = null;
     private androidx.activity.result.c_2<Intent> fileSelect;
+    private b_2 drawerToggle = null;
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -443,7 +444,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         MathKeyboardView mathKeyboard = findViewById(R.id.keyboard);
         mathKeyboard.setConfigurationChanged(newConfig);
         // Listeners are attached again after a configuration change. setupTextChangeListener
-        // removes the watcher first so it is not registered twice.
+        // removes the watcher first and setupDrawerListeners keeps its toggle, so neither is
+        // registered twice.
         setupTextChangeListener();
         setupDrawerListeners();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -585,6 +587,12 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
 
     private void setupDrawerListeners() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        // The drawer outlives a configuration change, so the toggle added first stays and is only
+        // synced again; adding another would run the drawer actions once more per open.
+        if (drawerToggle != null) {
+            drawerToggle.i();
+            return;
+        }
         b_2 actionBarDrawerToggle = new b_2(this, drawer, R.string.openOutline, R.string.closeOutline) {
             private void onNewFileClick(View v) {
                 showAddDocumentDialog();
@@ -619,6 +627,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         };
         drawer.a(actionBarDrawerToggle);
         actionBarDrawerToggle.i();
+        drawerToggle = actionBarDrawerToggle;
     }
 
     private void setupDocuments() throws InitializationException {
@@ -771,6 +780,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                     dialogContentMode.show(getSupportFragmentManager(), "DialogContentMode");
                 } catch (Exception e) {
                     logger.error("Could not load data.");
+                    // currentProject stays null, so onCreate closes the editor with the setup error.
+                    return;
                 }
 
                 // We're outside a regular anoc project
@@ -1060,9 +1071,9 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                     item.getName().endsWith(".m")
             ).collect(Collectors.toList());
 
-            // Bug risk: the index comes from the full document list but is used to index the
-            // .m-only list, so resources placed before .m documents shift the result.
-            int currentIndex = currentProject.getDocumentIndex(this.currentDocument);
+            // The index is taken in the .m-only list, so resources placed before .m documents do
+            // not shift it.
+            int currentIndex = mDocuments.indexOf(this.currentDocument);
             if (currentIndex == -1) {
                 // try it the other way round
                 if (mDocuments.size() > 0) {
