@@ -40,7 +40,7 @@ public class SynchronizerService extends Service {
 	 * iterates it while it is being modified.
 	 */
 	private List<Activity> activities = new Vector<Activity>();
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	public class LocalBinder extends Binder {
 		public SynchronizerService getService() {
@@ -85,6 +85,9 @@ public class SynchronizerService extends Service {
 		synchronized (syncObject) {
 			bindCounter.decrementAndGet();
 			activities.remove(activity);
+			// A disconnected activity may be destroyed, so syncing goes on with the application.
+			if (context == activity)
+				context = getApplicationContext();
 		}
 	}
 
@@ -179,7 +182,7 @@ public class SynchronizerService extends Service {
 	}
 
 	private void showSpinner() {
-		// isRunning is not synchronized; it only reflects the spinner state.
+		// isRunning is volatile, so the UI thread reads the spinner state the timer thread set.
 		isRunning = true;
 		List<Activity> copy;
 		synchronized (syncObject) {
