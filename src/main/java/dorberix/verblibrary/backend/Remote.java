@@ -274,7 +274,8 @@ public class Remote implements IRemote {
     		throw new ConnectException(context.getString(R.string.sslCertificateError), e);
         }
     	catch (FileNotFoundException e) {
-    		throw new ConnectException(context.getString(R.string.errorStorageNotWritable), e);
+    		// Before the input is open it is the server's not-found answer, not the local file.
+    		throw new ConnectException(context.getString(input == null ? R.string.couldNotGetBinaryFile : R.string.errorStorageNotWritable), e);
     	} catch (Exception e) {
     		throw new ConnectException(context.getString(R.string.couldNotGetBinaryFile), e);
     	} finally {

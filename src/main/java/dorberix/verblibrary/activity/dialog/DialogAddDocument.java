@@ -51,7 +51,8 @@ public class DialogAddDocument extends DialogFragment {
                             getResources().getString(R.string.invalidDocumentNameTheDocumentMustBeAtLeastCharactersLong, 2),
                             Toast.LENGTH_SHORT)
                             .show();
-
+                    // The dialog stays open so the user can correct the name.
+                    return;
                 } else {
                     // The ".m" extension is added only when missing, so "main" becomes "main.m"
                     // and "main.m" stays unchanged.
@@ -65,8 +66,6 @@ public class DialogAddDocument extends DialogFragment {
                     ea.addDocument(documentName);
                 }
 
-                // The dialog closes on both paths, so an invalid name shows the toast and discards
-                // the input instead of letting the user correct it.
                 DialogAddDocument.this.dismiss();
             }
         });

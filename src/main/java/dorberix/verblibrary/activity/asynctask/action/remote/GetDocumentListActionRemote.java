@@ -27,10 +27,6 @@ public class GetDocumentListActionRemote extends GetDocumentListActionBase
     {
         LOGGER.info("Get document list for project '" + this.project.getName() + "' with id '"
             + this.project.getId() + "'");
-        
-        // The list is cleared before the network calls, so on any failure the project is left with
-        // no documents while null is returned.
-        this.project.clearDocumentList();
 
         try
         {
@@ -47,6 +43,9 @@ public class GetDocumentListActionRemote extends GetDocumentListActionBase
 
             LOGGER.info("Get mFiles list");
             OctavusGetMFilesResult getMFilesResult = remote.octavusGetMFiles();
+            // The list is cleared only once the server's list is in, so a failure keeps the
+            // documents the project holds.
+            this.project.clearDocumentList();
             
             // A null mFiles list from the server would throw NullPointerException here, which the
             // ConnectException handler does not catch.
