@@ -2,6 +2,7 @@ package dorberix.anoclite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,6 +213,9 @@ public class GitTest {
         assertFalse(stored.contains("s3cret"));
         GitCredentials credentials = GitUtility.getCredentials(context);
         assertEquals("s3cret", credentials.getPassword());
+        // Stored again, the same password must not give the same bytes.
+        GitUtility.setCredentials(credentials, context);
+        assertNotEquals(stored, prefs.getString("prefGitPasswordEnc", null));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.util.Base64;
 import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -25,6 +26,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Encryption {
@@ -35,7 +37,11 @@ public class Encryption {
     private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
     private static final String ENCRYPTION_KEY_ALIAS = "login";
     private static final String RSA_MODE = "RSA/ECB/PKCS1Padding";
-    private static final String AES_MODE = "AES/ECB/PKCS5Padding";
+    private static final String AES_MODE = "AES/GCM/NoPadding";
+    // Values stored by earlier versions were encrypted with ECB; decrypt still reads them.
+    private static final String LEGACY_AES_MODE = "AES/ECB/PKCS5Padding";
+    private static final int GCM_IV_LENGTH = 12;
+    private static final int GCM_TAG_LENGTH = 128;
 
 
     private Context context;
@@ -111,17 +117,33 @@ public class Encryption {
         }
     }
 
-    public byte[] decrypt(byte[] iv) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher c = getCipher(AES_MODE);
+    /**
+     * Reads what encrypt wrote (the IV, then the GCM ciphertext and tag); a value whose tag does
+     * not verify is read as an ECB value of an earlier version.
+     */
+    public byte[] decrypt(byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Key k = getSecretKey(context);
-        c.init(Cipher.DECRYPT_MODE, k);
-        return c.doFinal(iv);
+        try {
+            Cipher c = getCipher(AES_MODE);
+            c.init(Cipher.DECRYPT_MODE, k, new GCMParameterSpec(GCM_TAG_LENGTH, iv, 0, GCM_IV_LENGTH));
+            return c.doFinal(iv, GCM_IV_LENGTH, iv.length - GCM_IV_LENGTH);
+        } catch (BadPaddingException | IllegalBlockSizeException e) {
+            Cipher c = getCipher(LEGACY_AES_MODE);
+            c.init(Cipher.DECRYPT_MODE, k);
+            return c.doFinal(iv);
+        }
     }
 
-    public byte[] encrypt(byte[] password) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    /**
+     * Returns a new random IV followed by the GCM ciphertext and tag.
+     */
+    public byte[] encrypt(byte[] password) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher c = getCipher(AES_MODE);
         Key k = getSecretKey(context);
-        c.init(Cipher.ENCRYPT_MODE, k);
-        return c.doFinal(password);
+        byte[] iv = new byte[GCM_IV_LENGTH];
+        new SecureRandom().nextBytes(iv);
+        c.init(Cipher.ENCRYPT_MODE, k, new GCMParameterSpec(GCM_TAG_LENGTH, iv));
+        byte[] encrypted = c.doFinal(password);
+        return ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array();
     }
 }
