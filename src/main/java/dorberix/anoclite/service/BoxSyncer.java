@@ -307,6 +307,11 @@ public class BoxSyncer extends CloudSyncer {
                 cloudItemList.add(cloudItem);
             }
         } catch (BoxAPIResponseException e) {
+            // Only a missing folder (404) reads as empty; any other error (server error, rate
+            // limit) ends the sync run instead of passing for deleted contents.
+            if (e.getResponseCode() != 404) {
+                throw e;
+            }
             // In case the folder does not exist
             logger.warn("Can't read folder " + folder + ". Assume is was deleted. Do nothing.");
         }

@@ -694,6 +694,9 @@ public abstract class CloudSyncer implements ISyncer {
                     modified = downloadFile(cloudRootFolderWithSlash + sync.getPath(), localFile);
                 } catch (PathNotFoundException e) {
                     database.removeById(sync.getId());
+                    // Dropped like a finished entry, so the next pass does not download it again.
+                    syncCloudNotSynced.remove(i);
+                    i = -1;
                     continue;
                 }
 
