@@ -110,7 +110,7 @@ public class CoreRulesTest {
             for (ZipEntry entry : Collections.list(zf.entries())) {
                 sizes.put(entry.getName().replaceFirst("^/", ""), zf.getInputStream(entry).readAllBytes().length);
             }
-            assertEquals("disp(1)\n", new String(zf.getInputStream(zf.getEntry("/main.m")).readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("disp(1)\n", new String(zf.getInputStream(zf.getEntry("main.m")).readAllBytes(), StandardCharsets.UTF_8));
         }
         assertEquals(Map.of("main.m", 8, "sub/data.txt", 3000), sizes);
     }

@@ -46,9 +46,8 @@ public class Zipper {
                 writeTo.createNewFile();
             }
             outputStream = new ZipOutputStream(new FileOutputStream(writeTo.getAbsolutePath()));
-            // An empty pathLevel makes top-level entries "/name" because the separator is always
-            // prepended.
-            processZipFiles(files, "", 0, outputStream);
+            // A null pathLevel gives top-level entries their bare names.
+            processZipFiles(files, null, 0, 0, outputStream);
             return true;
         } catch (ApplicationException e) {
             logger.warn("[createZipFile] Could no create zip file.");
@@ -75,32 +74,33 @@ public class Zipper {
      * @param folderToZip The folder whose files are added.
      * @param pathLevel The entry path prefix for the files.
      * @param level Keeps track of the recursion depth.
+     * @param totalCount The bytes written to the archive so far.
      * @param zipFile The zip stream to write to.
+     * @return The bytes written to the archive so far.
      * @throws ApplicationException If the total size exceeds 40MB.
      */
-    private void processZipFiles(File folderToZip, String pathLevel, int level, ZipOutputStream zipFile) throws ApplicationException {
+    private int processZipFiles(File folderToZip, String pathLevel, int level, int totalCount, ZipOutputStream zipFile) throws ApplicationException {
         File[] files = folderToZip.listFiles();
-        processZipFiles(files, pathLevel, level, zipFile);
+        return processZipFiles(files, pathLevel, level, totalCount, zipFile);
     }
 
     /**
      * Writes each file of the array to the zip stream, descending into directories.
-     * A file that cannot be read is skipped.
+     * A file that cannot be read or written fails the archive.
      *
      * @param files The files to add.
      * @param pathLevel The entry path prefix for the files.
      * @param level Keeps track of the recursion depth.
+     * @param totalCount The bytes written to the archive so far.
      * @param zipFile The zip stream to write to.
+     * @return The bytes written to the archive so far.
      * @throws ApplicationException If the total size exceeds 40MB.
      */
-    private void processZipFiles(File[] files, String pathLevel, int level, ZipOutputStream zipFile) throws ApplicationException {
-        if (files == null) return;
+    private int processZipFiles(File[] files, String pathLevel, int level, int totalCount, ZipOutputStream zipFile) throws ApplicationException {
+        if (files == null) return totalCount;
 
         byte[] buffer = new byte[1024];
         int count;
-        // The total is counted per call, so files in each subfolder start again from zero; the
-        // 40MB limit applies per directory level, not to the whole archive.
-        int totalCount = 0;
 
         for (File file : files) {
             if(file.exists()) {
@@ -108,8 +108,6 @@ public class Zipper {
                     FileInputStream fis = null;
                     try {
                         fis = new FileInputStream(file);
-                        // pathLevel is never null on the paths shown, so the separator is always
-                        // added.
                         zipFile.putNextEntry(new ZipEntry(pathLevel == null ? file.getName() : pathLevel + File.separator + file.getName()));
                         while ((count = fis.read(buffer)) > 0) {
                             zipFile.write(buffer, 0, count);
@@ -128,6 +126,7 @@ public class Zipper {
                         zipFile.closeEntry();
                     } catch (IOException ioe) {
                         logger.error("Could not create zip file.");
+                        throw new ApplicationException("Could not write zip entry.");
                     } finally {
                         if (fis != null) {
                             try {
@@ -139,11 +138,12 @@ public class Zipper {
                     }
                 } else {
                     logger.info("The input for the .zip is a directory: " + file.getAbsolutePath() + ".");
-                    // Subfolder entries get the folder name as prefix, e.g. "/sub/file.txt".
-                    String newPath = pathLevel + File.separator + file.getName();
-                    processZipFiles(file, newPath, level + 1, zipFile);
+                    // Subfolder entries get the folder name as prefix, e.g. "sub/file.txt".
+                    String newPath = pathLevel == null ? file.getName() : pathLevel + File.separator + file.getName();
+                    totalCount = processZipFiles(file, newPath, level + 1, totalCount, zipFile);
                 }
             }
         }
+        return totalCount;
     }
 }
