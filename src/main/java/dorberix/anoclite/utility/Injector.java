@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class Injector {
 
     private static final ILogger logger = LogManager.getLogger();
     private static WeakReference<Context> contextWeakReference;
-    private static final Map<Class<?>, Object> instanceMap = new HashMap<>();
+    private static final Map<Class<?>, Object> instanceMap = Collections.synchronizedMap(new HashMap<>());
 
     public static <T> T create(Class<T> clazz) {
         return createInstance(clazz);
@@ -66,7 +67,7 @@ public class Injector {
             return (T) constructor.newInstance(args);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new IllegalStateException("Could not create " + clazz.getName(), e);
         }
     }
 
@@ -79,8 +80,8 @@ public class Injector {
     }
 
     public static <T> T inject(Class<T> clazz) {
-        // The first read happens outside the lock on a plain HashMap; the second read inside the
-        // lock prevents creating the same class twice.
+        // The first read takes only the map's own lock; the second read inside the class lock
+        // prevents creating the same class twice.
         Object instance = instanceMap.get(clazz);
         if (instance == null) {
             synchronized (Injector.class) {
