@@ -52,8 +52,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private SynchronizerService synchronizerService = null;
     /**
-     * Set only once onServiceConnected runs; onStop checks it, so an unbind is never issued for a
-     * bind that has not connected yet.
+     * Set when onStart binds; onStop checks it, so the bind is undone even if it has not connected
+     * yet or was disconnected.
      */
     private boolean isSynchronizerServiceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -76,10 +76,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName arg0) {
 
             synchronizerService = null;
-            isSynchronizerServiceBound = false;
 
             // The service reference is dropped, so spinner calls fall back to the no-service path
-            // until a fresh bind connects.
+            // until the bind connects again; the bind itself stays until onStop.
             logger.warn("onServiceDisconnected called. This happens only if process crashed.");
 
         }
@@ -181,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onStart();
 
         if(!isOpenedByExternalApp)
-            bindService(new Intent(this, SynchronizerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            isSynchronizerServiceBound = bindService(new Intent(this, SynchronizerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Clears the stored sync error each time the screen becomes visible, so only errors raised
         // after this start show the indicator.
@@ -258,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             // Without a bound service the syncer type is unknown, so the error icon is not shown
-            // and the old action view stays.
+            // and the action view is cleared.
             final CloudSyncerType cloudSyncerType = synchronizerService != null ? synchronizerService.getCloudSyncerType() : null;
 
             if(cloudSyncerType != null) {
@@ -279,6 +278,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                     dialogSyncerError.show(getSupportFragmentManager(), "DialogSyncerError");
 
                 });
+
+            } else {
+
+                menuItem.setActionView(null);
 
             }
 

@@ -55,7 +55,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
     private SynchronizerService synchronizerService = null;
     /**
-     * True only between a connected bind and the next onStop or disconnect.
+     * True between the bind in onStart and the unbind in onStop, connected or not.
      */
     private boolean isSynchronizerServiceBound = false;
     /**
@@ -78,10 +78,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         public void onServiceDisconnected(ComponentName arg0) {
 
             synchronizerService = null;
-            isSynchronizerServiceBound = false;
 
             // synchronizerService becomes null, so spinner updates take the no-service path until
-            // reconnected.
+            // reconnected; the bind itself stays until onStop.
             logger.warn("onServiceDisconnected called. This happens only if process crashed.");
 
         }
@@ -196,7 +195,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         super.onStart();
 
-        bindService(new Intent(this, SynchronizerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        isSynchronizerServiceBound = bindService(new Intent(this, SynchronizerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Only errors raised after this start are shown.
         Global.lastCloudSyncerError = null;
@@ -210,7 +209,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         if(isSynchronizerServiceBound) {
 
-            // Skipped when the bind never connected or was lost.
+            // Whether or not the bind has connected, so no bind is left behind.
             unbindService(serviceConnection);
             isSynchronizerServiceBound = false;
 
@@ -325,7 +324,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
             }
 
-            // Without a service there is no syncer type and no error icon.
+            // Without a service there is no syncer type and no error icon; the spinner is cleared.
             final CloudSyncerType cloudSyncerType = synchronizerService != null ? synchronizerService.getCloudSyncerType() : null;
 
             if(cloudSyncerType != null) {
@@ -345,6 +344,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                     dialogSyncerError.show(getSupportFragmentManager(), "DialogSyncerError");
 
                 });
+
+            } else {
+
+                menuItem.setActionView(null);
 
             }
 

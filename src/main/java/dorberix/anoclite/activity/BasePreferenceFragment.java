@@ -37,7 +37,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
     private SynchronizerService synchronizerService = null;
     /**
-     * Guards the unbind in onStop.
+     * Set by the bind in onStart; guards the unbind in onStop.
      */
     private boolean isSynchronizerServiceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -57,7 +57,6 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         public void onServiceDisconnected(ComponentName arg0) {
 
             synchronizerService = null;
-            isSynchronizerServiceBound = false;
 
             logger.warn("onServiceDisconnected called. This happens only if process crashed.");
 
@@ -85,7 +84,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         Intent intent = new Intent(getActivity(), SynchronizerService.class);
         // Binding goes through the host activity, so onStop must unbind through that same
         // activity.
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isSynchronizerServiceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -96,7 +95,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
         if(isSynchronizerServiceBound) {
 
-            // Skipped unless a connection was made, avoiding an unbind of an unknown connection.
+            // Whether or not the bind has connected, so no bind is left behind.
             getActivity().unbindService(serviceConnection);
             isSynchronizerServiceBound = false;
 

@@ -207,6 +207,10 @@ public class SynchronizerService extends Service {
             // The count drops here, but the service is stopped only by onUnbind.
             bindCounter.decrementAndGet();
             this.activities.remove(activity);
+            // Syncing goes on with the most recently connected activity left, or waits for the next.
+            if (this.context == activity) {
+                this.context = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            }
         }
     }
 
