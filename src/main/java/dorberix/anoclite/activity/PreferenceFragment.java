@@ -281,7 +281,7 @@ public class PreferenceFragment extends BasePreferenceFragment implements ILinkT
                 prefLinkToBox.setTitle(R.string.prefUnlinkFromBox);
             }
         } catch (Exception e) {
-            logger.error("[onResume] Could not authenticate");
+            logger.error(e, "[onResume] Could not authenticate");
         }
     }
 

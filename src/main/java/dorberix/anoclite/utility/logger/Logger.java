@@ -244,7 +244,7 @@ public class Logger implements ILogger {
     @Override
     public void warn(Exception e, String message) {
         try {
-            Log.e(getCallingClass(), message, e);
+            Log.w(getCallingClass(), message, e);
             String text = new Date() + " [WARN] " + getCallingClass() + ": " + message + ". " + e;
 
             if (logConfig.isFileLogEnabled()) {
