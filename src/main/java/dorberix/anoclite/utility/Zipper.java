@@ -86,7 +86,7 @@ public class Zipper {
 
     /**
      * Writes each file of the array to the zip stream, descending into directories.
-     * A file that cannot be read or written fails the archive.
+     * A file that cannot be opened is skipped; a read or write error while copying fails the archive.
      *
      * @param files The files to add.
      * @param pathLevel The entry path prefix for the files.
@@ -126,7 +126,8 @@ public class Zipper {
                         zipFile.closeEntry();
                     } catch (IOException ioe) {
                         logger.error("Could not create zip file.");
-                        throw new ApplicationException("Could not write zip entry.");
+                        // A file that cannot be opened is skipped; an entry already begun fails the archive.
+                        if (fis != null) throw new ApplicationException("Could not write zip entry.");
                     } finally {
                         if (fis != null) {
                             try {
