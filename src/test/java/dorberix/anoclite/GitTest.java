@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ListBranchCommand;
+import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.RefSpec;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,8 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import dorberix.anoclite.activity.GitActivity;
@@ -369,6 +374,44 @@ public class GitTest {
             try (Git repo = Git.open(local("rem"))) {
                 assertTrue(repo.remoteList().call().isEmpty());
                 assertTrue(repo.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call().isEmpty());
+            }
+        }
+    }
+
+    @Test
+    public void aRemoteWithTwoUrlsStaysOnAddUnchangedAndRemovingItKeepsOriginsBranches() throws Exception {
+        File one = bareRemote("one.git");
+        File two = bareRemote("two.git", "extra");
+        File work = cloned("pair", one);
+        try (Git repo = Git.open(work)) {
+            StoredConfig config = repo.getRepository().getConfig();
+            config.setStringList("remote", "other", "url", Arrays.asList(two.getAbsolutePath(), one.getAbsolutePath()));
+            config.setString("remote", "other", "fetch", "+refs/heads/*:refs/remotes/other/*");
+            config.save();
+            repo.fetch().setRemote("other").call();
+        }
+        try (ActivityController<GitActivity> controller = gitScreen("pair")) {
+            GitActivity git = controller.get();
+            View screen = git.getWindow().getDecorView();
+            LinearLayout remotes = git.findViewById(R.id.llRemotes);
+            waitFor(() -> remotes.getChildCount() == 2);
+
+            click(screen, R.id.btnAddRemote);
+            View add = dialog(git, "dialogGitRemotes").getView();
+            click(add, R.id.btnAdd);
+            try (Git repo = Git.open(work)) {
+                assertEquals(2, repo.remoteList().call().size());
+                assertEquals(2, repo.getRepository().getConfig().getStringList("remote", "other", "url").length);
+            }
+            click(add, R.id.btnCancel);
+
+            click(screen, R.id.btnRemove);
+            click(dialog(git, "dialogGitRemoveRemote").getView(), R.id.btnYes);
+            waitFor(() -> remotes.getChildCount() == 1);
+            try (Git repo = Git.open(work)) {
+                assertEquals("origin", repo.remoteList().call().get(0).getName());
+                assertNotNull(repo.getRepository().exactRef("refs/remotes/origin/master"));
+                assertEquals(null, repo.getRepository().exactRef("refs/remotes/other/extra"));
             }
         }
     }

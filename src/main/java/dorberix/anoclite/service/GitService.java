@@ -504,11 +504,13 @@ public class GitService {
                 }
                 // Use try-with-resources to make sure Git is cleaned up properly.
                 try (Git git = new Git(repository)) {
-                    // REMOTE mode lists every remote-tracking ref, so each remote in the result
-                    // gets this same list.
+                    // REMOTE mode lists every remote-tracking ref, so only those under this
+                    // remote's own refs/remotes/<name>/ are kept.
                     List<Ref> refs = git.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call();
                     for (Ref ref : refs) {
-                        branches.add(new BranchModel(ref.getName()));
+                        if (ref.getName().startsWith(Constants.R_REMOTES + remoteConfig.getName() + "/")) {
+                            branches.add(new BranchModel(ref.getName()));
+                        }
                     }
                 } catch (Exception exception) {
                     logger.error(exception, "[getRemoteItems] Could not get remote branches.");

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -47,14 +48,16 @@ public class DialogGitAddRemote extends DialogFragment {
         List<RemoteModel> remoteItems = gitService.getRemoteItems();
 
         // Each remote overwrites the field, so the last remote's URL or placeholder is what is
-        // shown.
+        // shown. A placeholder is a hint over an empty field, so Add does not take it as a URL.
         for (RemoteModel remoteModel : remoteItems) {
             if (remoteModel.getUrls().size() == 1) {
                 etRemoteUrl.setText(remoteModel.getUrls().get(0));
             } else if (remoteModel.getUrls().size() > 1) {
-                etRemoteUrl.setText(R.string.git_remote_multiple);
+                etRemoteUrl.setText("");
+                etRemoteUrl.setHint(R.string.git_remote_multiple);
             } else {
-                etRemoteUrl.setText("n/a");
+                etRemoteUrl.setText("");
+                etRemoteUrl.setHint("n/a");
             }
         }
 
@@ -62,30 +65,32 @@ public class DialogGitAddRemote extends DialogFragment {
             view.findViewById(R.id.btnCancel).setOnClickListener(v -> dismiss());
 
             view.findViewById(R.id.btnAdd).setOnClickListener(v -> {
-                // This also passes the prefilled "n/a" or multiple-remotes text, which then
-                // reaches URIish.
                 if (etRemoteUrl.length() == 0) {
                     logger.info("No remote information given.");
                     return;
                 }
 
-                // Runs on the UI thread. Existing remotes are removed before adding, so an invalid
-                // URL leaves no remote at all.
+                // Runs on the UI thread. The URL is parsed before the existing remotes are removed,
+                // so an invalid URL leaves them as they are.
                 try (Git git = new Git(repository)) {
+                    String remoteUrl = etRemoteUrl.getText().toString();
+                    URIish uri = new URIish(remoteUrl);
+
                     for (RemoteModel remoteModel : remoteItems) {
                         gitService.removeRemote(remoteModel.getName());
                     }
 
-                    String remoteUrl = etRemoteUrl.getText().toString();
                     RemoteAddCommand remoteAddCommand = git.remoteAdd();
                     remoteAddCommand.setName("origin");
-                    remoteAddCommand.setUri(new URIish(remoteUrl));
+                    remoteAddCommand.setUri(uri);
                     remoteAddCommand.call();
                 } catch (Exception e) {
+                    // The dialog stays open with the URL, and no fetch is asked for.
                     logger.error(e, "Could not add remote.");
+                    Toast.makeText(getContext(), R.string.git_error_general, Toast.LENGTH_LONG).show();
+                    return;
                 }
 
-                // Runs even when adding failed; the error is only logged.
                 DialogHelper.notifyCaller(getContext(), GitAction.DoFetch);
                 dismiss();
             });
