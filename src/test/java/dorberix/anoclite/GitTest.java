@@ -313,7 +313,9 @@ public class GitTest {
             waitFor(() -> current.getText().toString().equals("master"));
             assertFalse(new File(work, "dev.m").exists());
             more(rowNamed(branches, "dev"), 1);
-            waitFor(() -> new File(work, "dev.m").exists());
+            TextView ahead = git.findViewById(R.id.tvAhead);
+            waitFor(() -> ahead.getText().toString().equals(git.getString(R.string.git_branch_ahead, 1)));
+            assertTrue(new File(work, "dev.m").exists());
 
             commit(work, "dev.m", "d = 2;\n", "master 2");
             try (Git repo = Git.open(work)) {
@@ -325,12 +327,45 @@ public class GitTest {
             }
             ShadowToast.reset();
             more(rowNamed(branches, "dev"), 1);
+            waitFor(() -> toast() != null);
             assertEquals(git.getString(R.string.git_merge_conflict), toast());
 
             more(rowNamed(branches, "dev"), 2);
             click(dialog(git, "dialogGitRemoveBranch").getView(), R.id.btnYes);
             waitFor(() -> branches.getChildCount() == 1);
             assertEquals("master", row(branches.getChildAt(0), R.id.tvName));
+        }
+    }
+
+    @Test
+    public void aMergeWaitsForAFetchStillRunning() throws Exception {
+        File work = cloned("slow", bareRemote("slow.git"));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Git repo = Git.open(work)) {
+            repo.checkout().setCreateBranch(true).setName("dev").call();
+            commit(work, "dev.m", "d = 1;\n", "dev");
+            repo.checkout().setName("master").call();
+            StoredConfig config = repo.getRepository().getConfig();
+            config.setString("remote", "origin", "url", "git://127.0.0.1:" + server.getLocalPort() + "/slow.git");
+            config.save();
+            try (ActivityController<GitActivity> controller = gitScreen("slow")) {
+                GitActivity git = controller.get();
+                LinearLayout branches = git.findViewById(R.id.llLocalBranches);
+                waitFor(() -> branches.getChildCount() == 2);
+                click(git.getWindow().getDecorView(), R.id.btnFetch);
+                server.setSoTimeout(30000);
+                Socket fetching = server.accept();
+                ShadowToast.reset();
+                more(rowNamed(branches, "dev"), 1);
+                assertEquals(null, toast());
+                assertFalse(new File(work, "dev.m").exists());
+
+                fetching.close();
+                server.close();
+                waitFor(() -> toast() != null);
+                assertEquals(git.getString(R.string.git_merge_success), toast());
+                assertTrue(new File(work, "dev.m").exists());
+            }
         }
     }
 

@@ -221,7 +221,7 @@ public class GitActivity extends BaseActivity {
 								args.putString("local-branch", bm.getName());
 								args.putString("remote-branch", remote);
 								dialog.setArguments(args);
-								dialog.show(getSupportFragmentManager(), "dialogGitTrackBranch");
+								runOnUiThread(() -> dialog.show(getSupportFragmentManager(), "dialogGitTrackBranch"));
 							}
 							else {
 								showGenericDialog(getString(R.string.git_error_no_remote_upstream_branch_failed),
@@ -331,13 +331,16 @@ public class GitActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Safe to call from the worker thread because the dialog is shown on the UI thread.
+	 */
 	private void showGenericDialog(final String title, final String desc) {
 		final DialogGenericTextOk dialog = new DialogGenericTextOk();
 		final Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putString("message", desc);
 		dialog.setArguments(args);
-		dialog.show(getSupportFragmentManager(), "DialogGenericTextOk");
+		runOnUiThread(() -> dialog.show(getSupportFragmentManager(), "DialogGenericTextOk"));
 	}
 
 	/**
@@ -491,15 +494,16 @@ public class GitActivity extends BaseActivity {
 		}
 
 		if (menuItem.getItemId() == 2) {
-			// Unlike checkout, the merge runs on the calling thread and is not queued on the
-			// executor.
-			final GitStatus status = gitService.merge(shortBranchName);
-			final String messageStr = status == GitStatus.Ok ? this.getString(R.string.git_merge_success)
-					: (status == GitStatus.Conflict
-					? this.getString(R.string.git_merge_conflict)
-					: getString(R.string.git_merge_error));
-			showNotification(messageStr);
-			this.update(GitAction.Default);
+			// Like checkout, the merge is queued on the executor behind any running Git work.
+			executorService.execute(() -> {
+				final GitStatus status = gitService.merge(shortBranchName);
+				final String messageStr = status == GitStatus.Ok ? this.getString(R.string.git_merge_success)
+						: (status == GitStatus.Conflict
+						? this.getString(R.string.git_merge_conflict)
+						: getString(R.string.git_merge_error));
+				showNotification(messageStr);
+				this.update(GitAction.Default);
+			});
 		}
 
 		if (menuItem.getItemId() == 3) {
@@ -742,6 +746,15 @@ public class GitActivity extends BaseActivity {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 	}
 
+	/**
+	 * Work already queued still runs to its end; the worker thread then ends.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		executorService.shutdown();
+	}
+
 	private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
@@ -755,10 +768,14 @@ public class GitActivity extends BaseActivity {
 
 	/**
 	 * This can be called from any thread. The wait indicator is shown on the UI thread before the
-	 * Git work is queued, and the results are applied back on the UI thread.
+	 * Git work is queued, and the results are applied back on the UI thread. Once the screen is
+	 * destroyed (work queued before still ends with a call here), nothing is refreshed.
 	 */
 	public void update(final GitAction gitAction) {
 		runOnUiThread(() -> {
+			if (executorService.isShutdown()) {
+				return;
+			}
 			showWait(R.string.git_please_wait);
 			executorService.execute(() -> {
 				final GitService gitService = Injector.inject(GitService.class);
