@@ -86,4 +86,13 @@ public class DialogGitAddBranch extends DialogFragment {
 
         return view;
     }
+
+    /**
+     * Work already queued still runs to its end; the worker thread then ends.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
 }

@@ -116,4 +116,13 @@ public class DialogGitCommit extends DialogFragment {
 
         return view;
     }
+
+    /**
+     * Work already queued still runs to its end; the worker thread then ends.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
 }
