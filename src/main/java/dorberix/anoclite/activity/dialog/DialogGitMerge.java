@@ -31,9 +31,10 @@ public class DialogGitMerge extends DialogFragment {
     private static final ILogger logger = LogManager.getLogger();
 
     /**
-     * Start of the conflict last jumped to, so the next tap searches past it.
+     * Start of the conflict last jumped to, so the next tap searches past it; -1 before the first
+     * jump.
      */
-    private int currentIndex = 0;
+    private int currentIndex = -1;
 
     private String MARKER_START = "<<<<<<< ";
     private String MARKER_SPLIT = "=======";
@@ -136,8 +137,10 @@ public class DialogGitMerge extends DialogFragment {
                 return;
             }
 
-            // Searching from currentIndex + 1 skips the conflict already selected.
-            currentIndex = editable.toString().indexOf(MARKER_START, currentIndex + 1);
+            // Searching from currentIndex + 1 skips the conflict already selected; once that one is
+            // resolved, the next may start at its place, so the search starts there.
+            currentIndex = editable.toString().indexOf(MARKER_START,
+                    editable.toString().startsWith(MARKER_START, currentIndex) ? currentIndex + 1 : currentIndex);
 
             // Wraps around to the first conflict; if none is left the cursor does not move.
             if (currentIndex == -1) {
