@@ -295,8 +295,8 @@ public class GitService {
     public GitDiffResult diff() {
         // Use try-with-resources to make sure Git is cleaned up properly.
         try (Git git = new Git(repository);
-             ByteArrayOutputStream out = new ByteArrayOutputStream();) {
-            DiffFormatter formatter = new DiffFormatter(out);
+             ByteArrayOutputStream out = new ByteArrayOutputStream();
+             DiffFormatter formatter = new DiffFormatter(out);) {
             formatter.setRepository(repository);
             // log() throws NoHeadException on a repository without commits, and that is mapped to
             // HeadNotFound.
@@ -361,11 +361,10 @@ public class GitService {
     public boolean exists(File directory) {
         FileRepositoryBuilder builder = new FileRepositoryBuilder();
         File gitDir = new File(directory, Constants.DOT_GIT);
-        try {
-            Repository repository = builder.setGitDir(gitDir)
+        try (Repository repository = builder.setGitDir(gitDir)
                     .readEnvironment()
                     .findGitDir()
-                    .build();
+                    .build()) {
             return repository.getObjectDatabase().exists();
         } catch (Throwable throwable) {
             logger.error("[exists] Could not get status of repo. Assume git is not available: " + throwable.getMessage());
