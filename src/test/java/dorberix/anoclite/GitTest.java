@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ListBranchCommand;
+import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.RefSpec;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,8 +41,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import dorberix.anoclite.activity.GitActivity;
@@ -312,7 +317,9 @@ public class GitTest {
             waitFor(() -> current.getText().toString().equals("master"));
             assertFalse(new File(work, "dev.m").exists());
             more(rowNamed(branches, "dev"), 1);
-            waitFor(() -> new File(work, "dev.m").exists());
+            TextView ahead = git.findViewById(R.id.tvAhead);
+            waitFor(() -> ahead.getText().toString().equals(git.getString(R.string.git_branch_ahead, 1)));
+            assertTrue(new File(work, "dev.m").exists());
 
             commit(work, "dev.m", "d = 2;\n", "master 2");
             try (Git repo = Git.open(work)) {
@@ -324,12 +331,45 @@ public class GitTest {
             }
             ShadowToast.reset();
             more(rowNamed(branches, "dev"), 1);
+            waitFor(() -> toast() != null);
             assertEquals(git.getString(R.string.git_merge_conflict), toast());
 
             more(rowNamed(branches, "dev"), 2);
             click(dialog(git, "dialogGitRemoveBranch").getView(), R.id.btnYes);
             waitFor(() -> branches.getChildCount() == 1);
             assertEquals("master", row(branches.getChildAt(0), R.id.tvName));
+        }
+    }
+
+    @Test
+    public void aMergeWaitsForAFetchStillRunning() throws Exception {
+        File work = cloned("slow", bareRemote("slow.git"));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Git repo = Git.open(work)) {
+            repo.checkout().setCreateBranch(true).setName("dev").call();
+            commit(work, "dev.m", "d = 1;\n", "dev");
+            repo.checkout().setName("master").call();
+            StoredConfig config = repo.getRepository().getConfig();
+            config.setString("remote", "origin", "url", "git://127.0.0.1:" + server.getLocalPort() + "/slow.git");
+            config.save();
+            try (ActivityController<GitActivity> controller = gitScreen("slow")) {
+                GitActivity git = controller.get();
+                LinearLayout branches = git.findViewById(R.id.llLocalBranches);
+                waitFor(() -> branches.getChildCount() == 2);
+                click(git.getWindow().getDecorView(), R.id.btnFetch);
+                server.setSoTimeout(30000);
+                Socket fetching = server.accept();
+                ShadowToast.reset();
+                more(rowNamed(branches, "dev"), 1);
+                assertEquals(null, toast());
+                assertFalse(new File(work, "dev.m").exists());
+
+                fetching.close();
+                server.close();
+                waitFor(() -> toast() != null);
+                assertEquals(git.getString(R.string.git_merge_success), toast());
+                assertTrue(new File(work, "dev.m").exists());
+            }
         }
     }
 
@@ -373,6 +413,44 @@ public class GitTest {
             try (Git repo = Git.open(local("rem"))) {
                 assertTrue(repo.remoteList().call().isEmpty());
                 assertTrue(repo.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call().isEmpty());
+            }
+        }
+    }
+
+    @Test
+    public void aRemoteWithTwoUrlsStaysOnAddUnchangedAndRemovingItKeepsOriginsBranches() throws Exception {
+        File one = bareRemote("one.git");
+        File two = bareRemote("two.git", "extra");
+        File work = cloned("pair", one);
+        try (Git repo = Git.open(work)) {
+            StoredConfig config = repo.getRepository().getConfig();
+            config.setStringList("remote", "other", "url", Arrays.asList(two.getAbsolutePath(), one.getAbsolutePath()));
+            config.setString("remote", "other", "fetch", "+refs/heads/*:refs/remotes/other/*");
+            config.save();
+            repo.fetch().setRemote("other").call();
+        }
+        try (ActivityController<GitActivity> controller = gitScreen("pair")) {
+            GitActivity git = controller.get();
+            View screen = git.getWindow().getDecorView();
+            LinearLayout remotes = git.findViewById(R.id.llRemotes);
+            waitFor(() -> remotes.getChildCount() == 2);
+
+            click(screen, R.id.btnAddRemote);
+            View add = dialog(git, "dialogGitRemotes").getView();
+            click(add, R.id.btnAdd);
+            try (Git repo = Git.open(work)) {
+                assertEquals(2, repo.remoteList().call().size());
+                assertEquals(2, repo.getRepository().getConfig().getStringList("remote", "other", "url").length);
+            }
+            click(add, R.id.btnCancel);
+
+            click(screen, R.id.btnRemove);
+            click(dialog(git, "dialogGitRemoveRemote").getView(), R.id.btnYes);
+            waitFor(() -> remotes.getChildCount() == 1);
+            try (Git repo = Git.open(work)) {
+                assertEquals("origin", repo.remoteList().call().get(0).getName());
+                assertNotNull(repo.getRepository().exactRef("refs/remotes/origin/master"));
+                assertEquals(null, repo.getRepository().exactRef("refs/remotes/other/extra"));
             }
         }
     }

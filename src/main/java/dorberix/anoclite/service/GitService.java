@@ -295,8 +295,8 @@ public class GitService {
     public GitDiffResult diff() {
         // Use try-with-resources to make sure Git is cleaned up properly.
         try (Git git = new Git(repository);
-             ByteArrayOutputStream out = new ByteArrayOutputStream();) {
-            DiffFormatter formatter = new DiffFormatter(out);
+             ByteArrayOutputStream out = new ByteArrayOutputStream();
+             DiffFormatter formatter = new DiffFormatter(out);) {
             formatter.setRepository(repository);
             // log() throws NoHeadException on a repository without commits, and that is mapped to
             // HeadNotFound.
@@ -361,11 +361,10 @@ public class GitService {
     public boolean exists(File directory) {
         FileRepositoryBuilder builder = new FileRepositoryBuilder();
         File gitDir = new File(directory, Constants.DOT_GIT);
-        try {
-            Repository repository = builder.setGitDir(gitDir)
+        try (Repository repository = builder.setGitDir(gitDir)
                     .readEnvironment()
                     .findGitDir()
-                    .build();
+                    .build()) {
             return repository.getObjectDatabase().exists();
         } catch (Throwable throwable) {
             logger.error("[exists] Could not get status of repo. Assume git is not available: " + throwable.getMessage());
@@ -504,11 +503,13 @@ public class GitService {
                 }
                 // Use try-with-resources to make sure Git is cleaned up properly.
                 try (Git git = new Git(repository)) {
-                    // REMOTE mode lists every remote-tracking ref, so each remote in the result
-                    // gets this same list.
+                    // REMOTE mode lists every remote-tracking ref, so only those under this
+                    // remote's own refs/remotes/<name>/ are kept.
                     List<Ref> refs = git.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call();
                     for (Ref ref : refs) {
-                        branches.add(new BranchModel(ref.getName()));
+                        if (ref.getName().startsWith(Constants.R_REMOTES + remoteConfig.getName() + "/")) {
+                            branches.add(new BranchModel(ref.getName()));
+                        }
                     }
                 } catch (Exception exception) {
                     logger.error(exception, "[getRemoteItems] Could not get remote branches.");
