@@ -371,6 +371,11 @@ public class LocalEditorTest {
         assertEquals("z = 3\n", editor(controller.get()).getText().toString());
         TextView warning = dialog(controller.get(), "DialogContentMode").getDialog().findViewById(R.id.tvMessage);
         assertEquals(app().getString(R.string.warningContentModeTemplate, copy.getAbsolutePath()), warning.getText().toString());
+        controller.pause().stop().destroy();
+
+        // started with neither a project nor a file, the editor closes
+        controller = start(new Intent(app(), LocalEditorActivity.class));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -884,8 +884,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
             // into the old project.
             currentDocument = null;
 
-            // There exists no document.
-            if (currentProject.getDocumentList().isEmpty()) {
+            // There exists no project (setupMembers found none in the intent) or no document.
+            if (currentProject == null || currentProject.getDocumentList().isEmpty()) {
                 logger.error("There exists no document. Do nothing");
 
                 // Stop initialization.
