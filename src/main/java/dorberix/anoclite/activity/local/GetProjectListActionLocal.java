@@ -89,8 +89,9 @@ public class GetProjectListActionLocal extends GetProjectListActionBase {
 		for (File f : files) {
 			if (f.isDirectory()) {
 				// A folder becomes a project only when it holds at least one file accepted by
-				// MFileFilter at its top level.
-				if (f.listFiles(new MFileFilter()).length > 0) {
+				// MFileFilter at its top level; an unreadable folder lists null and is skipped.
+				File[] mFiles = f.listFiles(new MFileFilter());
+				if (mFiles != null && mFiles.length > 0) {
 					ProjectBase project = new ProjectBase(-1L, f.getName());
 					// Check if meta documents or resources exists
 					getMetaInformation(project, f, "", 0);
