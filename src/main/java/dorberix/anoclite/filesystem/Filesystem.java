@@ -265,6 +265,10 @@ public class Filesystem implements IFilesystem {
 	@Override
 	public boolean isValidUTF8(File file) {
 		byte[] bytes = readFile(file);
+		// An unreadable file cannot be shown to be valid.
+		if (bytes == null) {
+			return false;
+		}
 
 		CharsetDecoder utf8Decoder = Charset.forName("UTF-8").newDecoder();
 
@@ -321,6 +325,9 @@ public class Filesystem implements IFilesystem {
 	@Override
 	public String readFileAsUtf8(File file) {
 		byte[] bytes = readFile(file);
+		if (bytes == null) {
+			return null;
+		}
 
 		// Reading the file as utf-8
 		CharsetDecoder utf8Decoder = Charset.forName("UTF-8").newDecoder();
