@@ -147,7 +147,8 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
     /**
      * Autosave run on the executor thread: writes every M document, marks it synced, and clears the
-     * changed flags. Errors are only logged, so a failed autosave never reaches the user.
+     * changed flags once all were written. Errors are only logged, so a failed autosave never
+     * reaches the user.
      */
     private class SaveThreadQuiet implements Runnable {
         @Override
@@ -161,6 +162,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 // time.
                 synchronized (syncObject) {
                     ISyncer syncer = CloudSynchronizerFactory.getSynchronizer(AnocApplication.getAppContext());
+                    boolean saved = true;
 
                     for (Document doc : currentProject.getDocumentList()) {
                         // Resources have no text: writing them would empty the file (as save()
@@ -169,7 +171,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                             continue;
                         }
 
-                        filesystem.saveText(filesystem.getLocalRootFolder().getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
+                        saved &= filesystem.saveText(filesystem.getLocalRootFolder().getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
 
                         if (syncer != null) {
                             // Only the last path element of the document name is passed to the
@@ -180,10 +182,13 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                         }
                     }
 
-                    isTextChanged = false;
+                    // After a failed write the changes stay marked as unsaved.
+                    if (saved) {
+                        isTextChanged = false;
 
-                    for (Document doc : currentProject.getDocumentList()) {
-                        doc.setModified(false);
+                        for (Document doc : currentProject.getDocumentList()) {
+                            doc.setModified(false);
+                        }
                     }
 
                     // The outline is a view, so it must be updated on the UI thread.
@@ -199,7 +204,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
     /**
      * Manual save. Only M documents are written, and it stops at the first missing root folder;
-     * the flags are still cleared even then.
+     * the flags are cleared only when every document was written.
      */
     @Override
     protected void save() {
@@ -218,7 +223,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
                         break;
                     } else {
-                        filesystem.saveText(rootFile.getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
+                        syncOk &= filesystem.saveText(rootFile.getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
 
                         if (syncer != null) {
                             try {
@@ -235,10 +240,12 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 }
             }
 
-            isTextChanged = false;
+            if (syncOk) {
+                isTextChanged = false;
 
-            for (Document doc : currentProject.getDocumentList()) {
-                doc.setModified(false);
+                for (Document doc : currentProject.getDocumentList()) {
+                    doc.setModified(false);
+                }
             }
 
             updateOutline(currentProject);
