@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -269,7 +270,10 @@ public class LocalEditorTest {
             content = text.getBytes(StandardCharsets.UTF_8);
             Robolectric.setupContentProvider(PickedProvider.class, "picked");
             Uri uri = Uri.parse("content://picked/" + path);
-            shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+            // as a provider's pipe does, the content comes in more than one read
+            int half = content.length / 2;
+            shadowOf(app().getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                    new ByteArrayInputStream(content, 0, half), new ByteArrayInputStream(content, half, content.length - half)));
             return uri;
         }
 

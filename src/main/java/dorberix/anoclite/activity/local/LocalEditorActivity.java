@@ -267,14 +267,17 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
             Context context = getApplicationContext();
 
             if ((currentProject != null) && (context != null)) {
-                // The buffer is sized from the reported length, so a single read may fill only
-                // part of it. A length that is unknown or above Integer.MAX_VALUE yields a wrong
-                // size.
+                // The buffer is sized from the reported length, and a single read may fill only
+                // part of it, so reading goes on until it is full or the stream ends. A length that
+                // is unknown or above Integer.MAX_VALUE yields a wrong size.
                 data = new byte[(int) sf.length(context)];
 
                 try (InputStream inputStream = context.getContentResolver().openInputStream(sf.getUri())) {
                     if (inputStream != null) {
-                        int read = inputStream.read(data);
+                        int read = 0, numRead;
+                        while (read < data.length && (numRead = inputStream.read(data, read, data.length - read)) >= 0) {
+                            read += numRead;
+                        }
 
                         logger.info("[handleFileSelect] Read " + read + " bytes.");
                     }
