@@ -233,6 +233,18 @@ public class LocalEditorTest {
         }
         assertEquals("x = 4\n", read(main));
         assertEquals("1,2\n", read(new File(dir, "data.csv")));
+
+        // a pause stops the autosave its resume started, so none is left running beside the next
+        long threads = autosaveThreads();
+        controller.pause().resume().pause().resume();
+        for (int i = 0; i < 40 && autosaveThreads() != threads; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(threads, autosaveThreads());
+    }
+
+    static long autosaveThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("pool-")).count();
     }
 
     @Test

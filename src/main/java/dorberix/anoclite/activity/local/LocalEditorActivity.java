@@ -58,10 +58,19 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        // Autosave stops while the screen is paused; onResume starts it again.
+        scheduledThreadPoolExecutor.shutdown();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
-        // A fresh executor is needed because a shut-down executor cannot accept new tasks.
+        // A fresh executor is needed because onPause shut the old one down, and a shut-down
+        // executor cannot accept new tasks.
         scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AnocApplication.getAppContext());
