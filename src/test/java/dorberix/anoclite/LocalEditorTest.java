@@ -370,7 +370,7 @@ public class LocalEditorTest {
 
     @Test
     public void opensFilesOtherAppsHandOver() throws IOException {
-        File dir = project("p", "main.m", "x = 1\n", "f.m", "y = 2\n");
+        File dir = project("p", "main.m", "x = 1\n", "f.m", "y = 2\n", "data.csv", "1,2\n");
         Initializer.initialize(app());
         // as a file manager sends it: the app's folder has dots in its path
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "f.m")),
@@ -379,6 +379,7 @@ public class LocalEditorTest {
                 app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         controller = start(view.setClass(app(), LocalEditorActivity.class));
         assertEquals("f.m", title(controller.get()));
+        assertNotNull(outlineEntry(openDrawer(controller.get()), "data.csv"));
         controller.pause().stop().destroy();
 
         controller = start(new Intent(Intent.ACTION_VIEW, PickedProvider.serve("document/9", "shared.m", "z = 3\n")));

@@ -72,9 +72,9 @@ public class Filesystem implements IFilesystem {
 				document = new Document(-1, file.getName(), DocumentType.M);
 				document.setText(getText(file));
 				documents.add(document);
-			} else if (!file.isFile() && file.getName().endsWith(".m")) {
+			} else if (file.isFile()) {
+				// Other files are resources, listed by name alone as fillProject lists them.
 				document = new Document(-1, file.getName(), DocumentType.Resource);
-				document.setText(getText(file));
 				documents.add(document);
 			}
 
