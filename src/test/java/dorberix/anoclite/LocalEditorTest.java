@@ -61,6 +61,8 @@ import dorberix.anoclite.domain.local.LocalProject;
 import dorberix.anoclite.editor.DorberixEditor;
 import dorberix.anoclite.filesystem.Filesystem;
 import dorberix.anoclite.keyboard.MathKeyboardView;
+import dorberix.anoclite.service.CloudSynchronizerFactory;
+import dorberix.anoclite.service.ISyncer;
 import dorberix.anoclite.system.SystemInformation;
 import dorberix.anoclite.utility.Initializer;
 
@@ -245,6 +247,28 @@ public class LocalEditorTest {
 
     static long autosaveThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void savingADocumentInAFolderSendsItToTheLinkedCloud() throws Exception {
+        Initializer.initialize(app());
+        CloudSyncTest.resetSyncers();
+        CloudSyncTest.linkDropbox(RuntimeEnvironment.getApplication(), "stub-token");
+        String folder = "e" + Long.toString(System.nanoTime(), 36);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefDropboxLocation", folder).commit();
+        File cloud = new File(System.getProperty("anoclite.cloud.folder"), "dropbox/" + folder + "/p/sub/a.m");
+        project("p", "sub/a.m", "a = 1\n");
+        controller = open("p");
+        // the sync timer of the service the editor binds uploads the project first
+        ISyncer syncer = CloudSynchronizerFactory.getSynchronizer(app());
+        LocalRunTest.await(() -> cloud.exists() && !syncer.isSyncing());
+
+        editor(controller.get()).setText("a = 2\n");
+        shadowOf(controller.get()).clickMenuItem(R.id.menuItemSave);
+        syncer.synchronize();
+        String uploaded = read(cloud);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("credential").commit();
+        assertEquals("a = 2\n", uploaded);
     }
 
     @Test

@@ -183,11 +183,11 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                         saved &= filesystem.saveText(filesystem.getLocalRootFolder().getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
 
                         if (syncer != null) {
-                            // Only the last path element of the document name is passed to the
-                            // syncer, so "sub/a.m" is reported as "project/a.m".
+                            // The syncer takes paths relative to "Local", so "sub/a.m" is
+                            // reported as "project/sub/a.m".
                             File file = new File(doc.getName());
 
-                            syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getName());
+                            syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getPath());
                         }
                     }
 
@@ -238,7 +238,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                             try {
                                 File file = new File(doc.getName());
 
-                                syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getName());
+                                syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getPath());
                             } catch (Exception ex) {
                                 // A syncer failure only shows a toast. The file is already saved
                                 // and the loop goes on.
