@@ -372,6 +372,14 @@ public abstract class ProjectListActivityBase extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Work already handed over still runs; the worker thread ends after it.
+        executorService.shutdown();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();

@@ -408,11 +408,9 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                     + File.separator + title);
 
             if (file.createNewFile()) {
-                FileWriter fw = new FileWriter(file);
-
-                fw.append(getString(R.string.templateNewDocument));
-
-                fw.close();
+                try (FileWriter fw = new FileWriter(file)) {
+                    fw.append(getString(R.string.templateNewDocument));
+                }
 
                 Document document = new Document(-1L, file.getName(), DocumentType.M);
                 document.setText(getString(R.string.templateNewDocument));

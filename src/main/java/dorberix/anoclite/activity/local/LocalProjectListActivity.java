@@ -161,9 +161,9 @@ public class LocalProjectListActivity extends ProjectListActivityBase {
                 }
 
                 // Write the template to the file.
-                Writer writer = new FileWriter(mainFileFile);
-                writer.append(getString(R.string.templateNewProject));
-                writer.close();
+                try (Writer writer = new FileWriter(mainFileFile)) {
+                    writer.append(getString(R.string.templateNewProject));
+                }
 
                 // Add the new project to the list.
                 ProjectBase newProject = new ProjectBase(-1L, newProjectName);
