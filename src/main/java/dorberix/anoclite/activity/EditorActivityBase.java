@@ -1077,6 +1077,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                         dialogContentMode.show(getSupportFragmentManager(), "DialogContentMode");
                     } catch (Exception ex) {
                         logger.error("Could not load data.");
+                        Toast.makeText(this, getString(R.string.couldNotReadFile, documentName), Toast.LENGTH_SHORT).show();
                     }
 
                     logger.debug("Content: We're outside a regular Anoc project");

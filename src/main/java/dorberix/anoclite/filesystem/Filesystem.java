@@ -413,7 +413,7 @@ public class Filesystem implements IFilesystem {
 	}
 
 	@Override
-	public void writeFile(InputStream stream, File file) {
+	public void writeFile(InputStream stream, File file) throws IOException {
 
 		OutputStream out = null;
 		try {
@@ -429,6 +429,8 @@ public class Filesystem implements IFilesystem {
 			out.close();
 		} catch (Exception e) {
 			logger.error("Could not write file: " + e.getMessage());
+			// The caller learns that the file is missing or incomplete.
+			throw e;
 		} finally {
 			if (out != null) {
 				try {

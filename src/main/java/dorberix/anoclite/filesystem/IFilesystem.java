@@ -1,6 +1,7 @@
 package dorberix.anoclite.filesystem;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import dorberix.anoclite.domain.local.LocalProject;
@@ -43,5 +44,5 @@ public interface IFilesystem {
 
 	boolean tryDeleteDirectory(File dir);
 
-	void writeFile(InputStream stream, File file);
+	void writeFile(InputStream stream, File file) throws IOException;
 }
