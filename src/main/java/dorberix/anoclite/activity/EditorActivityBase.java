@@ -105,6 +105,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     protected boolean isSyntaxHighlightingEnabled = true;
 
     private int previousOrientation;
+    private ActionBarDrawerToggle drawerToggle = null;
     private final TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -574,7 +575,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         mainKeyboard.setConfigurationChanged(newConfig);
 
         // Listeners are attached again because the activity handles configuration changes itself;
-        // the text watcher is removed before it is added, so it is not registered twice.
+        // the text watcher and the drawer toggle are removed before they are added, so neither is
+        // registered twice.
         setupTextChangeListener();
         setupDrawerListeners();
 
@@ -586,10 +588,9 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The orientation is restored from saved state when there is any, but onSaveInstanceState
-        // never writes this key, so on restore getInt falls back to 0 and neither the portrait nor
-        // the landscape branch matches.
-        previousOrientation = savedInstanceState != null ? savedInstanceState.getInt(KEY_PREVIOUS_ORIENTATION) : getResources().getConfiguration().orientation;
+        // The orientation is restored from saved state when there is any; onSaveInstanceState
+        // never writes this key, so on restore getInt falls back to the current orientation.
+        previousOrientation = savedInstanceState != null ? savedInstanceState.getInt(KEY_PREVIOUS_ORIENTATION, getResources().getConfiguration().orientation) : getResources().getConfiguration().orientation;
 
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
@@ -938,6 +939,10 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
 
     private void setupDrawerListeners() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        // A configuration change sets the listeners up again, so the toggle added before is removed.
+        if (drawerToggle != null) {
+            drawer.removeDrawerListener(drawerToggle);
+        }
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, R.string.openOutline, R.string.closeOutline) {
             @Override
@@ -1004,6 +1009,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         };
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        drawerToggle = toggle;
     }
 
     private void setupKeyboard() {

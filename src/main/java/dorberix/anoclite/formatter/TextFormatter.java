@@ -380,7 +380,7 @@ public class TextFormatter implements ITextFormatter {
 			// getSpans returns every ForegroundColorSpan that overlaps the range, even one that
 			// starts before scanStart or ends after scanEnd. Such a span is removed whole, so text
 			// just outside the range loses its color unless a later scan covers it.
-			ForegroundColorSpan spans[] = editable.getSpans(scanStart, scanEnd,
+			ForegroundColorSpan spans[] = editable.getSpans(scanStart, scanEnd + 1,
 					ForegroundColorSpan.class);
 			for (ForegroundColorSpan span : spans) {
 				editable.removeSpan(span);

@@ -373,7 +373,10 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                         d = new Document(-1L, StringUtility.trimSlash(name), DocumentType.Resource);
                     }
 
-                    currentProject.addDocument(d);
+                    // The autosave thread walks this list while holding syncObject.
+                    synchronized (syncObject) {
+                        currentProject.addDocument(d);
+                    }
 
                     updateOutline(currentProject);
                 }
@@ -415,7 +418,9 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 Document document = new Document(-1L, file.getName(), DocumentType.M);
                 document.setText(getString(R.string.templateNewDocument));
 
-                currentProject.addDocument(document);
+                synchronized (syncObject) {
+                    currentProject.addDocument(document);
+                }
 
                 updateOutline(currentProject);
             } else {
@@ -448,7 +453,9 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 // being deleted.
                 boolean isCurrentDocument = currentDocument == documentToRemove;
 
-                currentProject.removeDocument(documentToRemove);
+                synchronized (syncObject) {
+                    currentProject.removeDocument(documentToRemove);
+                }
 
                 if (isCurrentDocument) {
                     switchToNextDocument();
@@ -568,9 +575,10 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                         sb.append(Constant.CHARACTER_NEWLINE);
                     }
 
-                    // data.error may be null when only unallowedCommands is set, and then "null"
-                    // is appended to the log.
-                    sb.append(data.error);
+                    // data.error may be null when only unallowedCommands is set.
+                    if (data.error != null) {
+                        sb.append(data.error);
+                    }
 
                     currentLog = sb.toString();
                 } else {
