@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -60,6 +61,8 @@ import dorberix.anoclite.domain.local.LocalProject;
 import dorberix.anoclite.editor.DorberixEditor;
 import dorberix.anoclite.filesystem.Filesystem;
 import dorberix.anoclite.keyboard.MathKeyboardView;
+import dorberix.anoclite.service.CloudSynchronizerFactory;
+import dorberix.anoclite.service.ISyncer;
 import dorberix.anoclite.system.SystemInformation;
 import dorberix.anoclite.utility.Initializer;
 
@@ -232,6 +235,40 @@ public class LocalEditorTest {
         }
         assertEquals("x = 4\n", read(main));
         assertEquals("1,2\n", read(new File(dir, "data.csv")));
+
+        // a pause stops the autosave its resume started, so none is left running beside the next
+        long threads = autosaveThreads();
+        controller.pause().resume().pause().resume();
+        for (int i = 0; i < 40 && autosaveThreads() != threads; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(threads, autosaveThreads());
+    }
+
+    static long autosaveThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void savingADocumentInAFolderSendsItToTheLinkedCloud() throws Exception {
+        Initializer.initialize(app());
+        CloudSyncTest.resetSyncers();
+        CloudSyncTest.linkDropbox(RuntimeEnvironment.getApplication(), "stub-token");
+        String folder = "e" + Long.toString(System.nanoTime(), 36);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefDropboxLocation", folder).commit();
+        File cloud = new File(System.getProperty("anoclite.cloud.folder"), "dropbox/" + folder + "/p/sub/a.m");
+        project("p", "sub/a.m", "a = 1\n");
+        controller = open("p");
+        // the sync timer of the service the editor binds uploads the project first
+        ISyncer syncer = CloudSynchronizerFactory.getSynchronizer(app());
+        LocalRunTest.await(() -> cloud.exists() && !syncer.isSyncing());
+
+        editor(controller.get()).setText("a = 2\n");
+        shadowOf(controller.get()).clickMenuItem(R.id.menuItemSave);
+        syncer.synchronize();
+        String uploaded = read(cloud);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("credential").commit();
+        assertEquals("a = 2\n", uploaded);
     }
 
     @Test
@@ -269,7 +306,10 @@ public class LocalEditorTest {
             content = text.getBytes(StandardCharsets.UTF_8);
             Robolectric.setupContentProvider(PickedProvider.class, "picked");
             Uri uri = Uri.parse("content://picked/" + path);
-            shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+            // as a provider's pipe does, the content comes in more than one read
+            int half = content.length / 2;
+            shadowOf(app().getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                    new ByteArrayInputStream(content, 0, half), new ByteArrayInputStream(content, half, content.length - half)));
             return uri;
         }
 
@@ -354,7 +394,7 @@ public class LocalEditorTest {
 
     @Test
     public void opensFilesOtherAppsHandOver() throws IOException {
-        File dir = project("p", "main.m", "x = 1\n", "f.m", "y = 2\n");
+        File dir = project("p", "main.m", "x = 1\n", "f.m", "y = 2\n", "data.csv", "1,2\n");
         Initializer.initialize(app());
         // as a file manager sends it: the app's folder has dots in its path
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "f.m")),
@@ -363,6 +403,7 @@ public class LocalEditorTest {
                 app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         controller = start(view.setClass(app(), LocalEditorActivity.class));
         assertEquals("f.m", title(controller.get()));
+        assertNotNull(outlineEntry(openDrawer(controller.get()), "data.csv"));
         controller.pause().stop().destroy();
 
         controller = start(new Intent(Intent.ACTION_VIEW, PickedProvider.serve("document/9", "shared.m", "z = 3\n")));
@@ -371,6 +412,11 @@ public class LocalEditorTest {
         assertEquals("z = 3\n", editor(controller.get()).getText().toString());
         TextView warning = dialog(controller.get(), "DialogContentMode").getDialog().findViewById(R.id.tvMessage);
         assertEquals(app().getString(R.string.warningContentModeTemplate, copy.getAbsolutePath()), warning.getText().toString());
+        controller.pause().stop().destroy();
+
+        // started with neither a project nor a file, the editor closes
+        controller = start(new Intent(app(), LocalEditorActivity.class));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -72,9 +72,9 @@ public class Filesystem implements IFilesystem {
 				document = new Document(-1, file.getName(), DocumentType.M);
 				document.setText(getText(file));
 				documents.add(document);
-			} else if (!file.isFile() && file.getName().endsWith(".m")) {
+			} else if (file.isFile()) {
+				// Other files are resources, listed by name alone as fillProject lists them.
 				document = new Document(-1, file.getName(), DocumentType.Resource);
-				document.setText(getText(file));
 				documents.add(document);
 			}
 
@@ -265,6 +265,10 @@ public class Filesystem implements IFilesystem {
 	@Override
 	public boolean isValidUTF8(File file) {
 		byte[] bytes = readFile(file);
+		// An unreadable file cannot be shown to be valid.
+		if (bytes == null) {
+			return false;
+		}
 
 		CharsetDecoder utf8Decoder = Charset.forName("UTF-8").newDecoder();
 
@@ -321,6 +325,9 @@ public class Filesystem implements IFilesystem {
 	@Override
 	public String readFileAsUtf8(File file) {
 		byte[] bytes = readFile(file);
+		if (bytes == null) {
+			return null;
+		}
 
 		// Reading the file as utf-8
 		CharsetDecoder utf8Decoder = Charset.forName("UTF-8").newDecoder();
@@ -406,7 +413,7 @@ public class Filesystem implements IFilesystem {
 	}
 
 	@Override
-	public void writeFile(InputStream stream, File file) {
+	public void writeFile(InputStream stream, File file) throws IOException {
 
 		OutputStream out = null;
 		try {
@@ -422,6 +429,8 @@ public class Filesystem implements IFilesystem {
 			out.close();
 		} catch (Exception e) {
 			logger.error("Could not write file: " + e.getMessage());
+			// The caller learns that the file is missing or incomplete.
+			throw e;
 		} finally {
 			if (out != null) {
 				try {

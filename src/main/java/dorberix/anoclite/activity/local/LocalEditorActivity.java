@@ -58,10 +58,19 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        // Autosave stops while the screen is paused; onResume starts it again.
+        scheduledThreadPoolExecutor.shutdown();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
-        // A fresh executor is needed because a shut-down executor cannot accept new tasks.
+        // A fresh executor is needed because onPause shut the old one down, and a shut-down
+        // executor cannot accept new tasks.
         scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AnocApplication.getAppContext());
@@ -147,7 +156,8 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
     /**
      * Autosave run on the executor thread: writes every M document, marks it synced, and clears the
-     * changed flags. Errors are only logged, so a failed autosave never reaches the user.
+     * changed flags once all were written. Errors are only logged, so a failed autosave never
+     * reaches the user.
      */
     private class SaveThreadQuiet implements Runnable {
         @Override
@@ -161,6 +171,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 // time.
                 synchronized (syncObject) {
                     ISyncer syncer = CloudSynchronizerFactory.getSynchronizer(AnocApplication.getAppContext());
+                    boolean saved = true;
 
                     for (Document doc : currentProject.getDocumentList()) {
                         // Resources have no text: writing them would empty the file (as save()
@@ -169,21 +180,24 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                             continue;
                         }
 
-                        filesystem.saveText(filesystem.getLocalRootFolder().getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
+                        saved &= filesystem.saveText(filesystem.getLocalRootFolder().getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
 
                         if (syncer != null) {
-                            // Only the last path element of the document name is passed to the
-                            // syncer, so "sub/a.m" is reported as "project/a.m".
+                            // The syncer takes paths relative to "Local", so "sub/a.m" is
+                            // reported as "project/sub/a.m".
                             File file = new File(doc.getName());
 
-                            syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getName());
+                            syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getPath());
                         }
                     }
 
-                    isTextChanged = false;
+                    // After a failed write the changes stay marked as unsaved.
+                    if (saved) {
+                        isTextChanged = false;
 
-                    for (Document doc : currentProject.getDocumentList()) {
-                        doc.setModified(false);
+                        for (Document doc : currentProject.getDocumentList()) {
+                            doc.setModified(false);
+                        }
                     }
 
                     // The outline is a view, so it must be updated on the UI thread.
@@ -199,7 +213,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
     /**
      * Manual save. Only M documents are written, and it stops at the first missing root folder;
-     * the flags are still cleared even then.
+     * the flags are cleared only when every document was written.
      */
     @Override
     protected void save() {
@@ -218,13 +232,13 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
                         break;
                     } else {
-                        filesystem.saveText(rootFile.getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
+                        syncOk &= filesystem.saveText(rootFile.getAbsolutePath() + File.separator + currentProject.getName() + File.separator + doc.getName(), doc.getText());
 
                         if (syncer != null) {
                             try {
                                 File file = new File(doc.getName());
 
-                                syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getName());
+                                syncer.setModified(currentProject.getName() + Constant.CHARACTER_SEPARATOR + file.getPath());
                             } catch (Exception ex) {
                                 // A syncer failure only shows a toast. The file is already saved
                                 // and the loop goes on.
@@ -235,10 +249,12 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 }
             }
 
-            isTextChanged = false;
+            if (syncOk) {
+                isTextChanged = false;
 
-            for (Document doc : currentProject.getDocumentList()) {
-                doc.setModified(false);
+                for (Document doc : currentProject.getDocumentList()) {
+                    doc.setModified(false);
+                }
             }
 
             updateOutline(currentProject);
@@ -260,14 +276,17 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
             Context context = getApplicationContext();
 
             if ((currentProject != null) && (context != null)) {
-                // The buffer is sized from the reported length, so a single read may fill only
-                // part of it. A length that is unknown or above Integer.MAX_VALUE yields a wrong
-                // size.
+                // The buffer is sized from the reported length, and a single read may fill only
+                // part of it, so reading goes on until it is full or the stream ends. A length that
+                // is unknown or above Integer.MAX_VALUE yields a wrong size.
                 data = new byte[(int) sf.length(context)];
 
                 try (InputStream inputStream = context.getContentResolver().openInputStream(sf.getUri())) {
                     if (inputStream != null) {
-                        int read = inputStream.read(data);
+                        int read = 0, numRead;
+                        while (read < data.length && (numRead = inputStream.read(data, read, data.length - read)) >= 0) {
+                            read += numRead;
+                        }
 
                         logger.info("[handleFileSelect] Read " + read + " bytes.");
                     }
@@ -354,7 +373,10 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                         d = new Document(-1L, StringUtility.trimSlash(name), DocumentType.Resource);
                     }
 
-                    currentProject.addDocument(d);
+                    // The autosave thread walks this list while holding syncObject.
+                    synchronized (syncObject) {
+                        currentProject.addDocument(d);
+                    }
 
                     updateOutline(currentProject);
                 }
@@ -389,16 +411,16 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                     + File.separator + title);
 
             if (file.createNewFile()) {
-                FileWriter fw = new FileWriter(file);
-
-                fw.append(getString(R.string.templateNewDocument));
-
-                fw.close();
+                try (FileWriter fw = new FileWriter(file)) {
+                    fw.append(getString(R.string.templateNewDocument));
+                }
 
                 Document document = new Document(-1L, file.getName(), DocumentType.M);
                 document.setText(getString(R.string.templateNewDocument));
 
-                currentProject.addDocument(document);
+                synchronized (syncObject) {
+                    currentProject.addDocument(document);
+                }
 
                 updateOutline(currentProject);
             } else {
@@ -431,7 +453,9 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 // being deleted.
                 boolean isCurrentDocument = currentDocument == documentToRemove;
 
-                currentProject.removeDocument(documentToRemove);
+                synchronized (syncObject) {
+                    currentProject.removeDocument(documentToRemove);
+                }
 
                 if (isCurrentDocument) {
                     switchToNextDocument();
@@ -551,9 +575,10 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                         sb.append(Constant.CHARACTER_NEWLINE);
                     }
 
-                    // data.error may be null when only unallowedCommands is set, and then "null"
-                    // is appended to the log.
-                    sb.append(data.error);
+                    // data.error may be null when only unallowedCommands is set.
+                    if (data.error != null) {
+                        sb.append(data.error);
+                    }
 
                     currentLog = sb.toString();
                 } else {
