@@ -1,11 +1,13 @@
 package dorberix.anoclite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -116,9 +118,19 @@ public class RemoteLoginTest {
             Intent next = shadowOf(c.get()).getNextStartedActivity();
             assertEquals(RemoteProjectListActivity.class.getName(), next.getComponent().getClassName());
         }
-        assertEquals(user, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("prefRememberMeUsername", null));
-        try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
-            assertEquals(user, ((EditText) loginTab(c.get()).findViewById(R.id.tfUsername)).getText().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals(user, prefs.getString("prefRememberMeUsername", null));
+        // The password is kept encrypted only and fills the form; one kept in clear by an earlier version fills it too and is encrypted then.
+        for (boolean earlierVersion : new boolean[]{false, true}) {
+            if (earlierVersion) {
+                prefs.edit().remove("prefRememberMePasswordEnc").putString("prefRememberMePassword", "secret1").commit();
+            }
+            try (ActivityController<RemoteLoginRegisterActivity> c = Robolectric.buildActivity(RemoteLoginRegisterActivity.class).setup()) {
+                assertEquals(user, ((EditText) loginTab(c.get()).findViewById(R.id.tfUsername)).getText().toString());
+                assertEquals("secret1", ((EditText) loginTab(c.get()).findViewById(R.id.tfPassword)).getText().toString());
+            }
+            assertNull(prefs.getString("prefRememberMePassword", null));
+            assertFalse(prefs.getString("prefRememberMePasswordEnc", "secret1").contains("secret1"));
         }
     }
     @Test

@@ -3,6 +3,7 @@ package dorberix.anoclite.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import dorberix.anoclite.R;
 import dorberix.anoclite.activity.handler.ILoginHandler;
+import dorberix.anoclite.utility.Injector;
+import dorberix.anoclite.utility.encryption.Encryption;
 
 public abstract class LoginActivityBase extends Fragment implements ILoginHandler {
 
@@ -28,7 +31,18 @@ public abstract class LoginActivityBase extends Fragment implements ILoginHandle
             cbRememberMe.setChecked(true);
 
             String username = prefs.getString("prefRememberMeUsername", "");
-            String password = prefs.getString("prefRememberMePassword", "");
+            // A password in clear text comes from an earlier version; it is stored encrypted now.
+            String password = prefs.getString("prefRememberMePassword", null);
+            if (password != null) {
+                setRememberMe(username, password);
+            } else {
+                try {
+                    Encryption encryption = Injector.inject(Encryption.class);
+                    password = new String(encryption.decrypt(Base64.decode(prefs.getString("prefRememberMePasswordEnc", ""), Base64.DEFAULT)));
+                } catch (Exception e) {
+                    password = "";
+                }
+            }
             EditText tfUsername = getView().findViewById(R.id.tfUsername);
             EditText tfPassword = getView().findViewById(R.id.tfPassword);
 
@@ -92,7 +106,15 @@ public abstract class LoginActivityBase extends Fragment implements ILoginHandle
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("prefRememberMe", true);
         editor.putString("prefRememberMeUsername", username);
-        editor.putString("prefRememberMePassword", password);
+        editor.remove("prefRememberMePassword");
+        editor.remove("prefRememberMePasswordEnc");
+        // The password is stored encrypted and Base64-encoded, as the git credentials are; if it
+        // cannot be encrypted, it is not stored.
+        try {
+            Encryption encryption = Injector.inject(Encryption.class);
+            editor.putString("prefRememberMePasswordEnc", Base64.encodeToString(encryption.encrypt(password.getBytes()), Base64.DEFAULT));
+        } catch (Exception e) {
+        }
         editor.commit();
     }
 
@@ -102,6 +124,7 @@ public abstract class LoginActivityBase extends Fragment implements ILoginHandle
         editor.remove("prefRememberMe");
         editor.remove("prefRememberMeUsername");
         editor.remove("prefRememberMePassword");
+        editor.remove("prefRememberMePasswordEnc");
         editor.commit();
     }
 }
