@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -131,5 +136,37 @@ public class LocalRunTest {
         shadowOf(a).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
         await(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0);
         assertEquals("forty-two\n", shadowOf(a).getNextStartedActivity().getStringExtra("output"));
+    }
+
+    /**
+     * A plain HTTP/1.1 server reads Content-Length bytes, answers one line of JSON and keeps the
+     * connection open unless the request asks to close it (this one drops it after 30 s idle).
+     */
+    @Test
+    public void uploadingToAPlainHttpServerSendsTheWholeFileAndReadsItsReply() throws Exception {
+        long[] replied = new long[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/action/octavusUploadLocal", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean whole = body.contains("filename=\"größe.txt\"") && body.contains("forty-two") && body.endsWith("--\r\n");
+            byte[] reply = ("{\"status\": " + (whole ? 1000 : 3) + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+            replied[0] = System.currentTimeMillis();
+        });
+        server.start();
+        int port = Constant.SERVER_PORT;
+        Constant.SERVER_PORT = server.getAddress().getPort();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsAnocPro", true).commit();
+            project("p", "größe.txt", "forty-two");
+            LocalEditorActivity a = run("disp('ok')\n", true);
+            assertEquals("ok\n", shadowOf(a).getNextStartedActivity().getStringExtra("output"));
+            assertTrue(System.currentTimeMillis() - replied[0] < 15_000);
+        } finally {
+            Constant.SERVER_PORT = port;
+            server.stop(0);
+        }
     }
 }

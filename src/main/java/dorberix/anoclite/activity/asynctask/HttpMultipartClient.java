@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -132,8 +133,8 @@ public class HttpMultipartClient extends Observable
 		logger.debug("Post headers");
 
 		// fileSize must equal the number of bytes the stream really yields, or the server reads a
-		// wrong body length.
-		length = fileSize + lastBoundary.length() + bodyBuffer.length();
+		// wrong body length. The buffered part headers are counted in the UTF-8 bytes send writes.
+		length = fileSize + lastBoundary.length() + bodyBuffer.toString().getBytes(StandardCharsets.UTF_8).length;
 
 		headersBuffer.append(length);
 		headersBuffer.append(END);
@@ -152,6 +153,9 @@ public class HttpMultipartClient extends Observable
 		headersBuffer.append(method + " " + path + " HTTP/1.1" + END);
 		headersBuffer.append("User-Agent: VerbTeXClient" + END);
 		headersBuffer.append("Host: " + host + END);
+		// The socket serves this one request, so the server is asked to close the connection after
+		// its reply; the reply is read up to that end.
+		headersBuffer.append("Connection: close" + END);
 
 		// With both a cookie string and added cookies, two Cookie header lines are sent.
 		if (cookie != null)
@@ -336,7 +340,7 @@ public class HttpMultipartClient extends Observable
 			// Set the receive timeout
 			socket.setSoTimeout(Constant.SERVER_TIMEOUT_READ_LONG);
 
-			PrintStream output = new PrintStream(socket.getOutputStream(), true);
+			PrintStream output = new PrintStream(socket.getOutputStream(), true, "UTF-8");
 			output.print(headersBuffer);
 			output.print(bodyBuffer);
 
@@ -366,7 +370,7 @@ public class HttpMultipartClient extends Observable
 			boolean stop = false;
 
 			// Read response headers
-			while ((line = reader.readLine()) != null && !stop)
+			while (!stop && (line = reader.readLine()) != null)
 			{
 				if (line.length() == 0)
 				{
@@ -383,12 +387,12 @@ public class HttpMultipartClient extends Observable
 			stop = false;
 			StringBuffer buff = new StringBuffer();
 
-			// Read response body as Json
-			while ((line = reader.readLine()) != null && !stop)
+			// Read response body as Json; blank lines before it are skipped, one after it ends it.
+			while (!stop && (line = reader.readLine()) != null)
 			{
 				if (line.length() == 0)
 				{
-					stop = true;
+					stop = buff.length() > 0;
 					continue;
 				}
 
