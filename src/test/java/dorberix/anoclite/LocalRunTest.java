@@ -103,13 +103,17 @@ public class LocalRunTest {
         byte[] png = Files.readAllBytes(plot.toPath());
         assertEquals('P', png[1]);
         Intent next = shadowOf(a).getNextStartedActivity();
-        try (ActivityController<OutputActivity> out = Robolectric.buildActivity(OutputActivity.class, next).setup()) {
-            LinearLayout shown = out.get().findViewById(R.id.llOutput);
-            boolean image = false;
-            for (int i = 0; i < shown.getChildCount(); i++) {
-                image |= shown.getChildAt(i) instanceof ImageView;
+        // The output shows the plot also when its last token line ends without a newline.
+        String output = next.getStringExtra("output");
+        for (String shownOutput : new String[]{output, output.substring(0, output.length() - 1)}) {
+            try (ActivityController<OutputActivity> out = Robolectric.buildActivity(OutputActivity.class, new Intent(next).putExtra("output", shownOutput)).setup()) {
+                LinearLayout shown = out.get().findViewById(R.id.llOutput);
+                boolean image = false;
+                for (int i = 0; i < shown.getChildCount(); i++) {
+                    image |= shown.getChildAt(i) instanceof ImageView;
+                }
+                assertTrue(image);
             }
-            assertTrue(image);
         }
     }
 

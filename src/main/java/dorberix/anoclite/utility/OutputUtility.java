@@ -106,8 +106,9 @@ public class OutputUtility {
             appendTextForFile(textFileStringBuilder, regularString); // Regular text for .txt file.
             appendTextForHtml(htmlFileStringBuilder, regularString); // Html text for .html file.
 
-            // Current string of the found "__octavus_output_token". String ends before next newline. String starts at the found index.
-            String octavusInstructionMatcher = octavusOutput.substring(matchIndex, octavusOutput.indexOf(Constant.CHARACTER_NEWLINE, matchIndex));
+            // Current string of the found "__octavus_output_token". String ends before next newline, or with the output if none follows. String starts at the found index.
+            int lineEndIndex = octavusOutput.indexOf(Constant.CHARACTER_NEWLINE, matchIndex);
+            String octavusInstructionMatcher = octavusOutput.substring(matchIndex, lineEndIndex == -1 ? octavusOutput.length() : lineEndIndex);
             String[] imageLocationMatcher = octavusInstructionMatcher.split(Constant.CHARACTER_EQUAL);
             // Lines that do not split into exactly two parts on the equal sign are dropped without
             // output.

@@ -25,7 +25,7 @@ public class PlotDownloadHelper {
 
     /**
      * Recreates or clears the project folder, then fetches each file named on a token line of the
-     * output. Each token line must end in a newline, or substring throws.
+     * output. Each token line ends at a newline or at the end of the output.
      */
     public void downloadPlots(IRemote remote, File rootFolder, String projectName, String userName,
             String output) throws ConnectException {
@@ -49,7 +49,8 @@ public class PlotDownloadHelper {
         while (index != -1) {
 
             // Read the file name
-            String line = output.substring(index, output.indexOf(Constant.CHARACTER_NEWLINE, index));
+            int end = output.indexOf(Constant.CHARACTER_NEWLINE, index);
+            String line = output.substring(index, end == -1 ? output.length() : end);
 
             String entry[] = line.split(Constant.CHARACTER_EQUAL);
 

@@ -26,14 +26,13 @@ public class PlotDownloadHelper {
 			// Old .png files are removed first, so only plots from this run remain.
 			Filesystem.getInstance().cleanDirectory(fLocalFolder, ".png");
 		}
-		// Each plot line is expected to look like "__octavus_output_token=name.png" and to end
-		// with a newline.
+		// Each plot line is expected to look like "__octavus_output_token=name.png" and ends at a
+		// newline or at the end of the output.
 		int plotOutputTokenIndex = output.indexOf("__octavus_output_token");
 		while(plotOutputTokenIndex != -1) {
 			int nextPlotIndex = output.indexOf(Constant.CHARACTER_NEWLINE, plotOutputTokenIndex);
-			// A token with no newline after it gives nextPlotIndex of -1, and substring then
-			// throws.
-			String plotInfo = output.substring(plotOutputTokenIndex, nextPlotIndex);					
+			// A token with no newline after it runs to the end of the output.
+			String plotInfo = output.substring(plotOutputTokenIndex, nextPlotIndex == -1 ? output.length() : nextPlotIndex);					
 			String [] splittedPlotInfo = plotInfo.split(Constant.CHARACTER_EQUAL);
 			// Lines that do not split into exactly two parts on the equals sign are skipped.
 			if(splittedPlotInfo.length == 2) {
