@@ -147,7 +147,10 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
                     errorLogBuilder.append(Constant.CHARACTER_NEWLINE);
                 }
 
-                errorLogBuilder.append(generateAndShowResult.error);
+                // With -500 the error text may be missing; then only the unallowed commands are shown.
+                if (generateAndShowResult.error != null) {
+                    errorLogBuilder.append(generateAndShowResult.error);
+                }
                 currentLog = errorLogBuilder.toString();
             } else {
                 currentLog = "";
