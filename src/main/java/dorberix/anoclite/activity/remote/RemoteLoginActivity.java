@@ -104,8 +104,8 @@ public class RemoteLoginActivity extends LoginActivityBase {
                         } else {
                             logger.info("[pollScaTimer] Result: " + pollScaResult.status);
 
-                            // Handle result.
-                            if (pollScaResult.status == 0L) {
+                            // Handle result; a success that arrives after Cancel does not log in.
+                            if (pollScaResult.status == 0L && isPolling) {
                                 // Record the name typed in the form, as a status-0 login does, then finish the login.
                                 View view = getView();
                                 if (view != null) {
