@@ -172,7 +172,6 @@ public class CoreRulesTest {
                 Remote.getInstance(app).queryUser();
                 fail("500 accepted");
             } catch (ConnectException e) {
-                // executeAction's catch-all wraps its own ConnectException: the code is in the cause
                 assertTrue(e + " / " + e.getCause(), (e + " / " + e.getCause()).contains(app.getString(R.string.invalidResponseCode, 500)));
             }
             try {

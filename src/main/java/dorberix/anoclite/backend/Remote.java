@@ -228,6 +228,8 @@ public class Remote implements IRemote {
             throw new ConnectException (context.getString (R.string.timeoutOccurred), e);
         } catch (IOException e) {
             throw new ConnectException (context.getString (R.string.generalErrorOccurred), e);
+        } catch (ConnectException e) {
+            throw e;
         } catch (Exception e) {
             throw new ConnectException (context.getString (R.string.couldNotExecuteAction), e);
         } finally {
