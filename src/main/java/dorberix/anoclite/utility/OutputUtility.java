@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.TypefaceSpan;
 import android.util.TypedValue;
 import android.widget.ImageView;
@@ -74,7 +75,8 @@ public class OutputUtility {
 	}
 	
 	private static void appendTextForHtml(StringBuilder builder, String text) {
-		// Newlines inside the text become HTML breaks, and a further break separates segments.
+		// Newlines inside the text become HTML breaks, and a further break separates segments. Program
+		// text comes here already escaped; the image tags are markup.
 		builder.append(text.replace("\n", "<br/>"));
 		builder.append(Constant.CHARACTER_NEWLINE);
 		builder.append("<br/>");
@@ -97,14 +99,14 @@ public class OutputUtility {
         if (matchIndex == -1) {
             appendText(octavusOutput, linearLayout, context);
             appendTextForFile(textFileStringBuilder, octavusOutput); // Regular text for .txt file
-            appendTextForHtml(htmlFileStringBuilder, octavusOutput); // Html text for .html file
+            appendTextForHtml(htmlFileStringBuilder, TextUtils.htmlEncode(octavusOutput)); // Html text for .html file
         }
         while (matchIndex != -1) {
             // Previous string before the current "__octavus_output_token".
             String regularString = octavusOutput.substring(startIndex, matchIndex);
             appendText(regularString, linearLayout, context);
             appendTextForFile(textFileStringBuilder, regularString); // Regular text for .txt file.
-            appendTextForHtml(htmlFileStringBuilder, regularString); // Html text for .html file.
+            appendTextForHtml(htmlFileStringBuilder, TextUtils.htmlEncode(regularString)); // Html text for .html file.
 
             // Current string of the found "__octavus_output_token". String ends before next newline, or with the output if none follows. String starts at the found index.
             int lineEndIndex = octavusOutput.indexOf(Constant.CHARACTER_NEWLINE, matchIndex);
@@ -133,7 +135,7 @@ public class OutputUtility {
             String rest = octavusOutput.substring(startIndex);
             appendText(rest, linearLayout, context);
             appendTextForFile(textFileStringBuilder, rest); // End of the string for .txt file.
-            appendTextForHtml(htmlFileStringBuilder, rest); // End for the string for .html file.
+            appendTextForHtml(htmlFileStringBuilder, TextUtils.htmlEncode(rest)); // End for the string for .html file.
         }
 
         try {
