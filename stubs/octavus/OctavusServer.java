@@ -143,26 +143,13 @@ public class OctavusServer {
             while (true) { String t = readLine(in); if (t == null || t.isEmpty()) break; }
             return b.toByteArray();
         }
-        byte[] body = in.readNBytes((int) len);
-        String boundary = boundary(hs.get("content-type"));
-        if (boundary == null) return body;
-        // The upload client counts characters, not bytes, in Content-Length: read on until the closing delimiter.
-        byte[] end = ("--" + boundary + "--").getBytes(StandardCharsets.ISO_8859_1);
-        if (indexOf(body, end, 0) >= 0) return body;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(body);
-        sock.setSoTimeout(1500);
-        try {
-            byte[] buf = new byte[8192];
-            for (int n; indexOf(b.toByteArray(), end, Math.max(0, b.size() - 8192 - end.length)) < 0 && (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-        } catch (SocketTimeoutException ignored) { }
-        return b.toByteArray();
+        return in.readNBytes((int) len);
     }
 
     static void write(OutputStream out, Resp r) throws IOException {
         byte[] body = r.body;
-        if (r.rawUpload) // HttpMultipartClient drops the first line after the headers and stops at the next blank line
-            body = ("\r\n{\"status\":" + r.status + "}\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        if (r.rawUpload) // the upload reply: its status as one line of JSON
+            body = ("{\"status\":" + r.status + "}").getBytes(StandardCharsets.UTF_8);
         StringBuilder h = new StringBuilder("HTTP/1.1 ").append(r.code).append(r.code == 200 ? " OK" : " Not Found").append("\r\n");
         h.append("Content-Type: ").append(r.type).append("\r\nContent-Length: ").append(body.length).append("\r\nConnection: close\r\n");
         if (r.cookie != null) h.append("Set-Cookie: ").append(r.cookie).append("\r\n");
