@@ -253,6 +253,9 @@ public class LocalEditorTest {
     public void savingADocumentInAFolderSendsItToTheLinkedCloud() throws Exception {
         Initializer.initialize(app());
         CloudSyncTest.resetSyncers();
+        // an earlier test's sync timer run looks for its screen once a second; it must find nothing
+        // linked, or it syncs beside this test's run and the two record every file twice
+        Thread.sleep(1500);
         CloudSyncTest.linkDropbox(RuntimeEnvironment.getApplication(), "stub-token");
         String folder = "e" + Long.toString(System.nanoTime(), 36);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefDropboxLocation", folder).commit();
