@@ -693,6 +693,9 @@ public abstract class CloudSyncer implements ISyncer {
                 try {
                     modified = downloadFile(cloudRootFolderWithSlash + sync.getPath(), localFile);
                 } catch (PathNotFoundException e) {
+                    // The entry comes from the cloud scan with id -1, so no row is removed: a
+                    // synced row stays, and the next run's DeletedRemote pass removes the local
+                    // copy of a file that is gone from the cloud.
                     database.removeById(sync.getId());
                     // Dropped like a finished entry, so the next pass does not download it again.
                     syncCloudNotSynced.remove(i);

@@ -98,8 +98,9 @@ public abstract class CloudSyncer implements ISyncer {
             List<CloudItem> entryList = search(Constant.CHARACTER_SEPARATOR);
 
             for (CloudItem dropboxEntry : entryList) {
-                // Comparison ignores case, so a root folder that differs from
-                // cloudRootFolderWithSlash only in letter case counts as present and is not
+                // search names each entry with a leading separator, e.g. "/Anoc", the form of
+                // cloudRootFolderWithSlash. Comparison ignores case, so a root folder that differs
+                // from cloudRootFolderWithSlash only in letter case counts as present and is not
                 // created again.
                 if (areEqual(dropboxEntry.getName(), cloudRootFolderWithSlash)) {
                     bFound = true;
@@ -572,6 +573,9 @@ public abstract class CloudSyncer implements ISyncer {
                     try {
                         modified = downloadFile(cloudRootFolderWithSlash + dropboxSync.getPath(), fileToCreate);
                     } catch (PathNotFoundException e) {
+                        // The entry comes from the cloud scan with id -1, so no row is removed: a
+                        // synced row stays, and the next run's DeletedRemote pass removes the
+                        // local copy of a file that is gone from the cloud.
                         database.removeById(dropboxSync.getId());
                         continue;
                     }
