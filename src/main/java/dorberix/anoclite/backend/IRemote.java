@@ -28,14 +28,14 @@ import dorberix.anoclite.exception.ConnectException;
  */
 public interface IRemote {
     /**
-     * Downloads the file at path into outputFile.
+     * Downloads the file at fileURL into outputFile.
      */
-    void getBinaryFile(String path, File outputFile) throws ConnectException;
+    void getBinaryFile(String fileURL, File outputFile) throws ConnectException;
 
     /**
-     * Sends data under actionId and returns the raw response text.
+     * Posts data as JSON to url and returns the raw response text.
      */
-    String executeAction(Object actionId, String data) throws ConnectException;
+    String executeAction(Object data, String url) throws ConnectException;
 
     QueryUserResult queryUser() throws ConnectException;
 

@@ -267,7 +267,7 @@ public class Remote implements IRemote {
 	}
 	
 	@Override
-	public void getBinaryFile (String fileURL, File path) throws ConnectException   {
+	public void getBinaryFile (String fileURL, File outputFile) throws ConnectException   {
 		
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
@@ -283,8 +283,8 @@ public class Remote implements IRemote {
             connection.connect ();
             bis = new BufferedInputStream (connection.getInputStream ());
 
-            // Opens file located under path                	
-            fos = new FileOutputStream (path);
+            // Opens file located under outputFile                	
+            fos = new FileOutputStream (outputFile);
             byte [] data = new byte[1024];			
                 	
             int len;
