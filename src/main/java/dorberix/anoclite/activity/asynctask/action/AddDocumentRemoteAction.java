@@ -9,6 +9,7 @@ import dorberix.anoclite.backend.model.OctavusCreateMFileData;
 import dorberix.anoclite.backend.model.OctavusCreateMFileResult;
 import dorberix.anoclite.backend.model.OctavusLoadMFileResult;
 import dorberix.anoclite.exception.ConnectException;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -39,9 +40,9 @@ public class AddDocumentRemoteAction {
 			OctavusCreateMFileResult result = remote.octavusCreateMFile(this.octavusCreateMFileData);
 			// 1000 is the success status for the create and load calls here, unlike the 0 used by
 			// login and generate.
-			if(result.status == 1000L) {
+			if(result.status == Constant.STATUS_OCTAVUS_OK) {
 				OctavusLoadMFileResult loadMFileResult = remote.octavusLoadMFile(result.newMFileId);
-				if(loadMFileResult.status == 1000L) {
+				if(loadMFileResult.status == Constant.STATUS_OCTAVUS_OK) {
 					result.newMFileText = loadMFileResult.mFile.value;
 				} else {
 					// The document may exist on the server even when this status is copied,
@@ -54,7 +55,7 @@ public class AddDocumentRemoteAction {
 			logger.error(e, "Could not add document");
 			OctavusCreateMFileResult result = new OctavusCreateMFileResult();
 			// Status 1 marks a connection failure that never reached the server.
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}

@@ -8,6 +8,7 @@ import dorberix.anoclite.backend.Remote;
 import dorberix.anoclite.backend.model.OctavusCreateProjectData;
 import dorberix.anoclite.backend.model.OctavusCreateProjectResult;
 import dorberix.anoclite.exception.ConnectException;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -44,7 +45,7 @@ public class CreateProjectRemoteAction {
 			OctavusCreateProjectResult result = new OctavusCreateProjectResult();
 			// Status 1 tells the handler the request never completed because of a connection
 			// failure.
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}

@@ -13,6 +13,7 @@ import dorberix.anoclite.backend.model.ExecuteCommandResult;
 import dorberix.anoclite.exception.ConnectException;
 import dorberix.anoclite.filesystem.Filesystem;
 import dorberix.anoclite.system.SystemInformation;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -52,7 +53,7 @@ public class GenerateAndShowAction {
 			ExecuteCommandResult result = remote.executeCommand(this.executeCommandData);
 			// Plots are fetched for status 0 and also for -500, so a command that reports an error
 			// can still have written plots.
-			if(result.status == 0L || result.status == -500L) {
+			if(result.status == Constant.STATUS_OK || result.status == Constant.STATUS_OCTAVUS_OK_COMMAND_UNALLOWED) {
 				String lastLoginName = SystemInformation.getInstance().getLastLoginName();
 				if(lastLoginName != null) {
 					// The server output path uses the login name in lower case, so a null name
@@ -68,7 +69,7 @@ public class GenerateAndShowAction {
 			ExecuteCommandResult result = new ExecuteCommandResult();
 			// A FileNotFoundException cause maps to status 10; any other connection failure maps
 			// to 1.
-			result.status = e.getCause() != null && e.getCause() instanceof FileNotFoundException ? 10L : 1;			
+			result.status = e.getCause() != null && e.getCause() instanceof FileNotFoundException ? Constant.STATUS_NO_EXTERNAL_STORAGE : Constant.STATUS_NO_CONNECTION;			
 			return result;
 		}
 	}

@@ -12,6 +12,7 @@ import dorberix.anoclite.backend.model.ExecuteCommandDataV2;
 import dorberix.anoclite.backend.model.ExecuteCommandResult;
 import dorberix.anoclite.domain.UploadFileInformation;
 import dorberix.anoclite.filesystem.Filesystem;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -60,7 +61,7 @@ public class GenerateAndShowStatelessAction {
 		} catch (Exception e) {
 			logger.error(e, "Could not upload (stateless)");
 			ExecuteCommandResult result = new ExecuteCommandResult();
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}
@@ -77,7 +78,7 @@ public class GenerateAndShowStatelessAction {
 				return result;
 			}
 			ExecuteCommandResult result = remote.executeCommandStateless(this.executeCommandData);
-			if(result.status == 0L || result.status == -500L) {
+			if(result.status == Constant.STATUS_OK || result.status == Constant.STATUS_OCTAVUS_OK_COMMAND_UNALLOWED) {
 				// Unlike the stateful action, the path segment is the server's workingDirectory
 				// rather than the login name.
 				new PlotDownloadHelper().downloadPlots(remote, localRootFolder, result.workingDirectory, result.output);
@@ -86,7 +87,7 @@ public class GenerateAndShowStatelessAction {
 		} catch (Exception e) {
 			logger.error(e, "Could not generate (stateless)");
 			ExecuteCommandResult result = new ExecuteCommandResult();
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}

@@ -8,6 +8,7 @@ import dorberix.anoclite.backend.model.LoginData;
 import dorberix.anoclite.backend.model.LoginResult;
 import dorberix.anoclite.exception.ConnectException;
 import dorberix.anoclite.system.SystemInformation;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -31,7 +32,7 @@ public class LoginRemoteAction extends LoginActionBase {
 			// Status 0 updates the stored name here (a two-factor login, status 380, records it in
 			// RemoteLoginActivity once confirmed), so a failed login keeps the previous name,
 			// which GenerateAndShowAction uses for plot paths.
-			if(result.status == 0) {
+			if(result.status == Constant.STATUS_OK) {
 				SystemInformation.getInstance().setLastLoginName(loginData.username); 
 			}
 			return result;
@@ -39,7 +40,7 @@ public class LoginRemoteAction extends LoginActionBase {
 			logger.error(e, "[login] Could not login.");
 			LoginResult result = new LoginResult();
 			// Status 1 marks a connection failure.
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}

@@ -10,6 +10,7 @@ import dorberix.anoclite.backend.model.RegisterData;
 import dorberix.anoclite.backend.model.StatusResult;
 import dorberix.anoclite.exception.ConnectException;
 import dorberix.anoclite.system.SystemInformation;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -31,7 +32,7 @@ public class RegisterRemoteAction extends RegisterActionBase {
 			logger.info("Register");
 			StatusResult statusResult = new StatusResult();
 			statusResult = remote.register(registerData);
-			if(statusResult.status == 0) {
+			if(statusResult.status == Constant.STATUS_OK) {
 				// Login after register
 				SystemInformation.getInstance().setLastLoginName(registerData.username);
 				LoginData loginData = new LoginData();
@@ -46,7 +47,7 @@ public class RegisterRemoteAction extends RegisterActionBase {
 			// A QueryUserResult with status 1 stands in for the StatusResult on connection
 			// failure.
 			QueryUserResult result = new QueryUserResult();
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}

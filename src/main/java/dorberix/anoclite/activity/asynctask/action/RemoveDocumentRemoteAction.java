@@ -8,6 +8,7 @@ import dorberix.anoclite.backend.Remote;
 import dorberix.anoclite.backend.model.RemoveDocumentRemoteContainer;
 import dorberix.anoclite.backend.model.StatusResult;
 import dorberix.anoclite.exception.ConnectException;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -61,7 +62,7 @@ public class RemoveDocumentRemoteAction {
 		} catch (ConnectException e) {
 			logger.error(e, "Could not add document");
 			StatusResult statusResult = new StatusResult();
-			statusResult.status = 1;
+			statusResult.status = Constant.STATUS_NO_CONNECTION;
 			// On connection failure the name is null, so the handler cannot tell which document
 			// was meant from this container.
 			return new RemoveDocumentRemoteContainer(statusResult, null);

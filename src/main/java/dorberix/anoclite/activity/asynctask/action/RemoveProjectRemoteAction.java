@@ -7,6 +7,7 @@ import dorberix.anoclite.backend.IRemote;
 import dorberix.anoclite.backend.Remote;
 import dorberix.anoclite.backend.model.StatusResult;
 import dorberix.anoclite.exception.ConnectException;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -52,7 +53,7 @@ public class RemoveProjectRemoteAction {
 		} catch (ConnectException e) {
 			logger.error(e, "Could not remove project");
 			StatusResult result = new StatusResult();
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}

@@ -8,6 +8,7 @@ import dorberix.anoclite.backend.Remote;
 import dorberix.anoclite.backend.model.OctavusSaveData;
 import dorberix.anoclite.backend.model.StatusResult;
 import dorberix.anoclite.exception.ConnectException;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -42,7 +43,7 @@ public class SaveRemoteAction {
 		} catch (ConnectException e) {
 			logger.error(e, "Could not save project");
 			StatusResult result = new StatusResult();
-			result.status = 1;
+			result.status = Constant.STATUS_NO_CONNECTION;
 			return result;
 		}
 	}

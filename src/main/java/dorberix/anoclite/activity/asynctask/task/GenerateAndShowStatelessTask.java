@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import dorberix.anoclite.activity.asynctask.action.GenerateAndShowStatelessAction;
 import dorberix.anoclite.backend.model.ExecuteCommandResult;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -38,7 +39,7 @@ public class GenerateAndShowStatelessTask extends AsyncTask<Void, Integer, Execu
             ExecuteCommandResult executeCommandResult = action.upload();
 
             // break if upload not possible (status 1000 means success)
-            if (executeCommandResult.status != 1000L) {
+            if (executeCommandResult.status != Constant.STATUS_OCTAVUS_OK) {
                 // The failed upload result is passed straight to the handler, so generation never
                 // runs on stale content.
                 return executeCommandResult;

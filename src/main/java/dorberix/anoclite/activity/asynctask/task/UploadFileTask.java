@@ -34,7 +34,7 @@ public class UploadFileTask extends Observable implements Observer {
      */
     public ExecuteCommandResult execute() {
         ExecuteCommandResult result = new ExecuteCommandResult();
-        result.status = 1L;
+        result.status = Constant.STATUS_NO_CONNECTION;
 
         // Outside the pro edition any non-empty upload is refused with status 7200, and nothing is
         // sent.
@@ -66,7 +66,7 @@ public class UploadFileTask extends Observable implements Observer {
 
                 if (resultRaw == null) {
                     logger.error(String.format("result.status is not available"));
-                    result.status = 1L;
+                    result.status = Constant.STATUS_NO_CONNECTION;
                     break;
                 }
 
@@ -75,7 +75,7 @@ public class UploadFileTask extends Observable implements Observer {
                 result.status = resultRaw.status;
             } catch (Exception e) {
                 logger.error(String.format("Could not upload file: %s", e.getMessage()));
-                result.status = 1L;
+                result.status = Constant.STATUS_NO_CONNECTION;
                 break;
             } finally {
                 if (c != null) {

@@ -10,6 +10,7 @@ import dorberix.anoclite.domain.Document;
 import dorberix.anoclite.domain.DocumentType;
 import dorberix.anoclite.domain.ProjectBase;
 import dorberix.anoclite.exception.ConnectException;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -50,7 +51,7 @@ public class GetDocumentListActionRemote extends GetDocumentListActionBase {
             logger.info("Change project to: " + project.getId());
 
             // status 1000 means success
-            if (remote.octavusChangeProject(project.getId()).status == 1000L){
+            if (remote.octavusChangeProject(project.getId()).status == Constant.STATUS_OCTAVUS_OK){
                 logger.info("Get mFiles list");
                 // Files come from whichever project the change call selected, so the two calls
                 // must stay in this order.
