@@ -41,10 +41,10 @@ public class GenerateAndShowAction {
 		try {
 			IRemote remote = Remote.getInstance(this.context);
 			logger.info("Generate and show (stateful)");
-			File localRootFolder = Filesystem.getInstance().getRemoteRootFolder();
+			File remoteRootFolder = Filesystem.getInstance().getRemoteRootFolder();
 			// A missing remote root folder gives status 1 without calling the server, since plots
 			// would have nowhere to go.
-			if(localRootFolder == null) {
+			if(remoteRootFolder == null) {
 				logger.info("Could not generate (stateful) since remote folder is not set");
 				ExecuteCommandResult result = new ExecuteCommandResult();
 				result.status = 1;
@@ -58,7 +58,7 @@ public class GenerateAndShowAction {
 				if(lastLoginName != null) {
 					// The server output path uses the login name in lower case, so a null name
 					// skips the download, not the command.
-					new PlotDownloadHelper().downloadPlots(remote, localRootFolder, lastLoginName.toLowerCase(), result.output);
+					new PlotDownloadHelper().downloadPlots(remote, remoteRootFolder, lastLoginName.toLowerCase(), result.output);
 				} else {
 					logger.error("[generateAndShow] No last login name found. Do not download the plots");
 				}
