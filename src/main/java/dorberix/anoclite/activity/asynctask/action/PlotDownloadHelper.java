@@ -17,7 +17,7 @@ public class PlotDownloadHelper {
 
 	private static final ILogger logger = LogManager.getLogger();
 	
-	public void downloadPlots(IRemote remote, File localRootFolder, String username, String output) throws ConnectException {
+	public void downloadPlots(IRemote remote, File localRootFolder, String serverFolder, String output) throws ConnectException {
 		String localFolder = localRootFolder.getAbsolutePath();
 		File fLocalFolder = new File(localFolder);
 		if(!fLocalFolder.exists()) {
@@ -37,7 +37,7 @@ public class PlotDownloadHelper {
 			// Lines that do not split into exactly two parts on the equals sign are skipped.
 			if(splittedPlotInfo.length == 2) {
 				String plotFile = splittedPlotInfo[1].trim();
-				String binarySource = Constant.SERVER_ADDRESS + "/octavus/output" + File.separator + username + File.separator + plotFile;
+				String binarySource = Constant.SERVER_ADDRESS + "/octavus/output" + File.separator + serverFolder + File.separator + plotFile;
 				String plotFilePathName = localFolder + File.separator + plotFile;
 				File localPlotFile = new File(plotFilePathName);
 				// A plot name such as "../x.png" resolves outside the folder and is refused.
