@@ -27,12 +27,12 @@ public class GetProjectListActionRemote extends GetProjectListActionBase {
     /**
      * Constructor.
      *
-     * @param protocol protocol
+     * @param activity activity
      * @param progressMessage message
      */
-    public GetProjectListActionRemote(ProjectListActivityBase protocol, String progressMessage) {
+    public GetProjectListActionRemote(ProjectListActivityBase activity, String progressMessage) {
         // Dialogs and backend access use the context provided through this handler.
-        super(protocol, progressMessage );
+        super(activity, progressMessage );
     }
 
 
