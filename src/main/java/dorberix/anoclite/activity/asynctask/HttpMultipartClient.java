@@ -44,7 +44,7 @@ public class HttpMultipartClient extends Observable
 	 * A random decimal number used as the multipart boundary; it must not appear anywhere inside
 	 * the body.
 	 */
-	private final String boundary = new Integer(new Random().nextInt(Integer.MAX_VALUE)).toString();
+	private final String boundary = Integer.toString(new Random().nextInt(Integer.MAX_VALUE));
 	private String cookie;
 	private List<Parameter> cookies;
 	private Context context;
@@ -84,7 +84,7 @@ public class HttpMultipartClient extends Observable
 		// Port 443 alone gets a TLS socket; any other port is plain TCP.
 		if (this.port == 443)
 		{
-			SocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+			SocketFactory factory = SSLSocketFactory.getDefault();
 
 			try
 			{

@@ -30,8 +30,7 @@ public class RegisterRemoteAction extends RegisterActionBase {
 		try {
 			IRemote remote = Remote.getInstance(this.getContext().getActivity().getApplicationContext());
 			logger.info("Register");
-			StatusResult statusResult = new StatusResult();
-			statusResult = remote.register(registerData);
+			StatusResult statusResult = remote.register(registerData);
 			if(statusResult.status == Constant.STATUS_OK) {
 				// Login after register
 				SystemInformation.getInstance().setLastLoginName(registerData.username);

@@ -115,7 +115,7 @@ public class LocalProjectManager {
 
         // The folder is resolved from the project name, so a renamed folder no longer matches its
         // project.
-        File projectFolder = new File( localRootFolder.getAbsolutePath() + File.separator  + project.getName() );;
+        File projectFolder = new File( localRootFolder.getAbsolutePath() + File.separator  + project.getName() );
 
         // directory must exist and be a directory
         if ( !projectFolder.exists() || !projectFolder.isDirectory())   {
