@@ -31,6 +31,6 @@ public enum GitAction {
      * name-based valueOf.
      */
     public static GitAction valueOf(int key) {
-        return (GitAction) map.get(key);
+        return map.get(key);
     }
 }
