@@ -285,9 +285,6 @@ public class BoxSyncer extends CloudSyncer {
                     name = boxFolderInfo.getName();
                     isDirectory = true;
                 } else {
-                    if (boxItemInfo instanceof BoxFile.Info) {
-                        boxItemInfo = (BoxFile.Info) boxItemInfo;
-                    }
                     modifiedAt = boxItemInfo.getModifiedAt();
                     name = boxItemInfo.getName();
                     isDirectory = false;
