@@ -318,7 +318,7 @@ public class DropboxV2Syncer extends CloudSyncer {
     }
 
     @Override
-    protected Date uploadFile(String cloudLocal, InputStream local, @SuppressWarnings("unused") long size, @SuppressWarnings("unused") String modifiedAt) throws Exception {
+    protected Date uploadFile(String cloudLocal, InputStream local, @SuppressWarnings("unused") long size, @SuppressWarnings("unused") String revision) throws Exception {
 
         if (cloudLocal == null || cloudLocal.length() == 0 || local == null) {
             logger.warn("[uploadFile] The file to upload is not set. Do nothing.");
