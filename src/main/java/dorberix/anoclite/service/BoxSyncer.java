@@ -365,10 +365,10 @@ public class BoxSyncer extends CloudSyncer {
      * Uploads a new version when the path is already known, otherwise a new file under the known
      * parent; returns the modified time.
      */
-    protected Date uploadFile(String cloudDestinationFile, InputStream cloudFile, long length, String rev) throws Exception {
+    protected Date uploadFile(String cloudDestinationFile, InputStream input, long length, String rev) throws Exception {
         Date date;
 
-        if (cloudDestinationFile == null || cloudDestinationFile.isEmpty() || cloudFile == null) {
+        if (cloudDestinationFile == null || cloudDestinationFile.isEmpty() || input == null) {
             logger.warn("[uploadFile] The file to upload is not set. Do nothing.");
             throw new Exception("[uploadFile] The file to upload is not set. Do nothing.");
         }
@@ -383,13 +383,13 @@ public class BoxSyncer extends CloudSyncer {
         api = getApi();
         if (nameToIdMapping.containsKey(cloudDestinationFile)) {
             BoxFile boxFile = new BoxFile(api, nameToIdMapping.get(cloudDestinationFile));
-            BoxFile.Info fileInfo = boxFile.uploadNewVersion(cloudFile);
+            BoxFile.Info fileInfo = boxFile.uploadNewVersion(input);
             date = fileInfo.getModifiedAt();
         } else {
             BoxFolder boxFolder = new BoxFolder(api, nameToIdMapping.get(file.getParent()));
-            BoxFile.Info childFolderInfo = boxFolder.uploadFile(cloudFile, file.getName());
-            nameToIdMapping.put(cloudDestinationFile, childFolderInfo.getID());
-            date = childFolderInfo.getModifiedAt();
+            BoxFile.Info childFileInfo = boxFolder.uploadFile(input, file.getName());
+            nameToIdMapping.put(cloudDestinationFile, childFileInfo.getID());
+            date = childFileInfo.getModifiedAt();
         }
 
         return date;
