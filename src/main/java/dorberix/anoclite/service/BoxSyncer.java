@@ -223,8 +223,8 @@ public class BoxSyncer extends CloudSyncer {
         boxFolder.delete(true);
     }
 
-    protected Date downloadFile(String fileLocation, File tempFile) throws Exception {
-        if (fileLocation == null || fileLocation.isEmpty() || tempFile == null) {
+    protected Date downloadFile(String fileLocation, File localFile) throws Exception {
+        if (fileLocation == null || fileLocation.isEmpty() || localFile == null) {
             logger.warn("[downloadFile] The file to download is not set. Do nothing.");
             throw new Exception("[downloadFile] The file to download is not set. Do nothing.");
         }
@@ -236,9 +236,9 @@ public class BoxSyncer extends CloudSyncer {
 
         // Uses the current api field directly without getApi, so no token refresh happens on this
         // path.
-        try (FileOutputStream tempStream = new FileOutputStream(tempFile)) {
+        try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
             BoxFile boxFile = new BoxFile(api, nameToIdMapping.get(fileLocation));
-            boxFile.download(tempStream);
+            boxFile.download(outputStream);
             // Only modified_at is requested, keeping the info call small.
             BoxFile.Info fileInfo = boxFile.getInfo("modified_at");
             return fileInfo.getModifiedAt();
