@@ -693,10 +693,10 @@ public class GitService {
 
             // HEAD is captured before and after the pull so that the number of incoming commits
             // can be counted. A null HEAD on a repository without commits makes the count 0.
-            ObjectId head = git.getRepository().resolve("HEAD");
+            ObjectId oldHead = git.getRepository().resolve("HEAD");
             command.call();
-            ObjectId head1 = git.getRepository().resolve("HEAD");
-            int count = countCommitsBetween(git.getRepository(), head, head1);
+            ObjectId newHead = git.getRepository().resolve("HEAD");
+            int count = countCommitsBetween(git.getRepository(), oldHead, newHead);
             logger.info("[pull] Pulled commits: " + count + ".");
             result = new GitResult(GitStatus.Ok, count);
         } catch (WrongRepositoryStateException exception) {
