@@ -98,7 +98,7 @@ public class DropboxV2Syncer extends CloudSyncer {
      * Appends one CloudItem per entry. Folders get a null modified date and revision. For the root
      * "/", paths become "/name" instead of "//name".
      */
-    private void handleListFolder(ListFolderResult result, String cloudLocalWithoutRoot, java.util.List<CloudItem> cloudItemList) {
+    private void handleListFolder(ListFolderResult result, String cloudLocalWithoutRoot, List<CloudItem> cloudItemList) {
         for (Metadata metadata : result.getEntries()) {
             String name = metadata.getName();
             boolean directory = metadata instanceof FolderMetadata;

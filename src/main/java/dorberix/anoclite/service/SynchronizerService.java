@@ -62,7 +62,7 @@ public class SynchronizerService extends Service {
         isRunning = false;
 
         // Create a copy of all activities for thread safety, then update in UI thread
-        java.util.List<Activity> activitiesCopy;
+        List<Activity> activitiesCopy;
         synchronized (syncObject) {
             activitiesCopy = new Vector<>(activities);
         }
@@ -94,7 +94,7 @@ public class SynchronizerService extends Service {
         isRunning = true;
 
         // Create a copy of all activities for thread safety, then update in UI thread
-        java.util.List<Activity> activitiesCopy;
+        List<Activity> activitiesCopy;
         synchronized (syncObject) {
             activitiesCopy = new Vector<>(activities);
         }
