@@ -223,8 +223,8 @@ public class BoxSyncer extends CloudSyncer {
         boxFolder.delete(true);
     }
 
-    protected Date downloadFile(String fileLocation, File tempFile) throws Exception {
-        if (fileLocation == null || fileLocation.isEmpty() || tempFile == null) {
+    protected Date downloadFile(String fileLocation, File localFile) throws Exception {
+        if (fileLocation == null || fileLocation.isEmpty() || localFile == null) {
             logger.warn("[downloadFile] The file to download is not set. Do nothing.");
             throw new Exception("[downloadFile] The file to download is not set. Do nothing.");
         }
@@ -236,9 +236,9 @@ public class BoxSyncer extends CloudSyncer {
 
         // Uses the current api field directly without getApi, so no token refresh happens on this
         // path.
-        try (FileOutputStream tempStream = new FileOutputStream(tempFile)) {
+        try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
             BoxFile boxFile = new BoxFile(api, nameToIdMapping.get(fileLocation));
-            boxFile.download(tempStream);
+            boxFile.download(outputStream);
             // Only modified_at is requested, keeping the info call small.
             BoxFile.Info fileInfo = boxFile.getInfo("modified_at");
             return fileInfo.getModifiedAt();
@@ -285,9 +285,6 @@ public class BoxSyncer extends CloudSyncer {
                     name = boxFolderInfo.getName();
                     isDirectory = true;
                 } else {
-                    if (boxItemInfo instanceof BoxFile.Info) {
-                        boxItemInfo = (BoxFile.Info) boxItemInfo;
-                    }
                     modifiedAt = boxItemInfo.getModifiedAt();
                     name = boxItemInfo.getName();
                     isDirectory = false;
@@ -368,10 +365,10 @@ public class BoxSyncer extends CloudSyncer {
      * Uploads a new version when the path is already known, otherwise a new file under the known
      * parent; returns the modified time.
      */
-    protected Date uploadFile(String cloudDestinationFile, InputStream cloudFile, long length, String rev) throws Exception {
+    protected Date uploadFile(String cloudDestinationFile, InputStream input, long length, String rev) throws Exception {
         Date date;
 
-        if (cloudDestinationFile == null || cloudDestinationFile.isEmpty() || cloudFile == null) {
+        if (cloudDestinationFile == null || cloudDestinationFile.isEmpty() || input == null) {
             logger.warn("[uploadFile] The file to upload is not set. Do nothing.");
             throw new Exception("[uploadFile] The file to upload is not set. Do nothing.");
         }
@@ -386,13 +383,13 @@ public class BoxSyncer extends CloudSyncer {
         api = getApi();
         if (nameToIdMapping.containsKey(cloudDestinationFile)) {
             BoxFile boxFile = new BoxFile(api, nameToIdMapping.get(cloudDestinationFile));
-            BoxFile.Info fileInfo = boxFile.uploadNewVersion(cloudFile);
+            BoxFile.Info fileInfo = boxFile.uploadNewVersion(input);
             date = fileInfo.getModifiedAt();
         } else {
             BoxFolder boxFolder = new BoxFolder(api, nameToIdMapping.get(file.getParent()));
-            BoxFile.Info childFolderInfo = boxFolder.uploadFile(cloudFile, file.getName());
-            nameToIdMapping.put(cloudDestinationFile, childFolderInfo.getID());
-            date = childFolderInfo.getModifiedAt();
+            BoxFile.Info childFileInfo = boxFolder.uploadFile(input, file.getName());
+            nameToIdMapping.put(cloudDestinationFile, childFileInfo.getID());
+            date = childFileInfo.getModifiedAt();
         }
 
         return date;

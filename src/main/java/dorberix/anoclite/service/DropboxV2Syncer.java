@@ -98,7 +98,7 @@ public class DropboxV2Syncer extends CloudSyncer {
      * Appends one CloudItem per entry. Folders get a null modified date and revision. For the root
      * "/", paths become "/name" instead of "//name".
      */
-    private void handleListFolder(ListFolderResult result, String cloudLocalWithoutRoot, java.util.List<CloudItem> cloudItemList) {
+    private void handleListFolder(ListFolderResult result, String cloudLocalWithoutRoot, List<CloudItem> cloudItemList) {
         for (Metadata metadata : result.getEntries()) {
             String name = metadata.getName();
             boolean directory = metadata instanceof FolderMetadata;
@@ -318,7 +318,7 @@ public class DropboxV2Syncer extends CloudSyncer {
     }
 
     @Override
-    protected Date uploadFile(String cloudLocal, InputStream local, @SuppressWarnings("unused") long size, @SuppressWarnings("unused") String modifiedAt) throws Exception {
+    protected Date uploadFile(String cloudLocal, InputStream local, @SuppressWarnings("unused") long size, @SuppressWarnings("unused") String revision) throws Exception {
 
         if (cloudLocal == null || cloudLocal.length() == 0 || local == null) {
             logger.warn("[uploadFile] The file to upload is not set. Do nothing.");
