@@ -34,7 +34,7 @@ public class Filesystem implements IFilesystem {
 	 * Assigned eagerly at class load, so the null checks in getInstance only matter if this field
 	 * is ever cleared.
 	 */
-	private static volatile IFilesystem remote = new Filesystem();
+	private static volatile IFilesystem instance = new Filesystem();
 
 	/**
 	 * Folder names skipped when recursing into a project tree.
@@ -93,14 +93,14 @@ public class Filesystem implements IFilesystem {
 	public static IFilesystem getInstance() {
 		// Double-checked locking; the volatile field makes the published instance visible to other
 		// threads.
-		if (Filesystem.remote == null) {
+		if (Filesystem.instance == null) {
 				synchronized (Filesystem.class) {
-					if (Filesystem.remote == null) {
-						Filesystem.remote = new Filesystem();
+					if (Filesystem.instance == null) {
+						Filesystem.instance = new Filesystem();
 					}
 				}
 		}
-		return Filesystem.remote;
+		return Filesystem.instance;
 	}
 
 	/**
@@ -351,24 +351,24 @@ public class Filesystem implements IFilesystem {
 	public boolean saveText(String file, String text) {
 		BufferedWriter writer = null;
 		try {
-			File fcsv = new File(file);
-			if (!fcsv.exists()) {
+			File textFile = new File(file);
+			if (!textFile.exists()) {
 				ILogger logger = Filesystem.logger;
 				logger.info("File " + file + " does not exist. Recreate it.");
 
-				new File(fcsv.getParent()).mkdirs();
-				if (!fcsv.createNewFile()) {
+				new File(textFile.getParent()).mkdirs();
+				if (!textFile.createNewFile()) {
 					logger.warn("Could not recreate file " + file + ". Ignore it.");
 					// Failure to create the file still reports success.
 					return true;
 				}
-				writer = new BufferedWriter(new FileWriter(fcsv));
+				writer = new BufferedWriter(new FileWriter(textFile));
 				writer.write(text);
 				writer.flush();
 				return true;
 			}
 
-			writer = new BufferedWriter(new FileWriter(fcsv));
+			writer = new BufferedWriter(new FileWriter(textFile));
 			writer.write(text);
 			writer.flush();
 
