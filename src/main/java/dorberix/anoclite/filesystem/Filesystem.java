@@ -353,7 +353,6 @@ public class Filesystem implements IFilesystem {
 		try {
 			File textFile = new File(file);
 			if (!textFile.exists()) {
-				ILogger logger = Filesystem.logger;
 				logger.info("File " + file + " does not exist. Recreate it.");
 
 				new File(textFile.getParent()).mkdirs();
