@@ -113,14 +113,14 @@ public class Zipper {
                             zipFile.write(buffer, 0, count);
                             totalCount += count;
 
-                            // 40 * 1024 * 1024 = 41943040 bytes; the check runs after each
+                            // ZIP_ERROR_FILESIZE is 41943040 bytes; the check runs after each
                             // 1024-byte chunk, so the archive can exceed the limit by up to one
                             // chunk before failing.
-                            if (totalCount > 40 * 1024 * 1024) {
+                            if (totalCount > Constant.ZIP_ERROR_FILESIZE) {
                                 logger.error("Length of input file '" + file.getName() + "' exceeds 41943040KB. Canceling process.");
-                                throw new ApplicationException("Zip size too big.", 0x53); // Force an error.
-                            } else if (totalCount > 20 * 1024 * 1024) {
-                                logger.warn("Length of input file '" + file.getName() + "' exceeds " + 20 * 1024 * 1024 + " KB. Continue.");
+                                throw new ApplicationException("Zip size too big.", Constant.STATUS_ZIP_PROCESSING); // Force an error.
+                            } else if (totalCount > Constant.ZIP_WARN_FILESIZE) {
+                                logger.warn("Length of input file '" + file.getName() + "' exceeds " + Constant.ZIP_WARN_FILESIZE + " KB. Continue.");
                             }
                         }
                         zipFile.closeEntry();
