@@ -11,8 +11,8 @@ public class Validator {
      */
     public static boolean isValidProjectName(String projectname) {
         return projectname != null
-                && projectname.length() >= 2
-                && projectname.length() < 48
+                && projectname.length() >= Constant.MIN_PROJECTNAME_LENGTH
+                && projectname.length() < Constant.MAX_PROJECTNAME_LENGTH
                 && projectname.matches("[\\w\\-\\.\\,\\@\\~\\+\\!\\#\\ ]+");
     }
 
@@ -26,16 +26,16 @@ public class Validator {
     public static boolean isValidCloudRootLocation(String projectname) {
         // Must be 3 to 17 characters long, using only word characters and hyphens.
         return projectname != null
-                && projectname.length() >= 3
-                && projectname.length() < 18
+                && projectname.length() >= Constant.MIN_CLOUD_ROOT_LOCATION_LENGTH
+                && projectname.length() < Constant.MAX_CLOUD_ROOT_LOCATION_LENGTH
                 && projectname.matches("[\\w\\-]+");
     }
 
     public static boolean isValidDocumentName(String documentName) {
         // Must be 2 to 23 characters long; dots are allowed, spaces are not.
         return documentName != null
-                && documentName.length() >= 2
-                && documentName.length() < 24
+                && documentName.length() >= Constant.MIN_DOCUMENTNAME_LENGTH
+                && documentName.length() < Constant.MAX_DOCUMENTNAME_LENGTH
                 && documentName.matches("[\\w\\-\\.\\,\\@\\~\\+\\!\\#]+");
     }
 
