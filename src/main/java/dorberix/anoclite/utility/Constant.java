@@ -155,7 +155,7 @@ public class Constant {
     public static final int DEFAULT_FONT_STYLE_INDEX = 1;
 
     /**
-     * Allowed length range for a cloud root folder name, from 3 to 18 characters inclusive.
+     * Length bounds for a cloud root folder name: at least 3 and fewer than 18 characters.
      */
     public static final int MAX_CLOUD_ROOT_LOCATION_LENGTH = 18;
     public static final int MIN_CLOUD_ROOT_LOCATION_LENGTH = 3;
