@@ -11,9 +11,7 @@ public class DeviceUtility {
     }
 
     public static boolean isTablet(Context context) {
-        // The literal 4 equals SCREENLAYOUT_SIZE_XLARGE; using the number avoids depending on the
-        // constant.
-        int xlarge = 4; // Configuration.SCREENLAYOUT_SIZE_XLARGE
+        int xlarge = Configuration.SCREENLAYOUT_SIZE_XLARGE;
         int large = Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         // The mask keeps only the size bits of screenLayout, dropping the other layout flags.
