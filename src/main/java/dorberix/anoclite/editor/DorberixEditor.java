@@ -60,25 +60,23 @@ public class DorberixEditor extends AppCompatEditText {
         this.isShowLineNumbers = true;
         this.lineNumbersMap = new Hashtable<Integer, Integer>();
         this.fontSize = 12;
-        // Unit 2 is COMPLEX_UNIT_SP and unit 1 is COMPLEX_UNIT_DIP; this first value is replaced
-        // once the font size preference is read.
-        this.lineFontSizeSp = TypedValue.applyDimension(2, (float) 12, getResources().getDisplayMetrics());
-        this.margin2Dip = TypedValue.applyDimension(1, (float) 2, getResources().getDisplayMetrics());
-        this.margin4Dip = TypedValue.applyDimension(1, (float) 4, getResources().getDisplayMetrics());
-        this.margin6Dip = TypedValue.applyDimension(1, (float) 6, getResources().getDisplayMetrics());
-        this.margin8Dip = TypedValue.applyDimension(1, (float) 8, getResources().getDisplayMetrics());
-        this.margin12Dip = TypedValue.applyDimension(1, (float) 12, getResources().getDisplayMetrics());
-        this.margin30Dip = TypedValue.applyDimension(1, (float) 30, getResources().getDisplayMetrics());
-        this.margin42Dip = TypedValue.applyDimension(1, (float) 42, getResources().getDisplayMetrics());
+        // This first value is replaced once the font size preference is read.
+        this.lineFontSizeSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) 12, getResources().getDisplayMetrics());
+        this.margin2Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2, getResources().getDisplayMetrics());
+        this.margin4Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 4, getResources().getDisplayMetrics());
+        this.margin6Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 6, getResources().getDisplayMetrics());
+        this.margin8Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 8, getResources().getDisplayMetrics());
+        this.margin12Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 12, getResources().getDisplayMetrics());
+        this.margin30Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 30, getResources().getDisplayMetrics());
+        this.margin42Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 42, getResources().getDisplayMetrics());
         this.isDialogEditor = false;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        this.fontSize = sharedPref.getFloat("prefFontSize", 16.0f);
-        this.lineFontSizeSp = TypedValue.applyDimension(2, this.fontSize, getResources().getDisplayMetrics());
+        this.fontSize = sharedPref.getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
+        this.lineFontSizeSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, this.fontSize, getResources().getDisplayMetrics());
         // Font family 0 selects the default typeface, and any other value selects monospace.
         setTypeface(sharedPref.getInt("prefFontFamily", 1) == 0 ? Typeface.DEFAULT : Typeface.MONOSPACE);
-        // Flag 1 is ANTI_ALIAS_FLAG. The gutter always uses monospace so that padded numbers line
-        // up.
-        this.lineNumberPaint = new Paint(1);
+        // The gutter always uses monospace so that padded numbers line up.
+        this.lineNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.lineNumberPaint.setTextSize(this.lineFontSizeSp);
         this.lineNumberPaint.setTypeface(Typeface.MONOSPACE);
         this.lineNumberPaint.setStrokeWidth(1.0f);
