@@ -61,14 +61,14 @@ public class DorberixEditor extends AppCompatEditText {
         this.lineNumbersMap = new Hashtable<Integer, Integer>();
         this.fontSize = 12;
         // This first value is replaced once the font size preference is read.
-        this.lineFontSizeSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) 12, getResources().getDisplayMetrics());
-        this.margin2Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2, getResources().getDisplayMetrics());
-        this.margin4Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 4, getResources().getDisplayMetrics());
-        this.margin6Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 6, getResources().getDisplayMetrics());
-        this.margin8Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 8, getResources().getDisplayMetrics());
-        this.margin12Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 12, getResources().getDisplayMetrics());
-        this.margin30Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 30, getResources().getDisplayMetrics());
-        this.margin42Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 42, getResources().getDisplayMetrics());
+        this.lineFontSizeSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
+        this.margin2Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        this.margin4Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        this.margin6Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
+        this.margin8Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        this.margin12Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        this.margin30Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+        this.margin42Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, getResources().getDisplayMetrics());
         this.isDialogEditor = false;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         this.fontSize = sharedPref.getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
@@ -197,7 +197,7 @@ public class DorberixEditor extends AppCompatEditText {
                         }
                         // Wrapped layout lines map to the same logical number. The loop below
                         // draws a number only on the first of them.
-                        this.lineNumbersMap.put(Integer.valueOf(i), Integer.valueOf(lastLineNumber));
+                        this.lineNumbersMap.put(i, lastLineNumber);
                         try {
                             String buff = line.substring(layout.getLineStart(i), layout.getLineEnd(i));
                             previousLineNumber = lastLineNumber;
@@ -213,30 +213,30 @@ public class DorberixEditor extends AppCompatEditText {
                     int visibleEnd = layout.getLineForVertical(bottom) + 1;
                     previousLineNumber = -1;
                     while (visibleLine < visibleEnd) {
-                        if (this.lineNumbersMap.containsKey(Integer.valueOf(visibleLine))) {
-                            int buff2 = ((Integer) this.lineNumbersMap.get(Integer.valueOf(visibleLine))).intValue();
-                            String str_lineNumber = new StringBuilder(String.valueOf(buff2)).toString();
+                        if (this.lineNumbersMap.containsKey(visibleLine)) {
+                            int buff2 = this.lineNumbersMap.get(visibleLine);
+                            String str_lineNumber = String.valueOf(buff2);
                             String str = "";
                             int i3 = 0;
                             // Pads with leading spaces to the digit count of the highest number,
                             // so numbers align to the right.
-                            while (i3 < new StringBuilder(String.valueOf(lastLineNumber)).toString().length() - str_lineNumber.length()) {
-                                str = String.valueOf(str) + " ";
+                            while (i3 < String.valueOf(lastLineNumber).length() - str_lineNumber.length()) {
+                                str = str + " ";
                                 i3++;
                             }
                             if (buff2 != previousLineNumber) {
                                 float x = this.margin4Dip;
                                 // The quarter-font offset nudges the smaller gutter digits down
                                 // toward the text baseline.
-                                float dy = ((float) layout.getLineBaseline(visibleLine)) + (this.lineFontSizeSp / 4.0f);
-                                canvas.drawText(String.valueOf(str) + buff2, x, dy, this.lineNumberPaint);
+                                float dy = layout.getLineBaseline(visibleLine) + (this.lineFontSizeSp / 4.0f);
+                                canvas.drawText(str + buff2, x, dy, this.lineNumberPaint);
                             }
-                            previousLineNumber = ((Integer) this.lineNumbersMap.get(Integer.valueOf(visibleLine))).intValue();
+                            previousLineNumber = this.lineNumbersMap.get(visibleLine);
                         }
                         visibleLine++;
                     }
                     float maxNumberWidth = this.lineNumberPaint.measureText(String.valueOf(lastLineNumber) + "|");
-                    canvas.drawLine(this.margin2Dip + maxNumberWidth, (float) (top + this.margin4Dip), this.margin2Dip + maxNumberWidth, (float) bottom, this.lineNumberPaint);
+                    canvas.drawLine(this.margin2Dip + maxNumberWidth, top + this.margin4Dip, this.margin2Dip + maxNumberWidth, bottom, this.lineNumberPaint);
                     // Padding is reset only when the digit width may have changed or an update was
                     // requested, because setPadding triggers a new layout.
                     if (this.maxLineNumberPrev != lastLineNumber || this.isUpdatePadding) {
