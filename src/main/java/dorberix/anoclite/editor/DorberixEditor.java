@@ -102,9 +102,9 @@ public class DorberixEditor extends AppCompatEditText {
         int i = 0;
         while (i < numberOfTextLines) {
             try {
-                String buff = text.substring(layout.getLineStart(i), layout.getLineEnd(i));
+                String lineText = text.substring(layout.getLineStart(i), layout.getLineEnd(i));
                 previousLineNumber = lastLineNumber;
-                if (buff.contains(Constant.CHARACTER_NEWLINE)) {
+                if (lineText.contains(Constant.CHARACTER_NEWLINE)) {
                     lastLineNumber++;
                 }
                 i++;
@@ -135,15 +135,15 @@ public class DorberixEditor extends AppCompatEditText {
                     int firstLine;
                     // Assumes the parent is a ScrollView; dialog editors skip this cast.
                     ScrollView sv = (ScrollView) getParent();
-                    int height = sv.getScrollY();
-                    int heightBottom = sv.getScrollY() + sv.getHeight();
+                    int scrollTop = sv.getScrollY();
+                    int scrollBottom = sv.getScrollY() + sv.getHeight();
                     // Starts one line above the top of the view so that a partly visible line is
                     // still formatted.
-                    firstLine = layout.getLineForVertical(height) - 1;
+                    firstLine = layout.getLineForVertical(scrollTop) - 1;
                     if (firstLine <= 0) {
                         firstLine = 0;
                     }
-                    int lastLine = layout.getLineForVertical(heightBottom);
+                    int lastLine = layout.getLineForVertical(scrollBottom);
                     if (!(this.firstLinePrev == firstLine && this.lastLinePrev == lastLine) || this.isDirtyByUserInput) {
                         this.firstLinePrev = firstLine;
                         this.lastLinePrev = lastLine;
@@ -184,7 +184,7 @@ public class DorberixEditor extends AppCompatEditText {
                     if (bottom >= textBottom) {
                         bottom = textBottom;
                     }
-                    String line = getText().toString();
+                    String text = getText().toString();
                     this.lineNumbersMap.clear();
                     int previousLineNumber = 0;
                     lastLineNumber = 1;
@@ -199,9 +199,9 @@ public class DorberixEditor extends AppCompatEditText {
                         // draws a number only on the first of them.
                         this.lineNumbersMap.put(i, lastLineNumber);
                         try {
-                            String buff = line.substring(layout.getLineStart(i), layout.getLineEnd(i));
+                            String lineText = text.substring(layout.getLineStart(i), layout.getLineEnd(i));
                             previousLineNumber = lastLineNumber;
-                            if (buff.contains(Constant.CHARACTER_NEWLINE)) {
+                            if (lineText.contains(Constant.CHARACTER_NEWLINE)) {
                                 lastLineNumber++;
                             }
                             i++;
@@ -214,22 +214,22 @@ public class DorberixEditor extends AppCompatEditText {
                     previousLineNumber = -1;
                     while (visibleLine < visibleEnd) {
                         if (this.lineNumbersMap.containsKey(visibleLine)) {
-                            int buff2 = this.lineNumbersMap.get(visibleLine);
-                            String str_lineNumber = String.valueOf(buff2);
-                            String str = "";
-                            int i3 = 0;
+                            int lineNumber = this.lineNumbersMap.get(visibleLine);
+                            String lineNumberText = String.valueOf(lineNumber);
+                            String padding = "";
+                            int j = 0;
                             // Pads with leading spaces to the digit count of the highest number,
                             // so numbers align to the right.
-                            while (i3 < String.valueOf(lastLineNumber).length() - str_lineNumber.length()) {
-                                str = str + " ";
-                                i3++;
+                            while (j < String.valueOf(lastLineNumber).length() - lineNumberText.length()) {
+                                padding = padding + " ";
+                                j++;
                             }
-                            if (buff2 != previousLineNumber) {
+                            if (lineNumber != previousLineNumber) {
                                 float x = this.margin4Dip;
                                 // The quarter-font offset nudges the smaller gutter digits down
                                 // toward the text baseline.
                                 float dy = layout.getLineBaseline(visibleLine) + (this.lineFontSizeSp / 4.0f);
-                                canvas.drawText(str + buff2, x, dy, this.lineNumberPaint);
+                                canvas.drawText(padding + lineNumber, x, dy, this.lineNumberPaint);
                             }
                             previousLineNumber = this.lineNumbersMap.get(visibleLine);
                         }
