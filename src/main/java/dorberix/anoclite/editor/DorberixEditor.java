@@ -59,9 +59,6 @@ public class DorberixEditor extends AppCompatEditText {
         this.isUpdatePadding = false;
         this.isShowLineNumbers = true;
         this.lineNumbersMap = new Hashtable<Integer, Integer>();
-        this.fontSize = 12;
-        // This first value is replaced once the font size preference is read.
-        this.lineFontSizeSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
         this.margin2Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         this.margin4Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         this.margin6Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
