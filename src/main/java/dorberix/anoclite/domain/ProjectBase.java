@@ -24,17 +24,11 @@ public class ProjectBase implements Serializable {
     protected Vector<String> metaResources;
 
     /**
-     * The fields are first given defaults and then overwritten, so after construction all three
-     * lists are empty and the state is NotShared.
+     * After construction all three lists are empty and the state is NotShared.
      */
     public ProjectBase(long id, String name) {
         this.isGit = false;
         this.isValid = true;
-        this.name = null;
-        this.id = -1;
-        this.documents = null;
-        this.metaDocuments = null;
-        this.metaResources = null;
         this.state = ProjectState.NotShared;
         this.id = id;
         this.name = name;
