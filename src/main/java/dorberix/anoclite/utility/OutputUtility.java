@@ -30,16 +30,16 @@ public class OutputUtility {
 	private static boolean appendImage(String path, LinearLayout linearLayout, Context context, int display_w, int display_h) {
 		try {
 			ImageView imageView = new ImageView(context);
-            Bitmap magicBitmap = BitmapFactory.decodeFile(path);
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
 
             if (display_w > 0 && display_h > 0) {
                 int imageSize = Math.min(display_w, display_h);
                 // Scales the width to the smaller display side and keeps the aspect ratio, e.g.
                 // 1080x1920 display with an 800x600 image gives 1080x810.
-                magicBitmap = Bitmap.createScaledBitmap(magicBitmap, imageSize, (int) (imageSize / (double) magicBitmap.getWidth() * (double) magicBitmap.getHeight()), true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, imageSize, (int) (imageSize / (double) bitmap.getWidth() * (double) bitmap.getHeight()), true);
             }
 
-            imageView.setImageBitmap(magicBitmap);
+            imageView.setImageBitmap(bitmap);
             linearLayout.addView(imageView);
 		} catch (OutOfMemoryError oome) {
 		    /*
