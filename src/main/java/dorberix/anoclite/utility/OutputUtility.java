@@ -166,6 +166,6 @@ public class OutputUtility {
     }
 
     private static float getFontSize(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getFloat("prefFontSize", 16);
+        return PreferenceManager.getDefaultSharedPreferences(context).getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
     }
 }
