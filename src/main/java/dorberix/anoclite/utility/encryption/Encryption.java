@@ -99,8 +99,8 @@ public class Encryption {
         if (null == secured) {
             secured = generateAndStoreAesKey();
         }
-        byte[] sucrutedByteArray = Base64.decode(secured, Base64.DEFAULT);
-        byte[] key = decryptRsa(sucrutedByteArray);
+        byte[] securedByteArray = Base64.decode(secured, Base64.DEFAULT);
+        byte[] key = decryptRsa(securedByteArray);
         return new SecretKeySpec(key, AES);
     }
 
@@ -121,16 +121,16 @@ public class Encryption {
      * Reads what encrypt wrote (the IV, then the GCM ciphertext and tag); a value whose tag does
      * not verify is read as an ECB value of an earlier version.
      */
-    public byte[] decrypt(byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public byte[] decrypt(byte[] encrypted) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Key k = getSecretKey(context);
         try {
             Cipher c = getCipher(AES_MODE);
-            c.init(Cipher.DECRYPT_MODE, k, new GCMParameterSpec(GCM_TAG_LENGTH, iv, 0, GCM_IV_LENGTH));
-            return c.doFinal(iv, GCM_IV_LENGTH, iv.length - GCM_IV_LENGTH);
+            c.init(Cipher.DECRYPT_MODE, k, new GCMParameterSpec(GCM_TAG_LENGTH, encrypted, 0, GCM_IV_LENGTH));
+            return c.doFinal(encrypted, GCM_IV_LENGTH, encrypted.length - GCM_IV_LENGTH);
         } catch (BadPaddingException | IllegalBlockSizeException e) {
             Cipher c = getCipher(LEGACY_AES_MODE);
             c.init(Cipher.DECRYPT_MODE, k);
-            return c.doFinal(iv);
+            return c.doFinal(encrypted);
         }
     }
 
