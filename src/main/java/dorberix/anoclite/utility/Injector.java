@@ -51,7 +51,7 @@ public class Injector {
                     if (context != null) {
                         args[i] = context;  // Inject Context dynamically
                     } else {
-                        logger.error("[createInstance] Context reference is null. Make sure to initialize InjectionUtility with a valid context.");
+                        logger.error("[createInstance] Context reference is null. Make sure to initialize Injector with a valid context.");
                     }
                 } else if (parameterTypes[i] == IFilesystem.class) {
                     args[i] = Filesystem.getInstance();
