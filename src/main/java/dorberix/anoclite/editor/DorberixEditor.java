@@ -59,26 +59,21 @@ public class DorberixEditor extends AppCompatEditText {
         this.isUpdatePadding = false;
         this.isShowLineNumbers = true;
         this.lineNumbersMap = new Hashtable<Integer, Integer>();
-        this.fontSize = 12;
-        // Unit 2 is COMPLEX_UNIT_SP and unit 1 is COMPLEX_UNIT_DIP; this first value is replaced
-        // once the font size preference is read.
-        this.lineFontSizeSp = TypedValue.applyDimension(2, (float) 12, getResources().getDisplayMetrics());
-        this.margin2Dip = TypedValue.applyDimension(1, (float) 2, getResources().getDisplayMetrics());
-        this.margin4Dip = TypedValue.applyDimension(1, (float) 4, getResources().getDisplayMetrics());
-        this.margin6Dip = TypedValue.applyDimension(1, (float) 6, getResources().getDisplayMetrics());
-        this.margin8Dip = TypedValue.applyDimension(1, (float) 8, getResources().getDisplayMetrics());
-        this.margin12Dip = TypedValue.applyDimension(1, (float) 12, getResources().getDisplayMetrics());
-        this.margin30Dip = TypedValue.applyDimension(1, (float) 30, getResources().getDisplayMetrics());
-        this.margin42Dip = TypedValue.applyDimension(1, (float) 42, getResources().getDisplayMetrics());
+        this.margin2Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        this.margin4Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        this.margin6Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
+        this.margin8Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        this.margin12Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        this.margin30Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+        this.margin42Dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, getResources().getDisplayMetrics());
         this.isDialogEditor = false;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        this.fontSize = sharedPref.getFloat("prefFontSize", 16.0f);
-        this.lineFontSizeSp = TypedValue.applyDimension(2, this.fontSize, getResources().getDisplayMetrics());
+        this.fontSize = sharedPref.getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
+        this.lineFontSizeSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, this.fontSize, getResources().getDisplayMetrics());
         // Font family 0 selects the default typeface, and any other value selects monospace.
         setTypeface(sharedPref.getInt("prefFontFamily", 1) == 0 ? Typeface.DEFAULT : Typeface.MONOSPACE);
-        // Flag 1 is ANTI_ALIAS_FLAG. The gutter always uses monospace so that padded numbers line
-        // up.
-        this.lineNumberPaint = new Paint(1);
+        // The gutter always uses monospace so that padded numbers line up.
+        this.lineNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.lineNumberPaint.setTextSize(this.lineFontSizeSp);
         this.lineNumberPaint.setTypeface(Typeface.MONOSPACE);
         this.lineNumberPaint.setStrokeWidth(1.0f);
@@ -104,9 +99,9 @@ public class DorberixEditor extends AppCompatEditText {
         int i = 0;
         while (i < numberOfTextLines) {
             try {
-                String buff = text.substring(layout.getLineStart(i), layout.getLineEnd(i));
+                String lineText = text.substring(layout.getLineStart(i), layout.getLineEnd(i));
                 previousLineNumber = lastLineNumber;
-                if (buff.contains(Constant.CHARACTER_NEWLINE)) {
+                if (lineText.contains(Constant.CHARACTER_NEWLINE)) {
                     lastLineNumber++;
                 }
                 i++;
@@ -137,15 +132,15 @@ public class DorberixEditor extends AppCompatEditText {
                     int firstLine;
                     // Assumes the parent is a ScrollView; dialog editors skip this cast.
                     ScrollView sv = (ScrollView) getParent();
-                    int height = sv.getScrollY();
-                    int heightBottom = sv.getScrollY() + sv.getHeight();
+                    int scrollTop = sv.getScrollY();
+                    int scrollBottom = sv.getScrollY() + sv.getHeight();
                     // Starts one line above the top of the view so that a partly visible line is
                     // still formatted.
-                    firstLine = layout.getLineForVertical(height) - 1;
+                    firstLine = layout.getLineForVertical(scrollTop) - 1;
                     if (firstLine <= 0) {
                         firstLine = 0;
                     }
-                    int lastLine = layout.getLineForVertical(heightBottom);
+                    int lastLine = layout.getLineForVertical(scrollBottom);
                     if (!(this.firstLinePrev == firstLine && this.lastLinePrev == lastLine) || this.isDirtyByUserInput) {
                         this.firstLinePrev = firstLine;
                         this.lastLinePrev = lastLine;
@@ -186,7 +181,7 @@ public class DorberixEditor extends AppCompatEditText {
                     if (bottom >= textBottom) {
                         bottom = textBottom;
                     }
-                    String line = getText().toString();
+                    String text = getText().toString();
                     this.lineNumbersMap.clear();
                     int previousLineNumber = 0;
                     lastLineNumber = 1;
@@ -199,11 +194,11 @@ public class DorberixEditor extends AppCompatEditText {
                         }
                         // Wrapped layout lines map to the same logical number. The loop below
                         // draws a number only on the first of them.
-                        this.lineNumbersMap.put(Integer.valueOf(i), Integer.valueOf(lastLineNumber));
+                        this.lineNumbersMap.put(i, lastLineNumber);
                         try {
-                            String buff = line.substring(layout.getLineStart(i), layout.getLineEnd(i));
+                            String lineText = text.substring(layout.getLineStart(i), layout.getLineEnd(i));
                             previousLineNumber = lastLineNumber;
-                            if (buff.contains(Constant.CHARACTER_NEWLINE)) {
+                            if (lineText.contains(Constant.CHARACTER_NEWLINE)) {
                                 lastLineNumber++;
                             }
                             i++;
@@ -215,30 +210,30 @@ public class DorberixEditor extends AppCompatEditText {
                     int visibleEnd = layout.getLineForVertical(bottom) + 1;
                     previousLineNumber = -1;
                     while (visibleLine < visibleEnd) {
-                        if (this.lineNumbersMap.containsKey(Integer.valueOf(visibleLine))) {
-                            int buff2 = ((Integer) this.lineNumbersMap.get(Integer.valueOf(visibleLine))).intValue();
-                            String str_lineNumber = new StringBuilder(String.valueOf(buff2)).toString();
-                            String str = "";
-                            int i3 = 0;
+                        if (this.lineNumbersMap.containsKey(visibleLine)) {
+                            int lineNumber = this.lineNumbersMap.get(visibleLine);
+                            String lineNumberText = String.valueOf(lineNumber);
+                            String padding = "";
+                            int j = 0;
                             // Pads with leading spaces to the digit count of the highest number,
                             // so numbers align to the right.
-                            while (i3 < new StringBuilder(String.valueOf(lastLineNumber)).toString().length() - str_lineNumber.length()) {
-                                str = String.valueOf(str) + " ";
-                                i3++;
+                            while (j < String.valueOf(lastLineNumber).length() - lineNumberText.length()) {
+                                padding = padding + " ";
+                                j++;
                             }
-                            if (buff2 != previousLineNumber) {
+                            if (lineNumber != previousLineNumber) {
                                 float x = this.margin4Dip;
                                 // The quarter-font offset nudges the smaller gutter digits down
                                 // toward the text baseline.
-                                float dy = ((float) layout.getLineBaseline(visibleLine)) + (this.lineFontSizeSp / 4.0f);
-                                canvas.drawText(String.valueOf(str) + buff2, x, dy, this.lineNumberPaint);
+                                float dy = layout.getLineBaseline(visibleLine) + (this.lineFontSizeSp / 4.0f);
+                                canvas.drawText(padding + lineNumber, x, dy, this.lineNumberPaint);
                             }
-                            previousLineNumber = ((Integer) this.lineNumbersMap.get(Integer.valueOf(visibleLine))).intValue();
+                            previousLineNumber = this.lineNumbersMap.get(visibleLine);
                         }
                         visibleLine++;
                     }
                     float maxNumberWidth = this.lineNumberPaint.measureText(String.valueOf(lastLineNumber) + "|");
-                    canvas.drawLine(this.margin2Dip + maxNumberWidth, (float) (top + this.margin4Dip), this.margin2Dip + maxNumberWidth, (float) bottom, this.lineNumberPaint);
+                    canvas.drawLine(this.margin2Dip + maxNumberWidth, top + this.margin4Dip, this.margin2Dip + maxNumberWidth, bottom, this.lineNumberPaint);
                     // Padding is reset only when the digit width may have changed or an update was
                     // requested, because setPadding triggers a new layout.
                     if (this.maxLineNumberPrev != lastLineNumber || this.isUpdatePadding) {
