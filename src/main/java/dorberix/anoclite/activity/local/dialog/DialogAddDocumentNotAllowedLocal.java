@@ -18,14 +18,14 @@ public class DialogAddDocumentNotAllowedLocal extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View foo = inflater.inflate(R.layout.dialog_add_document_not_allowed_local, container);
+        View view = inflater.inflate(R.layout.dialog_add_document_not_allowed_local, container);
 
-        Button btnOk = (Button) foo.findViewById(R.id.btnOk);
+        Button btnOk = (Button) view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(v -> {
             dismiss();
         });
 
-        Button btnUpgrade = (Button) foo.findViewById(R.id.btnUpgrade);
+        Button btnUpgrade = (Button) view.findViewById(R.id.btnUpgrade);
         btnUpgrade.setOnClickListener(v -> {
             dismiss();
 
@@ -37,6 +37,6 @@ public class DialogAddDocumentNotAllowedLocal extends DialogFragment {
             }
         });
 
-        return foo;
+        return view;
     }
 }

@@ -21,16 +21,16 @@ public class DialogAddProjectNotAllowedLocal extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String message = getString(R.string.errorTooManyProjectsLocal, 4);
 
-        View foo = inflater.inflate(R.layout.dialog_add_project_not_allowed_local, container);
-        TextView tvMessage = (TextView) foo.findViewById(R.id.tvMessage);
+        View view = inflater.inflate(R.layout.dialog_add_project_not_allowed_local, container);
+        TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
 
-        Button btnOk = (Button) foo.findViewById(R.id.btnOk);
+        Button btnOk = (Button) view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(v -> {
             dismiss();
         });
 
-        Button btnUpgrade = (Button) foo.findViewById(R.id.btnUpgrade);
+        Button btnUpgrade = (Button) view.findViewById(R.id.btnUpgrade);
         btnUpgrade.setOnClickListener(v -> {
             dismiss();
 
@@ -42,6 +42,6 @@ public class DialogAddProjectNotAllowedLocal extends DialogFragment {
             }
         });
 
-        return foo;
+        return view;
     }
 }

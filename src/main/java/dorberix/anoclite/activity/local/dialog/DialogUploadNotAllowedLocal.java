@@ -26,16 +26,16 @@ public class DialogUploadNotAllowedLocal extends DialogFragment {
         }
         String message = getString(R.string.errorTooManyUploadsLocal, fileName);
 
-        View foo = inflater.inflate(R.layout.dialog_upload_not_allowed_local, container);
-        TextView tvMessage = (TextView) foo.findViewById(R.id.tvMessage);
+        View view = inflater.inflate(R.layout.dialog_upload_not_allowed_local, container);
+        TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
 
-        Button btnOk = (Button) foo.findViewById(R.id.btnOk);
+        Button btnOk = (Button) view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(v -> {
             dismiss();
         });
 
-        Button btnUpgrade = (Button) foo.findViewById(R.id.btnUpgrade);
+        Button btnUpgrade = (Button) view.findViewById(R.id.btnUpgrade);
         btnUpgrade.setOnClickListener(v -> {
             dismiss();
 
@@ -47,6 +47,6 @@ public class DialogUploadNotAllowedLocal extends DialogFragment {
             }
         });
 
-        return foo;
+        return view;
     }
 }
