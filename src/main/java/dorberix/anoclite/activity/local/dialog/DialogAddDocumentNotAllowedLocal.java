@@ -20,12 +20,12 @@ public class DialogAddDocumentNotAllowedLocal extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_add_document_not_allowed_local, container);
 
-        Button btnOk = (Button) view.findViewById(R.id.btnOk);
+        Button btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(v -> {
             dismiss();
         });
 
-        Button btnUpgrade = (Button) view.findViewById(R.id.btnUpgrade);
+        Button btnUpgrade = view.findViewById(R.id.btnUpgrade);
         btnUpgrade.setOnClickListener(v -> {
             dismiss();
 

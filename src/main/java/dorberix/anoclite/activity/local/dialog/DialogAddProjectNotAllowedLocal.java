@@ -22,15 +22,15 @@ public class DialogAddProjectNotAllowedLocal extends DialogFragment {
         String message = getString(R.string.errorTooManyProjectsLocal, 4);
 
         View view = inflater.inflate(R.layout.dialog_add_project_not_allowed_local, container);
-        TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+        TextView tvMessage = view.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
 
-        Button btnOk = (Button) view.findViewById(R.id.btnOk);
+        Button btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(v -> {
             dismiss();
         });
 
-        Button btnUpgrade = (Button) view.findViewById(R.id.btnUpgrade);
+        Button btnUpgrade = view.findViewById(R.id.btnUpgrade);
         btnUpgrade.setOnClickListener(v -> {
             dismiss();
 

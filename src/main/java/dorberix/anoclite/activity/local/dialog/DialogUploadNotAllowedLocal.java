@@ -27,15 +27,15 @@ public class DialogUploadNotAllowedLocal extends DialogFragment {
         String message = getString(R.string.errorTooManyUploadsLocal, fileName);
 
         View view = inflater.inflate(R.layout.dialog_upload_not_allowed_local, container);
-        TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+        TextView tvMessage = view.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
 
-        Button btnOk = (Button) view.findViewById(R.id.btnOk);
+        Button btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(v -> {
             dismiss();
         });
 
-        Button btnUpgrade = (Button) view.findViewById(R.id.btnUpgrade);
+        Button btnUpgrade = view.findViewById(R.id.btnUpgrade);
         btnUpgrade.setOnClickListener(v -> {
             dismiss();
 
