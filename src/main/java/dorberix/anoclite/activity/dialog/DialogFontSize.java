@@ -22,7 +22,7 @@ public class DialogFontSize extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         float fontsize = getArguments().getFloat("fontSize");
-        final String[] colorNames = new String[] {getString(R.string.small), getString(R.string.medium), getString(R.string.large)};
+        final String[] sizeNames = new String[] {getString(R.string.small), getString(R.string.medium), getString(R.string.large)};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.selectFontSize);
 
@@ -38,14 +38,14 @@ public class DialogFontSize extends DialogFragment {
 
         final float currentFontSize = fontsize;
 
-        builder.setSingleChoiceItems(colorNames, idx, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(sizeNames, idx, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This compares the stored size with the item index, not the index with idx, so
                 // picking the current entry still saves unless the size equals that index.
                 if (currentFontSize != which) {
-                    Toast.makeText(getDialog().getContext(), getString(R.string.setFontSizeTo, colorNames[which]), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getDialog().getContext(), getString(R.string.setFontSizeTo, sizeNames[which]), Toast.LENGTH_SHORT).show();
 
                     float newFontSize = Constant.DIALOG_FONTSIZE_SIZES[which];
 

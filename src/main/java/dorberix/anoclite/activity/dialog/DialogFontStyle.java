@@ -22,7 +22,7 @@ public class DialogFontStyle extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int fontstyle = getArguments().getInt("fontStyle");
-        final String[] colorNames = new String[] {getString(R.string.fontDefault), getString(R.string.fontMonospace)};
+        final String[] styleNames = new String[] {getString(R.string.fontDefault), getString(R.string.fontMonospace)};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.selectFontStyle);
 
@@ -37,14 +37,14 @@ public class DialogFontStyle extends DialogFragment {
 
         final int currentFontStyle = fontstyle;
 
-        builder.setSingleChoiceItems(colorNames, idx, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(styleNames, idx, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This compares the stored style value with the item index, so it skips saving
                 // only when that value equals the chosen index.
                 if (currentFontStyle != which) {
-                    Toast.makeText(getDialog().getContext(), getString(R.string.setFontStyleTo, colorNames[which]), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getDialog().getContext(), getString(R.string.setFontStyleTo, styleNames[which]), Toast.LENGTH_SHORT).show();
 
                     int newFontStyle = Constant.DIALOG_FONTSTYLE_STYLES[which];
 
