@@ -597,7 +597,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                     // Result code 1550 is returned by the Git screen with the project placed in
                     // DataHolder. Any other successful result carries a file picked through
                     // showSystemFileDialog.
-                    if (result.getResultCode() == 1550) {
+                    if (result.getResultCode() == Constant.RESULT_CODE_GIT) {
                         if (result.getData() == null) {
                             return;
                         }

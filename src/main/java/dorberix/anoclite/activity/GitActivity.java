@@ -53,6 +53,7 @@ import dorberix.anoclite.service.GitService;
 import dorberix.anoclite.service.GitStatus;
 import dorberix.anoclite.service.GitUtility;
 import dorberix.anoclite.utility.AppFile;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Injector;
 import dorberix.anoclite.utility.ThemeUtility;
 import dorberix.anoclite.utility.logger.ILogger;
@@ -460,7 +461,7 @@ public class GitActivity extends BaseActivity {
 
 			// Set result when we filled the proper project.
 			final Intent returnIntent = new Intent();
-			setResult(1550, returnIntent);
+			setResult(Constant.RESULT_CODE_GIT, returnIntent);
 
 		} catch (final Exception e) {
 			logger.warn("Could not fill project. Fallback to existing one.");
