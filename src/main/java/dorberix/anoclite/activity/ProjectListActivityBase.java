@@ -45,6 +45,7 @@ import dorberix.anoclite.service.GitStatus;
 import dorberix.anoclite.service.GitUtility;
 import dorberix.anoclite.service.ISyncer;
 import dorberix.anoclite.service.SyncerProgress;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Injector;
 import dorberix.anoclite.utility.ThemeUtility;
 import dorberix.anoclite.utility.Validator;
@@ -288,7 +289,7 @@ public abstract class ProjectListActivityBase extends BaseActivity {
                 } else {
                     Toast.makeText(ProjectListActivityBase.this,
                             getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong,
-                                    2), Toast.LENGTH_SHORT).show();
+                                    Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 logger.error(e, "The following exception occurred while creating the new project");

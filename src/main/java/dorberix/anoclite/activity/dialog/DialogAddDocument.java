@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import dorberix.anoclite.R;
 import dorberix.anoclite.activity.EditorActivityBase;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Validator;
 
 /**
@@ -39,8 +40,7 @@ public class DialogAddDocument extends DialogFragment {
 					String fileName = (!text.endsWith(".m")) ? (text + ".m") : (text);
 					((EditorActivityBase) getActivity()).addDocument(fileName);
 				} else {
-					// The value 2 fills the minimum length in the message.
-					String message = getResources().getString(R.string.invalidDocumentNameTheDocumentMustBeAtLeastCharactersLong, 2);
+					String message = getResources().getString(R.string.invalidDocumentNameTheDocumentMustBeAtLeastCharactersLong, Constant.MIN_DOCUMENTNAME_LENGTH);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 				}
 

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import dorberix.anoclite.R;
 import dorberix.anoclite.activity.ProjectListActivityBase;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Validator;
 
 /**
@@ -38,10 +39,7 @@ public class DialogRenameProject extends DialogFragment {
                 if(Validator.isValidProjectName(newProjectName))
                     ((ProjectListActivityBase)getActivity()).renameProject(newProjectName);
                 else {
-                    // Used only to fill the error message; it must match the rule in the name
-                    // validator.
-                    int minProjectNameLength = 2;
-                    String text = String.format(getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong), minProjectNameLength);
+                    String text = String.format(getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong), Constant.MIN_PROJECTNAME_LENGTH);
                     Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
                 }
 
