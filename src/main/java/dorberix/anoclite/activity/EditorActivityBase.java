@@ -346,7 +346,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     private float getFontSize() {
         Context context = getApplicationContext();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getFloat("prefFontSize", 16.0f);
+        return pref.getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
     }
 
     private int getFontStyle() {

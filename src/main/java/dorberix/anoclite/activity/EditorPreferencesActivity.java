@@ -12,6 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import dorberix.anoclite.R;
 import dorberix.anoclite.activity.dialog.DialogFontSize;
 import dorberix.anoclite.activity.dialog.DialogFontStyle;
+import dorberix.anoclite.utility.Constant;
 
 /**
  * Hosts the editor preference screen, passing on the intent extras, including "place", as fragment
@@ -72,7 +73,7 @@ public class EditorPreferencesActivity extends BaseActivity {
         private float getFontSize() {
 
             // Default 16f is used until a size has been saved.
-            return PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("prefFontSize", 16f);
+            return PreferenceManager.getDefaultSharedPreferences(getActivity()).getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
 
         }
 

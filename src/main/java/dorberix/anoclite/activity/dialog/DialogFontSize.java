@@ -28,7 +28,7 @@ public class DialogFontSize extends DialogFragment {
 
         // Medium is preselected when the passed size matches no entry. The match uses exact float
         // equality.
-        int idx = 1;
+        int idx = Constant.DIALOG_FONTSIZE_DEFAULT;
         for (int i=0; i<Constant.DIALOG_FONTSIZE_SIZES.length; ++i) {
             if (fontsize == Constant.DIALOG_FONTSIZE_SIZES[i]) {
                 idx = i;

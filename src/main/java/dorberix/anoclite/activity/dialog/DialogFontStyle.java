@@ -27,7 +27,7 @@ public class DialogFontStyle extends DialogFragment {
         builder.setTitle(R.string.selectFontStyle);
 
         // Monospace, index 1, is preselected when the passed style matches no entry.
-        int idx = 1;
+        int idx = Constant.DEFAULT_FONT_STYLE_INDEX;
         for (int i=0; i<Constant.DIALOG_FONTSTYLE_STYLES.length; ++i) {
             if (fontstyle == Constant.DIALOG_FONTSTYLE_STYLES[i]) {
                 idx = i;
