@@ -62,7 +62,7 @@ public class DialogRateApp extends DialogFragment {
             logger.debug("Rate now");
             // The count is saved before leaving for the store, so the prompt is not repeated even
             // if opening it fails.
-            setRateCount(-1);
+            setRateCount(Constant.RATE_COUNT_NEVER);
 
             dismiss();
 
@@ -85,7 +85,7 @@ public class DialogRateApp extends DialogFragment {
 
         view.findViewById(R.id.btnNever).setOnClickListener(v -> {
             logger.debug("Rate never");
-            setRateCount(-1);
+            setRateCount(Constant.RATE_COUNT_NEVER);
             dismiss();
 
             if(nextIntent != null)
