@@ -391,8 +391,8 @@ public class GitActivity extends BaseActivity {
 		findViewById(R.id.llRemotes).setVisibility(View.GONE);
 		final Button addRemoteButton = findViewById(R.id.btnAddRemote);
 		addRemoteButton.setVisibility(View.GONE);
-		final CheckBox prunCheckBox = findViewById(R.id.cbPrune);
-		prunCheckBox.setVisibility(View.GONE);
+		final CheckBox pruneCheckBox = findViewById(R.id.cbPrune);
+		pruneCheckBox.setVisibility(View.GONE);
 		final Button fetchButton = findViewById(R.id.btnFetch);
 		fetchButton.setVisibility(View.GONE);
 		final Button removeButton = findViewById(R.id.btnRemove);
@@ -419,13 +419,13 @@ public class GitActivity extends BaseActivity {
 				dialog.show(getSupportFragmentManager(), "dialogGitRemotes");
 			});
 			fetchButton.setVisibility(View.VISIBLE);
-			prunCheckBox.setVisibility(View.VISIBLE);
+			pruneCheckBox.setVisibility(View.VISIBLE);
 			removeButton.setVisibility(View.VISIBLE);
 
 			fetchButton.setOnClickListener((v -> {
 				// The prune checkbox state is read when the button is clicked, not when the
 				// listener is attached.
-				update(prunCheckBox.isChecked() ? GitAction.DoFetchAndPrune : GitAction.DoFetch);
+				update(pruneCheckBox.isChecked() ? GitAction.DoFetchAndPrune : GitAction.DoFetch);
 			}));
 
 			addBranchButton.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public abstract class LoginActivityBase extends Fragment implements ILoginHandle
         });
     }
 
-    private void setRememberBeCheckboxHandler() {
+    private void setRememberMeCheckboxHandler() {
         CheckBox cbRememberMe = getView().findViewById(R.id.cbRememberMe);
         cbRememberMe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -89,7 +89,7 @@ public abstract class LoginActivityBase extends Fragment implements ILoginHandle
         super.onActivityCreated(savedInstanceState);
 
         setLoginBtnEventHandler();
-        setRememberBeCheckboxHandler();
+        setRememberMeCheckboxHandler();
         fillRememberMeFields();
     }
 

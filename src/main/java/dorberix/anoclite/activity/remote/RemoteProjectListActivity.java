@@ -221,12 +221,12 @@ public class RemoteProjectListActivity extends ProjectListActivityBase implement
 
 	@Override
 	public void renameProject(final String newName) {
-		final ListView listViewProjecs = findViewById(R.id.lvProjects);
+		final ListView listViewProjects = findViewById(R.id.lvProjects);
 
 		// Why does sonar complain about this?
 		// It can throw exceptions if position is large number and will not throw any exceptions if -1 is provided (which is possible)
 		@SuppressWarnings("squid:S3655")
-		final Object selectedItem = listViewProjecs.getItemAtPosition(currentProjectPosition);
+		final Object selectedItem = listViewProjects.getItemAtPosition(currentProjectPosition);
 
 		final ProjectBase projectToRename = (ProjectBase) selectedItem;
 
