@@ -94,8 +94,7 @@ public class GitActivity extends BaseActivity {
 
 	private ProjectBase getProject() {
 		final DataHolder dataHolder = Injector.inject(DataHolder.class);
-		final ProjectBase projectBase = dataHolder.getProject();
-		return projectBase;
+		return dataHolder.getProject();
 	}
 
 	private ActivityResultLauncher activityLauncher;

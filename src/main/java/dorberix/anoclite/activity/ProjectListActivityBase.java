@@ -113,8 +113,7 @@ public abstract class ProjectListActivityBase extends BaseActivity {
                             // Credentials are saved only after a successful clone, so a failed
                             // attempt never stores them.
                             if (userName.length() > 0 || password.length() > 0) {
-                                final GitCredentials credentials1 = new GitCredentials(userName, password);
-                                GitUtility.setCredentials(credentials1, context);
+                                GitUtility.setCredentials(new GitCredentials(userName, password), context);
                             }
 
                             refresh();

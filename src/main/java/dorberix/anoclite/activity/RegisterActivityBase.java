@@ -79,9 +79,6 @@ public abstract class RegisterActivityBase extends Fragment implements IRegister
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
-        View ret;
-        ret = layoutInflater.inflate(R.layout.register, parent, false);
-
-        return ret;
+        return layoutInflater.inflate(R.layout.register, parent, false);
     }
 }

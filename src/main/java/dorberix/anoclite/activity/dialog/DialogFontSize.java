@@ -36,15 +36,13 @@ public class DialogFontSize extends DialogFragment {
             }
         }
 
-        final float currentFontSize = fontsize;
-
         builder.setSingleChoiceItems(sizeNames, idx, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This compares the stored size with the item index, not the index with idx, so
                 // picking the current entry still saves unless the size equals that index.
-                if (currentFontSize != which) {
+                if (fontsize != which) {
                     Toast.makeText(getDialog().getContext(), getString(R.string.setFontSizeTo, sizeNames[which]), Toast.LENGTH_SHORT).show();
 
                     float newFontSize = Constant.DIALOG_FONTSIZE_SIZES[which];

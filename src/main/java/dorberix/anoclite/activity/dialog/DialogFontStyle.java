@@ -35,15 +35,13 @@ public class DialogFontStyle extends DialogFragment {
             }
         }
 
-        final int currentFontStyle = fontstyle;
-
         builder.setSingleChoiceItems(styleNames, idx, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This compares the stored style value with the item index, so it skips saving
                 // only when that value equals the chosen index.
-                if (currentFontStyle != which) {
+                if (fontstyle != which) {
                     Toast.makeText(getDialog().getContext(), getString(R.string.setFontStyleTo, styleNames[which]), Toast.LENGTH_SHORT).show();
 
                     int newFontStyle = Constant.DIALOG_FONTSTYLE_STYLES[which];
