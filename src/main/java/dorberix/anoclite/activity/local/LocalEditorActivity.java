@@ -539,18 +539,18 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
             logger.info("[Generate and Show]: " + data.status);
 
-            if ((data.status == 0L) ||
-                    (data.status == -500L)) {
+            if ((data.status == Constant.STATUS_OK) ||
+                    (data.status == Constant.STATUS_OCTAVUS_OK_COMMAND_UNALLOWED)) {
                 statusType = 1;
-            } else if (data.status == 4000L) {
+            } else if (data.status == Constant.STATUS_RESOURCE_FILE_TOO_BIG) {
                 statusType = 0;
 
                 Toast.makeText(this, getResources().getString(R.string.errorFileTooBig), Toast.LENGTH_SHORT).show();
-            } else if (data.status == 2010L) {
+            } else if (data.status == Constant.STATUS_OCTAVUS_TOO_SHORT_INTERVAL) {
                 statusType = 0;
 
                 Toast.makeText(this, getResources().getString(R.string.errorPleaseWait3Seconds), Toast.LENGTH_SHORT).show();
-            } else if (data.status == 5000L) {
+            } else if (data.status == Constant.STATUS_ENGINE_NOT_RUNNING) {
                 statusType = 0;
 
                 Toast.makeText(this, getResources().getString(R.string.errorEngineNotRuning), Toast.LENGTH_SHORT).show();
@@ -569,7 +569,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
                     StringBuilder sb = new StringBuilder();
 
-                    if (data.status == -500L) {
+                    if (data.status == Constant.STATUS_OCTAVUS_OK_COMMAND_UNALLOWED) {
                         sb.append(getResources().getString(R.string.errorUnallowedCommands, data.unallowedCommands));
                         sb.append(Constant.CHARACTER_NEWLINE);
                         sb.append(Constant.CHARACTER_NEWLINE);

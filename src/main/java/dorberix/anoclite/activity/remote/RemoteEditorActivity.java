@@ -92,7 +92,7 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
     public void handleAddDocumentRemote(OctavusCreateMFileResult addDocumentResultContainer) {
         // Status 1000 means success, 1050 a duplicate name and 1051 an invalid name; any other
         // status shows a general failure message.
-        if (addDocumentResultContainer.status == 1000L) {
+        if (addDocumentResultContainer.status == Constant.STATUS_OCTAVUS_OK) {
 
             // Create the document and add it to the project.
             Document newDoc = new Document(addDocumentResultContainer.newMFileId, addDocumentResultContainer.newMFileName, DocumentType.M);
@@ -103,9 +103,9 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
 
             // Update the outline.
             updateOutline(currentProject);
-        } else if (addDocumentResultContainer.status == 1050L) {
+        } else if (addDocumentResultContainer.status == Constant.STATUS_OCTAVUS_DOCUMENT_EXISTS) {
             Toast.makeText(this, getResources().getString(R.string.errorDocumentNewDocumentAlreadyExists), Toast.LENGTH_SHORT).show();
-        } else if (addDocumentResultContainer.status == 1051L) {
+        } else if (addDocumentResultContainer.status == Constant.STATUS_OCTAVUS_DOCUMENT_INVALID_NAME) {
             Toast.makeText(this, getResources().getString(R.string.errorDocumentNewInvalidName), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, getResources().getString(R.string.errorDocumentNewCouldNotCreateDocument), Toast.LENGTH_SHORT).show();
@@ -130,7 +130,7 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
         logger.info("[Generate and Show]: " + generateAndShowResult.status);
 
         // 0 and -500 both may carry output; -500 additionally reports the unallowed commands.
-        if (generateAndShowResult.status == 0L || generateAndShowResult.status == -500L) {
+        if (generateAndShowResult.status == Constant.STATUS_OK || generateAndShowResult.status == Constant.STATUS_OCTAVUS_OK_COMMAND_UNALLOWED) {
             // Check errors.
             if ((generateAndShowResult.error != null && generateAndShowResult.error.length() > 0) || (generateAndShowResult.unallowedCommands != null && generateAndShowResult.unallowedCommands.length() > 0)) {
                 String message = getResources().getString(R.string.errorWhileGeneratingResult);
@@ -139,7 +139,7 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
                 StringBuilder errorLogBuilder = new StringBuilder();
 
                 // Check if there were unallowed commands.
-                if (generateAndShowResult.status == -500L) {
+                if (generateAndShowResult.status == Constant.STATUS_OCTAVUS_OK_COMMAND_UNALLOWED) {
                     // With -500 the unallowed commands go first, followed by two newlines, and
                     // then the error text.
                     errorLogBuilder.append(getResources().getString(R.string.errorUnallowedCommands, generateAndShowResult.unallowedCommands));
@@ -178,13 +178,13 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
                 String message = getResources().getString(R.string.errorCouldNotGenerate);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
-        } else if (generateAndShowResult.status == 2010L) {
+        } else if (generateAndShowResult.status == Constant.STATUS_OCTAVUS_TOO_SHORT_INTERVAL) {
             String message = getResources().getString(R.string.errorPleaseWait3Seconds);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        } else if (generateAndShowResult.status == 1L) {
+        } else if (generateAndShowResult.status == Constant.STATUS_NO_CONNECTION) {
             String message = getResources().getString(R.string.errorNoInternetConnection);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        } else if (generateAndShowResult.status == 10L) {
+        } else if (generateAndShowResult.status == Constant.STATUS_NO_EXTERNAL_STORAGE) {
             String message = getResources().getString(R.string.couldNotCreateRootDocument);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else {
@@ -195,7 +195,7 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
 
     @Override
     public void handleRemoveDocumentRemote(RemoveDocumentRemoteContainer removeDocumentResultContainer) {
-        if (removeDocumentResultContainer.status == 1000L) {
+        if (removeDocumentResultContainer.status == Constant.STATUS_OCTAVUS_OK) {
             // Get the document from the project.
             Document removedDoc = currentProject.getDocumentByName(removeDocumentResultContainer.mFileName);
 
@@ -213,9 +213,9 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
 
             // Update the outline.
             updateOutline(currentProject);
-        } else if (removeDocumentResultContainer.status == 1052L) {
+        } else if (removeDocumentResultContainer.status == Constant.STATUS_OCTAVUS_DOCUMENT_NOT_EXISTS) {
             Toast.makeText(this, getResources().getString(R.string.errorDocumentRemoveNotExists), Toast.LENGTH_SHORT).show();
-        } else if (removeDocumentResultContainer.status == 1053L) {
+        } else if (removeDocumentResultContainer.status == Constant.STATUS_OCTAVUS_DOCUMENT_NOT_IN_PROJECT) {
             Toast.makeText(this, getResources().getString(R.string.errorDocumentRemoveNotExistsInProject), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, getResources().getString(R.string.errorDocumentRemoveCouldNotRemoveDocument), Toast.LENGTH_SHORT).show();
@@ -227,7 +227,7 @@ public class RemoteEditorActivity extends EditorActivityBase implements IGenerat
         logger.info("[Save]: " + statusResult.status);
 
         // Check if saving was successful.
-        if (statusResult.status == 1000L) {
+        if (statusResult.status == Constant.STATUS_OCTAVUS_OK) {
             // Reset the text changed flag.
             isTextChanged = false;
 

@@ -26,6 +26,7 @@ import dorberix.anoclite.backend.model.LoginData;
 import dorberix.anoclite.backend.model.LoginResult;
 import dorberix.anoclite.backend.model.PollScaData;
 import dorberix.anoclite.system.SystemInformation;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
 
@@ -105,14 +106,14 @@ public class RemoteLoginActivity extends LoginActivityBase {
                             logger.info("[pollScaTimer] Result: " + pollScaResult.status);
 
                             // Handle result; a success that arrives after Cancel does not log in.
-                            if (pollScaResult.status == 0L && isPolling) {
+                            if (pollScaResult.status == Constant.STATUS_OK && isPolling) {
                                 // Record the name typed in the form, as a status-0 login does, then finish the login.
                                 View view = getView();
                                 if (view != null) {
                                     SystemInformation.getInstance().setLastLoginName(((EditText) view.findViewById(R.id.tfUsername)).getText().toString());
                                 }
                                 finishLogin(view);
-                            } else if (pollScaResult.status == 385L) {
+                            } else if (pollScaResult.status == Constant.STATUS_SCA_WAIT) {
                                 logger.info("[pollScaTimer] Continue polling.");
 
                                 if (isPolling) {
@@ -162,9 +163,9 @@ public class RemoteLoginActivity extends LoginActivityBase {
     public void handleLogin(LoginResult loginResultContainer) {
         logger.debug("Login status: " + loginResultContainer.status);
 
-        if (loginResultContainer.status == 0L) {
+        if (loginResultContainer.status == Constant.STATUS_OK) {
             finishLogin(getView());
-        } else if (loginResultContainer.status == 380L) {
+        } else if (loginResultContainer.status == Constant.STATUS_SCA_ACTIVE) {
             View view = getView();
 
             if (view != null) {
@@ -191,13 +192,13 @@ public class RemoteLoginActivity extends LoginActivityBase {
                 isPolling = true;
                 pollSca(loginResultContainer.token);
             }
-        } else if (loginResultContainer.status == 1L) {
+        } else if (loginResultContainer.status == Constant.STATUS_NO_CONNECTION) {
             Toast.makeText(getActivity(), R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
-        } else if (loginResultContainer.status == 20L) {
+        } else if (loginResultContainer.status == Constant.STATUS_LOGIN_MISSING_FIELD) {
             Toast.makeText(getActivity(), R.string.errorLoginMissingField, Toast.LENGTH_SHORT).show();
-        } else if (loginResultContainer.status == 21L) {
+        } else if (loginResultContainer.status == Constant.STATUS_LOGIN_INVALID_CREDENTIALS) {
             Toast.makeText(getActivity(), R.string.errorLoginInvalidUsernameOrPassword, Toast.LENGTH_SHORT).show();
-        } else if (loginResultContainer.status == 22L) {
+        } else if (loginResultContainer.status == Constant.STATUS_LOGIN_INACTIVE) {
             Toast.makeText(getActivity(), R.string.errorLoginYourAccountHasBeenDeactivated, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getActivity(), R.string.errorLoginCouldNotLoginUser, Toast.LENGTH_SHORT).show();

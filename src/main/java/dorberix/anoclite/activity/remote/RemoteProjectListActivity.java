@@ -27,6 +27,7 @@ import dorberix.anoclite.backend.model.StatusResult;
 import dorberix.anoclite.comparator.ProjectNameComparator;
 import dorberix.anoclite.domain.ProjectBase;
 import dorberix.anoclite.system.SystemInformation;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Language;
 import dorberix.anoclite.utility.Validator;
 import dorberix.anoclite.utility.logger.ILogger;
@@ -54,7 +55,7 @@ public class RemoteProjectListActivity extends ProjectListActivityBase implement
 
 		// Status 1000 means success here; the new project is added and the list re-sorted by name
 		// so it stays ordered.
-		if (ocpr.status == 1000L) {
+		if (ocpr.status == Constant.STATUS_OCTAVUS_OK) {
 			// Project created
 			arrayAdapter.add(new ProjectBase(ocpr.newProjectId, ocpr.newProjectName));
 			arrayAdapter.sort(new ProjectNameComparator());
@@ -64,9 +65,9 @@ public class RemoteProjectListActivity extends ProjectListActivityBase implement
 			// specific text.
 			int message = R.string.errorProjectNewCouldNotCreateProject;
 
-			if (ocpr.status == 1010L) {
+			if (ocpr.status == Constant.STATUS_OCTAVUS_PROJECT_EXISTS) {
 				message = R.string.errorProjectNewProjectAlreadyExists;
-			} else if (ocpr.status == 1011L) {
+			} else if (ocpr.status == Constant.STATUS_OCTAVUS_PROJECT_INVALID_NAME) {
 				message = R.string.errorProjectNewInvalidName;
 			} else if (ocpr.status == 1013L) {
 				// Too many projects
@@ -94,7 +95,7 @@ public class RemoteProjectListActivity extends ProjectListActivityBase implement
 			final ProjectBase currentProject = (ProjectBase) selectedProject;
 
 			// The list entry is removed only after the server reports status 1000.
-			if (result.status == 1000L) {
+			if (result.status == Constant.STATUS_OCTAVUS_OK) {
 				arrayAdapter.remove(currentProject);
 			} else {
 				Toast.makeText(this, this.getResources().getString(R.string.couldNotRemoveProject), Toast.LENGTH_SHORT).show();
@@ -120,7 +121,7 @@ public class RemoteProjectListActivity extends ProjectListActivityBase implement
 
 			// The rename is applied only if the server succeeded and renameProject stored a name;
 			// the list is re-sorted afterwards since the name decides the order.
-			if (result.status == 1000L && newProjectName != null) {
+			if (result.status == Constant.STATUS_OCTAVUS_OK && newProjectName != null) {
 				currentProject.setName(newProjectName);
 				arrayAdapter.sort(new ProjectNameComparator());
 				arrayAdapter.notifyDataSetChanged();

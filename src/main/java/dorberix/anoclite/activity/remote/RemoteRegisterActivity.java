@@ -10,6 +10,7 @@ import dorberix.anoclite.activity.asynctask.action.RegisterRemoteAction;
 import dorberix.anoclite.activity.asynctask.task.RegisterTask;
 import dorberix.anoclite.backend.model.RegisterData;
 import dorberix.anoclite.backend.model.StatusResult;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Language;
 import dorberix.anoclite.utility.logger.ILogger;
 import dorberix.anoclite.utility.logger.LogManager;
@@ -30,26 +31,26 @@ public class RemoteRegisterActivity extends RegisterActivityBase {
 
 		// In this flow status 0 means success, unlike the 1000 used for project operations;
 		// success opens the remote project list.
-		if (result.status == 0L) {
+		if (result.status == Constant.STATUS_OK) {
 			Intent intent = new Intent(getActivity(), RemoteProjectListActivity.class);
 			startActivity(intent);
 		} else {
 			// Codes not listed below fall back to the generic could-not-register message.
 			int message = R.string.couldNotRegister;
 
-			if (result.status == 1L) {
+			if (result.status == Constant.STATUS_NO_CONNECTION) {
 				message = R.string.errorNoInternetConnection;
-			} else if (result.status == 10L) {
+			} else if (result.status == Constant.STATUS_REGISTER_PASSWORDS_DONT_MATCH) {
 				message = R.string.passwordsDoNotMatch;
-			} else if (result.status == 11L) {
+			} else if (result.status == Constant.STATUS_REGISTER_USERNAME_EXISTS) {
 				message = R.string.usernameAlreadyExists;
-			} else if (result.status == 12L) {
+			} else if (result.status == Constant.STATUS_REGISTER_MISSING_FIELD) {
 				message = R.string.pleaseFillAllRequiredFields;
-			} else if (result.status == 13L) {
+			} else if (result.status == Constant.STATUS_REGISTER_DOESNT_ACCEPT_TERMS) {
 				message = R.string.pleaseAcceptTermsAndConditions;
-			} else if (result.status == 14L) {
+			} else if (result.status == Constant.STATUS_REGISTER_INVALID_CREDENTIALS) {
 				message = R.string.usernameAndPasswordMustBe4CharLong;
-			} else if (result.status == 15L) {
+			} else if (result.status == Constant.STATUS_REGISTER_TOO_SHORT_INTERVAL) {
 				// Status 15 asks the user to wait 60 seconds before trying again.
 				message = R.string.pleaseWait60Seconds;
 			}
