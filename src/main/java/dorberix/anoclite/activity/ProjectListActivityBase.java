@@ -298,9 +298,9 @@ public abstract class ProjectListActivityBase extends BaseActivity {
     }
 
     private void showProjectHandleDialog() {
-        DialogFragment ft;
+        DialogFragment dialog;
         if (getPlace().equals("Local")) {
-            ft = new DialogProjectHandleLocal();
+            dialog = new DialogProjectHandleLocal();
             /*
                 Get the project name and set it as the default value.
              */
@@ -310,11 +310,11 @@ public abstract class ProjectListActivityBase extends BaseActivity {
             ProjectBase project = (ProjectBase) listView.getItemAtPosition(currentProjectPosition);
             Bundle args = new Bundle();
             args.putString("project-name", project.getName());
-            ft.setArguments(args);
-            ft.show(getSupportFragmentManager(), "dialog_handle_project_local");
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "dialog_handle_project_local");
         } else {
-            ft = new DialogProjectHandle();
-            ft.show(getSupportFragmentManager(), "dialog_handle_project");
+            dialog = new DialogProjectHandle();
+            dialog.show(getSupportFragmentManager(), "dialog_handle_project");
         }
     }
 

@@ -27,19 +27,19 @@ public class DialogMaximumReached extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Extract title and message
-        String title = getString(R.string.errorMaximumReachedGeneral);
+        String message = getString(R.string.errorMaximumReachedGeneral);
 
         Bundle bundle = getArguments();
 
         if(bundle != null) {
             // When arguments exist, their "message" entry replaces the default text even if that
             // entry is missing, which leaves the message null.
-            title = bundle.getString("message");
+            message = bundle.getString("message");
         }
 
         View view = inflater.inflate(R.layout.dialog_maximum_reached, container);
 
-        ((TextView)view.findViewById(R.id.tvMessage)).setText(title);
+        ((TextView)view.findViewById(R.id.tvMessage)).setText(message);
 
         view.findViewById(R.id.btnBuyNow).setOnClickListener(v -> {
             FragmentActivity fragmentActivity = getActivity();

@@ -301,7 +301,7 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
                 File outFile;
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                String s;
+                String subfolder;
 
                 // Free edition: a project may hold at most 2 .m documents. This check is the same
                 // as in addDocument, and both must be kept in line.
@@ -327,12 +327,12 @@ public class LocalEditorActivity extends EditorActivityBase implements IGenerate
 
                     Toast.makeText(context, getString(R.string.couldNotReadFile, name), Toast.LENGTH_SHORT).show();
                 } else if ((dataDir = AppFile.getAppDir(context)) != null) {
-                    s = prefs.getString("prefManageFilesFolder", null);
+                    subfolder = prefs.getString("prefManageFilesFolder", null);
 
-                    if ((s != null) && (s.length() > 0)) {
+                    if ((subfolder != null) && (subfolder.length() > 0)) {
                         // The folder prefix is added before the path check, so both the prefix and
                         // the name are checked for escaping the project folder.
-                        name = s + name;
+                        name = subfolder + name;
                     }
 
                     File projectDir = new File(dataDir.getAbsolutePath() + File.separator + "Local" + File.separator + currentProject.getName());
