@@ -156,7 +156,6 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawers();
         });
-        ((TextView) outlineElement.getChildAt(0)).setText(outlineFileElement.getDocument().getName());
         TextView tvFileName = (TextView) outlineElement.getChildAt(0);
 
         tvFileName.setText(outlineFileElement.getDocument().getName());
