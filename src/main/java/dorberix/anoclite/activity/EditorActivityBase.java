@@ -351,9 +351,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     private int getFontStyle() {
         Context context = getApplicationContext();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // The stored int is converted to a string and parsed back; 0 selects the default typeface
-        // and any other value monospace.
-        return Integer.parseInt(pref.getInt("prefFontFamily", 1) + "");
+        // 0 selects the default typeface and any other value monospace.
+        return pref.getInt("prefFontFamily", 1);
     }
 
     @Override
