@@ -1,7 +1,6 @@
 package dorberix.anoclite.activity;
 
 import dorberix.anoclite.utility.ConstantAnoc;
-import dorberix.anoclite.activity.PreferenceActivity;
 import dorberix.anoclite.utility.Constant;
 
 public class AnocLitePreferenceActivity extends PreferenceActivity {
