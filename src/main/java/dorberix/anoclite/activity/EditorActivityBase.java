@@ -132,7 +132,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     private DialogInvalidUtf8 dialogInvalidUtf8;
 
     private void addOutlineElement(OutlineFileElement outlineFileElement, boolean builtInExtraButton) {
-        LinearLayout outline = (LinearLayout) findViewById(R.id.outline);
+        LinearLayout outline = findViewById(R.id.outline);
         LinearLayout outlineElement = (LinearLayout) getLayoutInflater().inflate(R.layout.outline_element, null);
         outlineElement.setTag(outlineFileElement);
         outlineElement.setOnClickListener(v -> {
@@ -186,14 +186,14 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     }
 
     private void addOutlineHeader() {
-        LinearLayout outline = (LinearLayout) findViewById(R.id.outline);
+        LinearLayout outline = findViewById(R.id.outline);
         LinearLayout outlineElement = (LinearLayout) getLayoutInflater().inflate(R.layout.outline_header, null);
         ((TextView) outlineElement.getChildAt(0)).setText(String.format(getString(R.string.outlineFileHeaderTemplate), currentProject.getName()));
         outline.addView(outlineElement);
     }
 
     private void addOutlineResource() {
-        LinearLayout outline = (LinearLayout) findViewById(R.id.outline);
+        LinearLayout outline = findViewById(R.id.outline);
         LinearLayout outlineElement = (LinearLayout) getLayoutInflater().inflate(R.layout.outline_header, null);
         ((TextView) outlineElement.getChildAt(0)).setText(getString(R.string.outlineResources));
         if (outline != null) {
@@ -204,7 +204,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     public abstract void addDocument(String name);
 
     private void clearOutlineElements() {
-        LinearLayout outline = (LinearLayout) findViewById(R.id.outline);
+        LinearLayout outline = findViewById(R.id.outline);
         outline.removeAllViews();
     }
 
@@ -215,7 +215,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
      */
     protected void cumulateData() {
         synchronized (syncObject) {
-            EditText editText = (EditText) findViewById(R.id.etTextArea);
+            EditText editText = findViewById(R.id.etTextArea);
             currentDocument.setText(editText.getText().toString());
         }
     }
@@ -398,7 +398,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     protected abstract void handleFileSelect(Uri uri);
 
     private void hidePreview() {
-        ScrollView mainScrollView = (ScrollView) findViewById(R.id.mainScrollView);
+        ScrollView mainScrollView = findViewById(R.id.mainScrollView);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mainScrollView.getLayoutParams();
         layoutParams.matchConstraintPercentWidth = 1.0f;
         mainScrollView.setLayoutParams(layoutParams);
@@ -564,7 +564,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
             }
 
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            ImageButton sideBySideImageButton = (ImageButton) drawer.findViewById(R.id.btnSideBySide);
+            ImageButton sideBySideImageButton = drawer.findViewById(R.id.btnSideBySide);
             sideBySideImageButton.setVisibility(DeviceUtility.isTablet(AnocApplication.getAppContext()) || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
             previousOrientation = orientation;
         }
@@ -670,7 +670,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        ImageButton sideBySideImageButton = (ImageButton) drawer.findViewById(R.id.btnSideBySide);
+        ImageButton sideBySideImageButton = drawer.findViewById(R.id.btnSideBySide);
         // The preview toggle is available on tablets in any orientation and on phones in
         // landscape.
         sideBySideImageButton.setVisibility(DeviceUtility.isTablet(AnocApplication.getAppContext()) || previousOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
@@ -726,7 +726,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
 
         // Toolbar menu items.
         if (item.getItemId() == android.R.id.home) {
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 drawerLayout.closeDrawers();
             } else {
@@ -1016,7 +1016,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-        EditText etTextArea = (EditText) findViewById(R.id.etTextArea);
+        EditText etTextArea = findViewById(R.id.etTextArea);
         etTextArea.setOnClickListener(view -> {
             if (prefs.getBoolean("prefCustomKeyboard", false)) {
                 setCustomKeyboardVisible(true);
@@ -1267,7 +1267,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     }
 
     private void showPreview() {
-        ScrollView mainScrollView = (ScrollView) findViewById(R.id.mainScrollView);
+        ScrollView mainScrollView = findViewById(R.id.mainScrollView);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mainScrollView.getLayoutParams();
         layoutParams.matchConstraintPercentWidth = 0.5f;
         mainScrollView.setLayoutParams(layoutParams);
@@ -1296,7 +1296,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     }
 
     private void toggleToolbarCustomKeys() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawers();
 
         LinearLayout toolbarCustomKeys = findViewById(R.id.toolbarCustomKeys);

@@ -28,7 +28,7 @@ public class DialogAddDocument extends DialogFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				EditText etAddDocument = (EditText) getView().findViewById(R.id.etAddDocument);
+				EditText etAddDocument = getView().findViewById(R.id.etAddDocument);
 
 				String text = etAddDocument.getText().toString().trim();
 
