@@ -53,6 +53,7 @@ import dorberix.anoclite.service.GitService;
 import dorberix.anoclite.service.GitStatus;
 import dorberix.anoclite.service.GitUtility;
 import dorberix.anoclite.utility.AppFile;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Injector;
 import dorberix.anoclite.utility.ThemeUtility;
 import dorberix.anoclite.utility.logger.ILogger;
@@ -93,8 +94,7 @@ public class GitActivity extends BaseActivity {
 
 	private ProjectBase getProject() {
 		final DataHolder dataHolder = Injector.inject(DataHolder.class);
-		final ProjectBase projectBase = dataHolder.getProject();
-		return projectBase;
+		return dataHolder.getProject();
 	}
 
 	private ActivityResultLauncher activityLauncher;
@@ -390,8 +390,8 @@ public class GitActivity extends BaseActivity {
 		findViewById(R.id.llRemotes).setVisibility(View.GONE);
 		final Button addRemoteButton = findViewById(R.id.btnAddRemote);
 		addRemoteButton.setVisibility(View.GONE);
-		final CheckBox prunCheckBox = findViewById(R.id.cbPrune);
-		prunCheckBox.setVisibility(View.GONE);
+		final CheckBox pruneCheckBox = findViewById(R.id.cbPrune);
+		pruneCheckBox.setVisibility(View.GONE);
 		final Button fetchButton = findViewById(R.id.btnFetch);
 		fetchButton.setVisibility(View.GONE);
 		final Button removeButton = findViewById(R.id.btnRemove);
@@ -418,13 +418,13 @@ public class GitActivity extends BaseActivity {
 				dialog.show(getSupportFragmentManager(), "dialogGitRemotes");
 			});
 			fetchButton.setVisibility(View.VISIBLE);
-			prunCheckBox.setVisibility(View.VISIBLE);
+			pruneCheckBox.setVisibility(View.VISIBLE);
 			removeButton.setVisibility(View.VISIBLE);
 
 			fetchButton.setOnClickListener((v -> {
 				// The prune checkbox state is read when the button is clicked, not when the
 				// listener is attached.
-				update(prunCheckBox.isChecked() ? GitAction.DoFetchAndPrune : GitAction.DoFetch);
+				update(pruneCheckBox.isChecked() ? GitAction.DoFetchAndPrune : GitAction.DoFetch);
 			}));
 
 			addBranchButton.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class GitActivity extends BaseActivity {
 
 			// Set result when we filled the proper project.
 			final Intent returnIntent = new Intent();
-			setResult(1550, returnIntent);
+			setResult(Constant.RESULT_CODE_GIT, returnIntent);
 
 		} catch (final Exception e) {
 			logger.warn("Could not fill project. Fallback to existing one.");

@@ -45,6 +45,7 @@ import dorberix.anoclite.service.GitStatus;
 import dorberix.anoclite.service.GitUtility;
 import dorberix.anoclite.service.ISyncer;
 import dorberix.anoclite.service.SyncerProgress;
+import dorberix.anoclite.utility.Constant;
 import dorberix.anoclite.utility.Injector;
 import dorberix.anoclite.utility.ThemeUtility;
 import dorberix.anoclite.utility.Validator;
@@ -112,8 +113,7 @@ public abstract class ProjectListActivityBase extends BaseActivity {
                             // Credentials are saved only after a successful clone, so a failed
                             // attempt never stores them.
                             if (userName.length() > 0 || password.length() > 0) {
-                                final GitCredentials credentials1 = new GitCredentials(userName, password);
-                                GitUtility.setCredentials(credentials1, context);
+                                GitUtility.setCredentials(new GitCredentials(userName, password), context);
                             }
 
                             refresh();
@@ -288,7 +288,7 @@ public abstract class ProjectListActivityBase extends BaseActivity {
                 } else {
                     Toast.makeText(ProjectListActivityBase.this,
                             getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong,
-                                    2), Toast.LENGTH_SHORT).show();
+                                    Constant.MIN_PROJECTNAME_LENGTH), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 logger.error(e, "The following exception occurred while creating the new project");
@@ -298,9 +298,9 @@ public abstract class ProjectListActivityBase extends BaseActivity {
     }
 
     private void showProjectHandleDialog() {
-        DialogFragment ft;
+        DialogFragment dialog;
         if (getPlace().equals("Local")) {
-            ft = new DialogProjectHandleLocal();
+            dialog = new DialogProjectHandleLocal();
             /*
                 Get the project name and set it as the default value.
              */
@@ -310,11 +310,11 @@ public abstract class ProjectListActivityBase extends BaseActivity {
             ProjectBase project = (ProjectBase) listView.getItemAtPosition(currentProjectPosition);
             Bundle args = new Bundle();
             args.putString("project-name", project.getName());
-            ft.setArguments(args);
-            ft.show(getSupportFragmentManager(), "dialog_handle_project_local");
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "dialog_handle_project_local");
         } else {
-            ft = new DialogProjectHandle();
-            ft.show(getSupportFragmentManager(), "dialog_handle_project");
+            dialog = new DialogProjectHandle();
+            dialog.show(getSupportFragmentManager(), "dialog_handle_project");
         }
     }
 

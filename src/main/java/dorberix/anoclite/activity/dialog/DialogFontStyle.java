@@ -22,12 +22,12 @@ public class DialogFontStyle extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int fontstyle = getArguments().getInt("fontStyle");
-        final String[] colorNames = new String[] {getString(R.string.fontDefault), getString(R.string.fontMonospace)};
+        final String[] styleNames = new String[] {getString(R.string.fontDefault), getString(R.string.fontMonospace)};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.selectFontStyle);
 
         // Monospace, index 1, is preselected when the passed style matches no entry.
-        int idx = 1;
+        int idx = Constant.DEFAULT_FONT_STYLE_INDEX;
         for (int i=0; i<Constant.DIALOG_FONTSTYLE_STYLES.length; ++i) {
             if (fontstyle == Constant.DIALOG_FONTSTYLE_STYLES[i]) {
                 idx = i;
@@ -35,16 +35,14 @@ public class DialogFontStyle extends DialogFragment {
             }
         }
 
-        final int currentFontStyle = fontstyle;
-
-        builder.setSingleChoiceItems(colorNames, idx, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(styleNames, idx, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This compares the stored style value with the item index, so it skips saving
                 // only when that value equals the chosen index.
-                if (currentFontStyle != which) {
-                    Toast.makeText(getDialog().getContext(), getString(R.string.setFontStyleTo, colorNames[which]), Toast.LENGTH_SHORT).show();
+                if (fontstyle != which) {
+                    Toast.makeText(getDialog().getContext(), getString(R.string.setFontStyleTo, styleNames[which]), Toast.LENGTH_SHORT).show();
 
                     int newFontStyle = Constant.DIALOG_FONTSTYLE_STYLES[which];
 
