@@ -2,6 +2,9 @@ package dorberix.verblibrary.service;
 
 import android.content.Context;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.InvalidAccessTokenException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -22,9 +25,6 @@ import dorberix.verblibrary.utility.Constant;
 import dorberix.verblibrary.utility.Global;
 import dorberix.verblibrary.utility.logger.ILogger;
 import dorberix.verblibrary.utility.logger.LogManager;
-
-import z0.j_2;
-import z0.s_2;
 
 public abstract class CloudSyncer implements ISyncer {
     private static final ILogger logger = LogManager.getLogger();
@@ -177,7 +177,7 @@ public abstract class CloudSyncer implements ISyncer {
             }
 
             processNextSync();
-        } catch (s_2 e) {
+        } catch (InvalidAccessTokenException e) {
             logger.error(e, "Access token expired");
             handleError(new CloudSyncerError(CloudSyncerError.Type.InvalidAccessToken, e.getMessage()));
             return;
@@ -237,7 +237,7 @@ public abstract class CloudSyncer implements ISyncer {
         return true;
     }
 
-    private boolean getFileStructureCloud(String path, List<DropboxSync> fileStructureList) throws PathNotFoundException, j_2 {
+    private boolean getFileStructureCloud(String path, List<DropboxSync> fileStructureList) throws PathNotFoundException, DbxException {
         List<CloudItem> dropboxEntryList = search(path);
 
         for (CloudItem dropboxEntry : dropboxEntryList) {
@@ -350,7 +350,7 @@ public abstract class CloudSyncer implements ISyncer {
      * deletions, then remote changes. Any exception other than PathNotFoundException aborts the
      * remaining steps and reaches synchronize.
      */
-    private void processNextSync() throws IOException, j_2 {
+    private void processNextSync() throws IOException, DbxException {
         if (!isLinked()) {
             handleError(new CloudSyncerError(CloudSyncerError.Type.NotLinked, "Not linked"));
             return;
@@ -641,15 +641,15 @@ public abstract class CloudSyncer implements ISyncer {
 
     protected abstract void handleError(CloudSyncerError error);
 
-    protected abstract List<CloudItem> search(String path) throws PathNotFoundException, j_2;
+    protected abstract List<CloudItem> search(String path) throws PathNotFoundException, DbxException;
 
-    protected abstract Date downloadFile(String path, File out) throws IOException, PathNotFoundException, j_2;
+    protected abstract Date downloadFile(String path, File out) throws IOException, PathNotFoundException, DbxException;
 
     protected abstract Date uploadFile(String path, InputStream in, long len, String parent_rev) throws PathNotFoundException;
 
-    protected abstract Date createFolder(String path) throws j_2;
+    protected abstract Date createFolder(String path) throws DbxException;
 
-    protected abstract void deleteFile(String path) throws j_2;
+    protected abstract void deleteFile(String path) throws DbxException;
 
-    protected abstract void deleteFolder(String path) throws j_2;
+    protected abstract void deleteFolder(String path) throws DbxException;
 }

@@ -5,9 +5,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c1.b_2;
-
-import h1.a_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,21 +27,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import q1.e0_2;
-import q1.f0_2;
-import q1.j0_2;
-import q1.q_2;
-import q1.t_2;
-import q1.x0_2;
-
 import dorberix.verblibrary.service.domain.CloudItem;
 import dorberix.verblibrary.utility.Constant;
 import dorberix.verblibrary.utility.Global;
 import dorberix.verblibrary.utility.logger.ILogger;
 import dorberix.verblibrary.utility.logger.LogManager;
-
-import z0.j_2;
-import z0.m_2;
 
 /**
  * Process-wide singleton; the client is static, so every caller shares one Dropbox session.
@@ -44,7 +43,7 @@ public class DropboxV2Syncer extends CloudSyncer {
 	 * Stays null until authenticate or handleError builds it from the stored credential, and
 	 * unlink clears it.
 	 */
-	private static a_2 sDbxClient;
+	private static DbxClientV2 sDbxClient;
 	private final String DB_CONFIG_ID = "dorberix.com/1.0";
 
 	private DropboxV2Syncer(Context context) {
@@ -82,11 +81,11 @@ public class DropboxV2Syncer extends CloudSyncer {
 	}
 
 	@Override
-	protected Date createFolder(String folder) throws j_2 {
+	protected Date createFolder(String folder) throws DbxException {
 		if (folder == null || folder.length() == 0) {
 			logger.warn(
 					"[createFolder] The folder to create is not set. Do nothing");
-			// sneakyThrow lets a checked Exception escape a method that only declares j_2.
+			// sneakyThrow lets a checked Exception escape a method that only declares DbxException.
 			throw sneakyThrow(new Exception(
 					"[createFolder] The folder to create is not set. Do nothing"));
 		}
@@ -100,34 +99,34 @@ public class DropboxV2Syncer extends CloudSyncer {
 					+ " does not start with a "
 					+ Constant.CHARACTER_SEPARATOR + ". Do nothing"));
 		}
-		sDbxClient.a().a(folder);
+		sDbxClient.files().createFolderV2(folder);
 		// Always returns null; callers get no modification date for created folders.
 		return null;
 	}
 
 	@Override
-	protected void deleteFile(String fileOrFolder) throws j_2 {
+	protected void deleteFile(String fileOrFolder) throws DbxException {
 		// An empty path returns quietly instead of throwing, unlike createFolder.
 		if (fileOrFolder == null || fileOrFolder.length() == 0) {
 			logger.warn("[deleteFile] The file to delete is not set. Do nothing");
 			return;
 		}
-		sDbxClient.a().c(fileOrFolder);
+		sDbxClient.files().delete(fileOrFolder);
 	}
 
 	@Override
-	protected void deleteFolder(String folder) throws j_2 {
+	protected void deleteFolder(String folder) throws DbxException {
 		if (folder == null || folder.length() == 0) {
 			logger.warn(
 					"[deleteFolder] The folder to delete is not set. Do nothing");
 			return;
 		}
-		sDbxClient.a().c(folder);
+		sDbxClient.files().delete(folder);
 	}
 
 	@Override
 	protected Date downloadFile(String cloudFile, File localFile)
-			throws IOException, j_2 {
+			throws IOException, DbxException {
 		if (cloudFile == null || cloudFile.length() == 0 ||
 				localFile == null) {
 			logger.warn("[downloadFile] The file to download is not set. Do nothing.");
@@ -139,10 +138,10 @@ public class DropboxV2Syncer extends CloudSyncer {
 			outputStream = new FileOutputStream(localFile);
 			// The content is written to the file first, and the metadata is fetched in a second
 			// request to get the date.
-			sDbxClient.a().e(cloudFile)
-					.e(outputStream);
-			q_2 file = (q_2) sDbxClient.a()
-					.g(cloudFile);
+			sDbxClient.files().download(cloudFile)
+					.download(outputStream);
+			FileMetadata file = (FileMetadata) sDbxClient.files()
+					.getMetadata(cloudFile);
 			return getModified(file);
 		} finally {
 			if (outputStream != null) {
@@ -165,8 +164,8 @@ public class DropboxV2Syncer extends CloudSyncer {
 					"credential", null);
 			try {
 				logger.info("[handleError] Update credential");
-				e1.a_2 credential = e1.a_2.f.h(credentialString);
-				sDbxClient = new a_2(getRequestConfig(),
+				DbxCredential credential = DbxCredential.Reader.readFully(credentialString);
+				sDbxClient = new DbxClientV2(getRequestConfig(),
 						credential);
 			} catch (Exception e) {
 				logger.error(e,
@@ -192,10 +191,10 @@ public class DropboxV2Syncer extends CloudSyncer {
 						"[uploadFile] The file to upload is not set. Do nothing.");
 			}
 			
-			q_2 file = sDbxClient.a()
-					.n(cloudFile)
-					.d(x0_2.d)
-					.b(inputStream);
+			FileMetadata file = sDbxClient.files()
+					.uploadBuilder(cloudFile)
+					.withMode(WriteMode.OVERWRITE)
+					.uploadAndFinish(inputStream);
 			return getModified(file);
 		} catch (Throwable e) {
 			// Any failure, including the empty-input check, is rethrown unchecked.
@@ -220,14 +219,14 @@ public class DropboxV2Syncer extends CloudSyncer {
 				.getDefaultSharedPreferences(context);
 		// Non-null only right after a completed sign-in; otherwise the stored credential is
 		// reused.
-		e1.a_2 credential = a1.a_2.a();
+		DbxCredential credential = Auth.getDbxCredential();
 
 		if (credential != null) {
 			// Dropbox is authenticated
 			logger.info("[authenticate] Store credential");
 			preferences.edit()
 					.putString("credential",
-							e1.a_2.g.b(credential))
+							DbxCredential.Writer.writeToString(credential))
 					.apply();
 		}
 
@@ -237,7 +236,7 @@ public class DropboxV2Syncer extends CloudSyncer {
 	}
 
 	@Override
-	protected List<CloudItem> search(String location) throws j_2 {
+	protected List<CloudItem> search(String location) throws DbxException {
 		List<CloudItem> list = new ArrayList<CloudItem>();
 
 		// The root is listed with an empty path rather than "/".
@@ -245,20 +244,20 @@ public class DropboxV2Syncer extends CloudSyncer {
 			location = "";
 		}
 		try {
-			f0_2 result = sDbxClient.a().i(
+			ListFolderResult result = sDbxClient.files().listFolder(
 					location);
-			// Keeps paging while result.c() reports more entries, passing the cursor from
-			// result.a().
+			// Keeps paging while result.getHasMore() reports more entries, passing the cursor from
+			// result.getCursor().
 			while (true) {
 				handleListFolder(result, location, list);
-				if (!result.c()) {
+				if (!result.getHasMore()) {
 					break;
 				}
 
-				result = sDbxClient.a().k(
-						result.a());
+				result = sDbxClient.files().listFolderContinue(
+						result.getCursor());
 			}
-		} catch (e0_2 e) {
+		} catch (ListFolderErrorException e) {
 			// A listing failure yields the entries collected so far rather than an error.
 			logger.warn("Can't read folder " + location
 					+ ". Assume is was deleted. Do nothing.");
@@ -268,7 +267,7 @@ public class DropboxV2Syncer extends CloudSyncer {
 
 	@Override
 	public Intent startAuthentication() {
-		a1.a_2.b(context, appKeyDropbox, getRequestConfig(),
+		Auth.startOAuth2PKCE(context, appKeyDropbox, getRequestConfig(),
 				Arrays.asList(
 						"account_info.read",
 						"files.metadata.write",
@@ -288,31 +287,31 @@ public class DropboxV2Syncer extends CloudSyncer {
 	/**
 	 * Uses the later of the two timestamps on the file.
 	 */
-	private Date getModified(q_2 file) {
-		if (file.c().getTime() > file
-				.e().getTime())
-			return file.c();
-		return file.e();
+	private Date getModified(FileMetadata file) {
+		if (file.getClientModified().getTime() > file
+				.getServerModified().getTime())
+			return file.getClientModified();
+		return file.getServerModified();
 	}
 
-	private m_2 getRequestConfig() {
-		return m_2.e(DB_CONFIG_ID)
-				.b(new b_2(b_2.f()))
-				.a();
+	private DbxRequestConfig getRequestConfig() {
+		return DbxRequestConfig.newBuilder(DB_CONFIG_ID)
+				.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+				.build();
 	}
 
-	private void handleListFolder(f0_2 result,
+	private void handleListFolder(ListFolderResult result,
 			String location, List<CloudItem> list) {
-		for (j0_2 metadata : result.b()) {
-			String name = metadata.a();
+		for (Metadata metadata : result.getEntries()) {
+			String name = metadata.getName();
 			// Entries that are neither folder nor file get a null date and revision.
-			Boolean isDirectory = (metadata instanceof t_2);
-			Boolean isFile = (metadata instanceof q_2);
+			Boolean isDirectory = (metadata instanceof FolderMetadata);
+			Boolean isFile = (metadata instanceof FileMetadata);
 			Date modified = null;
 			String rev = null;
 			if (isFile) {
-				modified = getModified((q_2) metadata);
-				rev = ((q_2) metadata).d();
+				modified = getModified((FileMetadata) metadata);
+				rev = ((FileMetadata) metadata).getRev();
 			}
 
 			CloudItem item = new CloudItem();
@@ -351,8 +350,8 @@ public class DropboxV2Syncer extends CloudSyncer {
 		}
 		try {
 			logger.info("[initDbx] Update credential");
-			e1.a_2 credential = e1.a_2.f.h(accessToken);
-			sDbxClient = new a_2(getRequestConfig(),
+			DbxCredential credential = DbxCredential.Reader.readFully(accessToken);
+			sDbxClient = new DbxClientV2(getRequestConfig(),
 					credential);
 		} catch (Exception e) {
 			logger.error(e,
