@@ -2,6 +2,8 @@ package dorberix.verblibrary.backend;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,8 +49,6 @@ import dorberix.verblibrary.utility.Constant;
 import dorberix.verblibrary.utility.logger.ILogger;
 import dorberix.verblibrary.utility.logger.LogManager;
 
-import y2.e_2;
-
 public class Remote implements IRemote {
 	/**
 	 * The only response code accepted as success by executeAction.
@@ -58,11 +58,11 @@ public class Remote implements IRemote {
     private static volatile IRemote remote = null;
     private Context context;
     private String cookie = null;
-    private e_2 gson = null;
+    private Gson gson = null;
 
     private Remote(Context context) {
     	this.context = context;
-    	gson = new e_2();
+    	gson = new Gson();
     }
 
     /**
@@ -71,7 +71,7 @@ public class Remote implements IRemote {
      */
     private <T> T fromJson(String o, Class<T> classOfT) throws ConnectException {
     	try {
-    		return gson.i(o, classOfT);
+    		return gson.fromJson(o, classOfT);
     	} catch (Exception e) {
     		throw new ConnectException("Could not generate JSON", e);
     	}
@@ -166,7 +166,7 @@ public class Remote implements IRemote {
     		// A null payload still sends a POST, just with an empty body. The no-argument queries
     		// such as queryUser rely on this.
     		if (data != null) {
-    			output.write(gson.q(data));
+    			output.write(gson.toJson(data));
     		}
     		
     		output.flush();
