@@ -90,8 +90,8 @@ public abstract class ProjectListActivityBase extends BaseActivity implements IG
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.s(true);
-			ab.t(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 		
 		setProjectListEventHandler();

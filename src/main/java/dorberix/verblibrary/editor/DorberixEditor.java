@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.Hashtable;
 
@@ -28,7 +28,7 @@ import dorberix.verblibrary.utility.logger.LogManager;
  *     - Syntax highlighting
  *     - Custom line number
  */
-public class DorberixEditor extends k_2
+public class DorberixEditor extends AppCompatEditText
 {
 	private static final ILogger logger = LogManager.getLogger();
 	private boolean isDirtyByUserInput = false;
