@@ -27,9 +27,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -85,8 +88,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     protected boolean isLineNumbersEnabled = true;
     protected boolean isSyntaxHighlightingEnabled = true;
     private DialogInvalidUtf8 dialogInvalidUtf8 = null;
-    private androidx.activity.result.c_2<Intent> fileSelect;
-    private b_2 drawerToggle = null;
+    private ActivityResultLauncher<Intent> fileSelect;
+    private ActionBarDrawerToggle drawerToggle = null;
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -127,7 +130,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                     switchToDocument(element.getDocument().getName());
                 }
                 DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             } else {
                 logger.info(String.format("Tag of view is not valid: '%s'", v.getTag()));
             }
@@ -414,8 +417,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes the drawer first, then the custom keyboard, and only then leaves the editor.
-        if (drawer.C(Gravity.START)) {
-            drawer.h();
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawers();
         } else {
 
             // Close keyboard
@@ -449,7 +452,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         setupTextChangeListener();
         setupDrawerListeners();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.h();
+        drawer.closeDrawers();
     }
 
     @Override
@@ -458,11 +461,11 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
 
         // Must be registered in onCreate, before the activity is started; showSystemFileDialog
         // launches it later. A cancelled result or missing data is ignored.
-        fileSelect = registerForActivityResult(new c.c_2(), result -> {
-            if (result.e() == RESULT_OK) {
-                if (result.a() == null)
+        fileSelect = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if (result.getResultCode() == RESULT_OK) {
+                if (result.getData() == null)
                     return;
-                Uri sourceUri = result.a().getData();
+                Uri sourceUri = result.getData().getData();
                 handleFileSelect(sourceUri);
             }
         });
@@ -493,14 +496,14 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         setContentView(R.layout.editor);
 
         // Init toolbar
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Set toolbar icon
             int drawableIcon = ThemeUtility.getAppTheme(PreferenceManager.getDefaultSharedPreferences(
                     this)) == R.style.AppThemeLight ? R.drawable.ic_menu_black_24dp : R.drawable.ic_menu_white_24dp;
-            actionBar.v(drawableIcon);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setHomeAsUpIndicator(drawableIcon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // An empty project or one with no .m document finishes the activity.
@@ -590,10 +593,10 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         // The drawer outlives a configuration change, so the toggle added first stays and is only
         // synced again; adding another would run the drawer actions once more per open.
         if (drawerToggle != null) {
-            drawerToggle.i();
+            drawerToggle.syncState();
             return;
         }
-        b_2 actionBarDrawerToggle = new b_2(this, drawer, R.string.openOutline, R.string.closeOutline) {
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.openOutline, R.string.closeOutline) {
             private void onNewFileClick(View v) {
                 showAddDocumentDialog();
             }
@@ -603,10 +606,10 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // Drawer is settling
                 if (newState == 2) {
-                    if (!drawer.C(Gravity.START)) {
+                    if (!drawer.isDrawerOpen(Gravity.START)) {
                         cumulateData();
                         updateOutline(currentProject);
                         Button buttonNewFile = (Button) drawer.findViewById(R.id.btnNewTexFile);
@@ -625,8 +628,8 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
                 }
             }
         };
-        drawer.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        drawer.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
         drawerToggle = actionBarDrawerToggle;
     }
 
@@ -828,10 +831,10 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
 
         if (item.getItemId() == android.R.id.home) {
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            if (drawer.C(Gravity.START)) {
-                drawer.h();
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawers();
             } else {
-                drawer.K(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
             return true;
         }
@@ -962,7 +965,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
         Intent fileSelectIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         fileSelectIntent.addCategory(Intent.CATEGORY_OPENABLE);
         fileSelectIntent.setType("*/*");
-        fileSelect.a(fileSelectIntent);
+        fileSelect.launch(fileSelectIntent);
     }
 
     private void showAddDocumentDialog() {
@@ -971,7 +974,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     }
 
     private void showInvalidUtf8Dialog(ArrayList<String> notValidFiles) {
-        n_2 fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         this.dialogInvalidUtf8 = new DialogInvalidUtf8();
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("invalidUtf8DocumentNames", notValidFiles);
@@ -1098,9 +1101,9 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
     }
 
     private void updateDocumentLabel() {
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && currentDocument != null) {
-            actionBar.y(currentDocument.getName());
+            actionBar.setTitle(currentDocument.getName());
         }
     }
 
