@@ -608,7 +608,7 @@ public abstract class EditorActivityBase extends BaseActivity implements IMathKe
             @Override
             public void onDrawerStateChanged(int newState) {
                 // Drawer is settling
-                if (newState == 2) {
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     if (!drawer.isDrawerOpen(Gravity.START)) {
                         cumulateData();
                         updateOutline(currentProject);
